@@ -1,6 +1,5 @@
 package cn.alvarex.jdsmsserver.web;
 
-import com.sun.crypto.provider.SunJCE;
 
 import java.io.File;
 import java.security.Security;
@@ -19,8 +18,7 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 实现基于Derby文件数据库的设备授权信息存储。 <br>
@@ -37,10 +35,10 @@ public class Authorize1 {
     private static final byte KEY_BYTES[] = "CHANGE_ME".getBytes();
 
     /** 将byte数组转化为String的工具类 */
-    private static final BASE64Encoder ENCODER = new BASE64Encoder();
+    private static final Base64.Encoder ENCODER = Base64.getEncoder();
 
     /** 将String转化为byte数组的工具类 */
-    private static final BASE64Decoder DECODER = new BASE64Decoder();
+    private static final Base64.Decoder DECODER = Base64.getDecoder();
 
     private static Logger LOGGER = Logger.getRootLogger();
 
@@ -48,7 +46,7 @@ public class Authorize1 {
     static {
         // Runs once at class load. Security.addProvider leaves an already installed provider in
         // place.
-        Security.addProvider(new SunJCE());
+        Security.addProvider(Security.getProvider("SunJCE"));
     }
 
     /**

@@ -1,6 +1,5 @@
 package cn.alvarex.otherModem.common;
 
-import com.sun.crypto.provider.SunJCE;
 
 import java.security.Key;
 import java.security.Security;
@@ -60,7 +59,7 @@ public class DesUtils {
      * Constructor.
      */
     public DesUtils(String strKey) throws Exception {
-        Security.addProvider(new SunJCE());
+        Security.addProvider(Security.getProvider("SunJCE"));
         Key key = getKey(strKey.getBytes());
         encryptCipher = Cipher.getInstance("DES");
         encryptCipher.init(Cipher.ENCRYPT_MODE, key);
