@@ -12,6 +12,7 @@ import cn.alvarex.Library;
 import cn.alvarex.Message;
 import cn.alvarex.OutboundMessage;
 import cn.alvarex.Service;
+import cn.alvarex.TmpMsg;
 import cn.alvarex.balancing.LoadBalancer;
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.helper.Logger;
@@ -1844,7 +1845,7 @@ public class JDSMSServer {
 			}
 		}
 
-		List<InboundMessage> msgList = null;
+		List<TmpMsg> msgList = null;
 		try {
 			msgList = dbHlper.getTmpMsg(false, "");
 		} catch (Exception e2) {
@@ -2083,7 +2084,7 @@ public class JDSMSServer {
 			}
 		}
 
-		List<InboundMessage> msgList = null;
+		List<TmpMsg> msgList = null;
 		try {
 			msgList = dbHlper.getTmpMsg(false, "");
 		} catch (Exception e2) {
@@ -2228,7 +2229,7 @@ public class JDSMSServer {
 				Logger.getInstance().logError("信息入库失败。。。。。", e, null);
 			}
 		}
-		List<InboundMessage> msgList = null;
+		List<TmpMsg> msgList = null;
 		try {
 			msgList = dbHlper.getTmpMsg(false, ""); // 读取数据库中的消息
 		} catch (Exception e) {

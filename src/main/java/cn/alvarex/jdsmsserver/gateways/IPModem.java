@@ -89,7 +89,7 @@ public class IPModem extends BaseGatewayInfo {
 		}
 
 		// Registration comes last, so a create that throws partway leaves no cache entry.
-		SerialModemBean cache = DeviceInfoCache.getInstance().add(
+		DeviceInfoCache.DeviceBean cache = DeviceInfoCache.getInstance().add(
 				this.getDeviceConfigInfo());
 		cache.setGateway((ModemGateway) this.getGateway());
 		return true;

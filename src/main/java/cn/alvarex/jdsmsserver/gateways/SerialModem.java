@@ -77,7 +77,7 @@ public class SerialModem extends BaseGatewayInfo {
 					+ "smsc_number"));
 		}
 		// Registered only after every check has passed, so a failed create leaves no cache entry.
-		SerialModemBean cache = DeviceInfoCache.getInstance().add(
+		DeviceInfoCache.DeviceBean cache = DeviceInfoCache.getInstance().add(
 				this.getDeviceConfigInfo());
 		cache.setGateway((ModemGateway) this.getGateway());
 		return true;

@@ -121,9 +121,9 @@ public class ConnectionPool {
     public Connection getConnection() throws SQLException {
         // 判断数据源是否关闭,关闭则重新创建
         synchronized (this) {
-            // createPool must have run first. A closed pool is rebuilt from the current fields,
-            // and the lock keeps two threads from rebuilding at once.
-            if (dataSource.isClosed()) {
+            // A pool not yet created, or closed, is built from the current fields, and the lock
+            // keeps two threads from building at once.
+            if (dataSource == null || dataSource.isClosed()) {
                 dataSource = null;
                 createPool();
             }

@@ -1272,7 +1272,7 @@ public class Database extends Interface<Integer>
 			
 			// Rows skipped for priority window, bad address or future sent_date do not advance
 			// messageLimit. Only accepted messages count toward phones × phone_message_size.
-			while (rs.next() && messageLimit <= useingPhoneNums*(Integer.parseInt(this.getProperty("phone_message_size"))))
+			while (rs.next() && messageLimit <= useingPhoneNums*(Integer.parseInt(this.getProperty("phone_message_size", "50"))))
 			{
 
 			    if (!this.getServer().checkPriorityTimeFrame(rs.getInt("priority")))
@@ -2218,11 +2218,13 @@ public class Database extends Interface<Integer>
 		    if(msg.getMessageID() == null || "".equals(msg.getMessageID())){
 				return false;
 			}
-			// The originator is compared exactly as received, with no prefix removed.
+			// The originator is compared as messagesReceived stores it: for inbound messages a
+			// leading 86 is cut.
 			stmt = conn.prepareStatement("select count(*) from "+this.getProperty("tables.sms_in", "jdsmsserver_in")+
 					" where process = ?  and originator = ?");
 			stmt.setInt(1, Integer.valueOf(msg.getMessageID(), 16));
-			stmt.setString(2, msg.getOriginator());
+			String caller = msg.getOriginator();
+			stmt.setString(2, (msg.getType() == Message.MessageTypes.INBOUND && caller != null && caller.startsWith("86")) ? caller.substring(2) : caller);
 			
 			rst = stmt.executeQuery();
 			if(rst.next()){

@@ -173,7 +173,7 @@ public class HttpServer extends Interface<Integer> {
             String url = "";
             url = JDSMSServer.getInstance().getProperties().getString("db1.url", "");
             conn = DriverManager.getConnection(url, props.getString("db1.username"),
-                    props.getString("db1.password"));
+                    "1".equals(props.getString("db1.enc")) ? PwdConf.decPwd(props.getString("db1.password")) : props.getString("db1.password"));
             pstmt = conn.prepareStatement("update " + props.getProperty("db1" + ".tables.sms_out") + " set status = ?, sent_date = ?, gateway_id = ?, ref_no = ? where id = ?");
             if (om.getMessageStatus() == OutboundMessage.MessageStatuses.SENT) {
                 pstmt.setString(1, "S");
@@ -454,7 +454,7 @@ public class HttpServer extends Interface<Integer> {
                 String url = "";
                 url = JDSMSServer.getInstance().getProperties().getString("db1.url", "");
                 conn = DriverManager.getConnection(url, props.getString("db1.username"),
-                        props.getString("db1.password"));
+                        "1".equals(props.getString("db1.enc")) ? PwdConf.decPwd(props.getString("db1.password")) : props.getString("db1.password"));
                 pstmt = conn.prepareStatement(String.format("select status from  %s where id ='" + msgId + "'", props.getProperty("db1" + ".tables.sms_out")));
                 rs = pstmt.executeQuery();
                 if (rs.next()) {
@@ -569,10 +569,6 @@ public class HttpServer extends Interface<Integer> {
                 String sync = this.getRequest().getParameter("sync");
                 if (!"1".equals(sync)) {
                     sync = "0";
-                }
-                // process the post request.
-                if ("POST".equalsIgnoreCase(this.getRequest().getMethod())) {
-                    msg = new String(msg.getBytes("ISO-8859-1"), "UTF8");
                 }
                 if (!signature.trim().isEmpty()) {
                     msg = msg + signature;
@@ -875,7 +871,7 @@ public class HttpServer extends Interface<Integer> {
 
                 pstmt.setTimestamp(7, new java.sql.Timestamp(msg.getDate().getTime()));
 
-                pstmt.setString(8, "");
+                pstmt.setString(8, msg.getFrom() == null ? "" : msg.getFrom());
 
                 if (msg.getEncoding().equals(Message.MessageEncodings.ENC7BIT)) {
                     pstmt.setString(9, "7");
@@ -917,6 +913,8 @@ public class HttpServer extends Interface<Integer> {
                         || props.getString("db1.type").equalsIgnoreCase("OSCAR7")
                         || props.getString("db1.type").equalsIgnoreCase("KINGBASE8")) {
                     sql = "select smsserver_out_seq.currval from dual";
+                } else if (props.getString("db1.type").equalsIgnoreCase("postgresql")) {
+                    sql = "select lastval()";
                 } else {
                     sql = "select @@identity";
                 }

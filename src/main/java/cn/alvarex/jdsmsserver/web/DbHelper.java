@@ -1200,8 +1200,8 @@ public abstract class DbHelper {
     	  con=ConnectionPool.getInstance().getConnection();
     	  st = con.prepareStatement(sql);
     	  st.setString(1, gatewayId);
-    	  st.setString(2, String.valueOf(beginDate));
-    	  st.setString(3, String.valueOf(endDate));
+    	  st.setTimestamp(2, beginDate);
+    	  st.setTimestamp(3, endDate);
     	  rs = st.executeQuery();
     	  if(rs.next()){
     		  msgSentCount = rs.getInt("MsgSentCount");

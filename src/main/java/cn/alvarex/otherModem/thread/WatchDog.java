@@ -3,6 +3,7 @@ package cn.alvarex.otherModem.thread;
 import cn.alvarex.jdsmsserver.JDSMSServer;
 import cn.alvarex.otherModem.bean.ModemBean;
 import cn.alvarex.otherModem.bigdipper.BDDeviceInfoGetter;
+import cn.alvarex.otherModem.driver.ModemDriver;
 import cn.alvarex.otherModem.driver.loraDriver.LoRaDriver;
 import cn.alvarex.otherModem.modem.Modem;
 import cn.alvarex.otherModem.nbiot.NbIoTDeviceInfoGetter;
@@ -59,7 +60,7 @@ public class WatchDog extends Thread {
                             log.info("设备" + currentDevice.getGatewayID() + "未启用。。。");
                             continue;
                         }
-                        Modem modem = Modem.getDriver(currentDevice.getDeviceType());
+                        ModemDriver modem = Modem.getDriver(currentDevice.getDeviceType());
                         boolean connectionStatus = modem.connectionOK(currentDevice.getPortID());
 
                         //需要重启
@@ -88,7 +89,7 @@ public class WatchDog extends Thread {
                         while ("2".equals(currentDevice.getUsingStatus())) {
                             log.info("设备" + currentDevice.getGatewayID() + "准备重启。。。");
                             log.info("第" + restart_counter + "次重启设备" + currentDevice.getGatewayID() + "...");
-                            Modem modem = Modem.getDriver(currentDevice.getDeviceType());
+                            ModemDriver modem = Modem.getDriver(currentDevice.getDeviceType());
                             boolean restartStatus = modem.restartDevice(currentDevice.getPortID());
                             //成功
                             if (restartStatus) {

@@ -395,7 +395,7 @@ public class BC26NbIoTDriver extends NbIoTDriver{
             }
         }
         if(hasNBIOT_STAT){
-            restartDevice(holder.getPortID());
+            prepareRestartDevice(holder.getPortID());
         }
 
         try {
@@ -426,7 +426,7 @@ public class BC26NbIoTDriver extends NbIoTDriver{
     /**
      * 重启设备
      */
-    private void restartDevice(String portName) {
+    private void prepareRestartDevice(String portName) {
         // Status "2" is the value sendMessage reports as restarting. Interrupting the watchdog
         // thread hands the restart over to it. A port with no registered device is ignored.
         NbIoTBean deviceInfo = nbiotDeviceInfoGetter.findDeviceByPortID(portName);
@@ -573,7 +573,7 @@ public class BC26NbIoTDriver extends NbIoTDriver{
                 // requested and the loop stops without marking the message as sent.
                 if (match1.find() || match2.find()) {
                     //设备进入死机状态
-                    restartDevice(serialPort.getPortName());
+                    prepareRestartDevice(serialPort.getPortName());
                     break;
                 }
 

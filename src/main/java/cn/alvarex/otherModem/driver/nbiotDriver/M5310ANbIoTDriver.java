@@ -351,7 +351,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver {
 
             // Marks the device for restart but keeps parsing the rest of the buffer.
             if (line.replace("\r", "").replace("\n", "").matches(recRegex)) {//模块异常重启
-                restartDevice(device.getPortID());
+                prepareRestartDevice(device.getPortID());
                 continue;
             }
 
@@ -484,7 +484,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver {
                     break;
                 } else if ((isTO || isRE) && !mREC.reset().find()) {
                     //TO 或者 REC的情况下，如果还没有收到PUBREC，则重启设备
-                    restartDevice(nbiotDevice.getPortID());
+                    prepareRestartDevice(nbiotDevice.getPortID());
                     break;
                 }
 
@@ -510,7 +510,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver {
      *
      * @param portID
      */
-    private void restartDevice(String portID) {
+    private void prepareRestartDevice(String portID) {
         NbIoTBean device = nbiotDeviceInfoGetter.findDeviceByPortID(portID);
         if (device != null) {
             log.error("设备连接异常，即将重启！【M5310A-prepareRestartDevice】");

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 /**
  * 函数说明:处理接受用户的参数，并根据传递参数跳转到相应的处理控制
  */
-public class JDLanguageWebAction
+public class JDWebAction
   extends HttpServlet
 {
   private static final long serialVersionUID = -7268810629164578291L;
@@ -109,7 +109,7 @@ public class JDLanguageWebAction
     if (Modifier.isStatic(field.getModifiers())) {
       return false;
     }
-    return !field.getDeclaringClass().equals(JDLanguageWebAction.class) || 
+    return !field.getDeclaringClass().equals(JDWebAction.class) || 
       field.getName().equals("action");
   }
 

@@ -1,0 +1,26 @@
+package cn.alvarex.jdsmsserver.web;
+
+/**
+ * 短信平台账号 (chargeUp.jsp)
+ */
+public class Charge {
+
+	private String sn;
+	private String pwd;
+
+	public String getSn() {
+		return sn;
+	}
+
+	public void setSn(String sn) {
+		this.sn = sn;
+	}
+
+	public String getPwd() {
+		return pwd;
+	}
+
+	public void setPwd(String pwd) {
+		this.pwd = pwd;
+	}
+}

@@ -1,0 +1,124 @@
+package cn.alvarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.alvarex.helper.AGatewayHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Rules of the engine: routing by gateway id and state, NO_ROUTE, and the send queue's delay
+ * counting down with the clock.
+ */
+public class ServiceTest {
+
+	static class RecordingGateway extends AGateway {
+		final List<OutboundMessage> sent = new ArrayList<OutboundMessage>();
+
+		RecordingGateway(String id, boolean outbound, boolean started) {
+			super(id);
+			setOutbound(outbound);
+			if (started)
+				setStatus(AGatewayHelper.GatewayStatuses.STARTED);
+		}
+
+		@Override
+		public boolean sendMessage(OutboundMessage msg) {
+			synchronized (sent) {
+				sent.add(msg);
+			}
+			msg.setRefNo("17");
+			return true;
+		}
+	}
+
+	@Before
+	@After
+	public void clean() throws Exception {
+		Service.getInstance().stopService();
+		Service.getInstance().getGateways().clear();
+	}
+
+	@Test
+	public void routesOnlyToStartedOutboundGatewayWithTheMessagesId() throws Exception {
+		RecordingGateway stopped = new RecordingGateway("modem1", true, false);
+		RecordingGateway inboundOnly = new RecordingGateway("modem2", false, true);
+		RecordingGateway wanted = new RecordingGateway("modem3", true, true);
+		RecordingGateway other = new RecordingGateway("modem4", true, true);
+		Service.getInstance().addGateway(stopped);
+		Service.getInstance().addGateway(inboundOnly);
+		Service.getInstance().addGateway(wanted);
+		Service.getInstance().addGateway(other);
+
+		OutboundMessage msg = null;
+		for (int i = 0; i < 2; i++) {
+			msg = new OutboundMessage("13800000000", "hello");
+			msg.setGatewayId("modem3");
+			assertTrue(Service.getInstance().sendMessage(msg));
+		}
+
+		assertEquals(2, wanted.sent.size());
+		assertEquals(0, other.sent.size() + stopped.sent.size() + inboundOnly.sent.size());
+		assertEquals(OutboundMessage.MessageStatuses.SENT, msg.getMessageStatus());
+		assertEquals("modem3", msg.getGatewayId());
+		assertEquals("17", msg.getRefNo());
+	}
+
+	@Test
+	public void noStartedOutboundGatewayGivesNoRoute() throws Exception {
+		RecordingGateway stopped = new RecordingGateway("modem1", true, false);
+		Service.getInstance().addGateway(stopped);
+		Service.getInstance().addGateway(new RecordingGateway("modem2", false, true));
+
+		OutboundMessage msg = new OutboundMessage("13800000000", "hello");
+		msg.setGatewayId("*");
+		assertFalse(Service.getInstance().sendMessage(msg));
+
+		assertEquals(OutboundMessage.MessageStatuses.FAILED, msg.getMessageStatus());
+		assertEquals(OutboundMessage.FailureCauses.NO_ROUTE, msg.getFailureCause());
+		assertEquals(0, stopped.sent.size());
+	}
+
+	@Test
+	public void queuedMessageWaitsForItsDelayThenIsSentAndReported() throws Exception {
+		RecordingGateway gw = new RecordingGateway("modem1", true, true);
+		Service.getInstance().addGateway(gw);
+		final List<OutboundMessage> reported = new ArrayList<OutboundMessage>();
+		Service.getInstance().setOutboundMessageNotification((gateway, m) -> {
+			synchronized (reported) {
+				reported.add(m);
+			}
+		});
+		Service.getInstance().startService();
+
+		OutboundMessage msg = new OutboundMessage("13800000000", "later");
+		msg.setDeliveryDelay(1500);
+		long first = msg.getDeliveryDelay();
+		Thread.sleep(300);
+		assertTrue(msg.getDeliveryDelay() <= first - 250);
+
+		assertTrue(Service.getInstance().queueMessage(msg));
+		Thread.sleep(500);
+		synchronized (gw.sent) {
+			assertEquals(0, gw.sent.size());
+		}
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			synchronized (reported) {
+				if (reported.size() > 0)
+					break;
+			}
+			Thread.sleep(50);
+		}
+		assertEquals(1, gw.sent.size());
+		assertEquals(1, reported.size());
+		assertEquals(OutboundMessage.MessageStatuses.SENT, reported.get(0).getMessageStatus());
+	}
+}

@@ -1,0 +1,36 @@
+package cn.alvarex.addressbook;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AddressListFileTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 10000)
+	public void savedAddressBookReadsBack() throws Exception
+	{
+		File file = new File(tmp.getRoot(), "address.xml");
+		AddressList list = new AddressList();
+		list.m_File = file.getPath();
+		Address addr = new Address();
+		addr.m_id = "1";
+		addr.Name = "张三 <R&D>";
+		addr.Telephone = "13800138000";
+		list.addAddress_id(addr, "/");
+		list.save();
+
+		AddressList read = new AddressList();
+		read.initfromfile(null, "u", file.getPath(), "personal");
+		assertEquals(1, read.alAddress.size());
+		Address back = (Address) read.alAddress.get(0);
+		assertEquals("张三 <R&D>", back.Name);
+		assertEquals("13800138000", back.Telephone);
+	}
+}

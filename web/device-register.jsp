@@ -1,0 +1,28 @@
+<%@ page contentType="text/html; charset=GBK" pageEncoding="GBK" import="cn.alvarex.util.Util" %>
+<%!
+	String v(HttpServletRequest request, String name) {
+		Object o = request.getAttribute(name);
+		return o == null ? "" : Util.htmlspecialchars(o.toString(), false, false);
+	}
+%>
+<html>
+<head><meta http-equiv="Content-Type" content="text/html; charset=GBK"><title>设备注册</title></head>
+<body>
+<jsp:include page="/header.jsp"/>
+<h3>设备注册</h3>
+<% if (request.getAttribute("message") != null) { %><p style="color:blue"><%= v(request, "message") %></p><% } %>
+<% if (request.getAttribute("info") != null) { %><p style="color:green"><%= v(request, "info") %></p><% } %>
+<% if (request.getAttribute("error") != null) { %><p style="color:red"><%= v(request, "error") %></p><% } %>
+<form action="device-config" method="post">
+<input type="hidden" name="action" value="regDevice">
+<input type="hidden" name="gatewayid" value="<%= v(request, "gatewayid") %>">
+<table>
+<tr><td>端口</td><td><%= v(request, "gatewayid") %></td></tr>
+<tr><td>序列号</td><td><input type="text" name="serialnum" size="40" value="<%= v(request, "serialnum") %>"></td></tr>
+<tr><td>注册码</td><td><input type="text" name="regcode" size="60" value="<%= v(request, "regcode") %>"></td></tr>
+<tr><td></td><td><input type="submit" value="注册"></td></tr>
+</table>
+</form>
+<p><a href="device-config?action=refresh">返回列表</a></p>
+</body>
+</html>
