@@ -1,10 +1,20 @@
-// Stand-in for a GSM/4G AT-command modem with a SIM (SMS in PDU and text mode), for tests and tries.
+// Stand-in for a GSM/4G AT-command modem with a SIM (SMS in PDU and text mode), for tests and tries;
+// as a Huawei MC323 (or with --cdma yes) it plays a CDMA modem whose SMS text is raw UCS-2 (see below).
 // It answers on TCP 127.0.0.1:<port> (an IP modem); stubs/atmodem-pty.sh puts a pseudo-terminal
 // link such as /dev/ttyUSB50 in front of it with socat, so it also shows up as a serial port.
 // Sent PDUs are appended to a file; a control port takes the messages the "network" delivers.
 //
 //   java -cp <classes> standin.AtModem --port 7001 [--control 7002] [--sent /tmp/atmodem-sent.txt]
-//        [--manufacturer Huawei] [--model ME909s-821] [--imei 867223012345678] [--ccid 89860...]
+//        [--manufacturer Huawei] [--model ME909s-821] [--imei 867223012345678] [--ccid 89860...] [--cdma yes|no]
+//
+// CDMA mode (manufacturer Huawei and model MC323..., or --cdma yes), the AT^H... dialect of that module:
+//   AT^HCMGL=4|0|1  lists "^HCMGL: <index>,<stat>" lines only (0 unread, 1 read; 4 all)
+//   AT^HCMGR=<i>    answers "^HCMGR: <from>,<yyyy>,<MM>,<dd>,<HH>,<mm>,<ss>,0,6,<bytes>,0,0,0,<stat>" CR, at once
+//                   the text in UCS-2 big-endian, then 00 1A CR LF, CR LF OK CR LF (coding 6 = UCS-2)
+//   AT^HCMGS="<to>"[,0]  "> ", then UCS-2 big-endian text up to the character 00 1A; answers OK and then
+//                   "^HCMGSS: <reference>"; the sent file gets "CDMA <to> <text>" (one line a part)
+//   The phonebook entry 1 starts as "<imei>",129,"WMSN": the handler reads the serial number there.
+//   AT+CMGD=<i> deletes as in GSM mode; the control command SMS stores the text as one message, never split.
 //
 // Control port (one command a line, UTF-8; each is answered by one line "OK ..." or "ERROR ..."):
 //   SMS <originator> <text>                  store an SMS-DELIVER (two or more parts if long), +CMTI if CNMI is set
@@ -59,6 +69,9 @@ public class AtModem
 
 	boolean newMessageIndication = false;
 
+	// CDMA mode: storage entries are { stat, text, originator, "yyyy,MM,dd,HH,mm,ss" }
+	boolean cdma = false;
+
 	int nextReference = 0;
 
 	int nextMpRef = 1;
@@ -74,6 +87,10 @@ public class AtModem
 		modem.options.put("ccid", "89860012345678901234");
 		for (int i = 0; i + 1 < args.length; i += 2)
 			modem.options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+		String cdma = modem.options.get("cdma");
+		modem.cdma = (cdma != null ? cdma.equalsIgnoreCase("yes")
+				: modem.options.get("manufacturer").equalsIgnoreCase("Huawei") && modem.options.get("model").toUpperCase().startsWith("MC323"));
+		if (modem.cdma) modem.phonebookEntry = "\"" + modem.options.get("imei") + "\",129,\"WMSN\"";
 		if (modem.options.containsKey("control")) modem.startControl(Integer.parseInt(modem.options.get("control")));
 		ServerSocket server = new ServerSocket(Integer.parseInt(modem.options.get("port")), 1, InetAddress.getByName("127.0.0.1"));
 		System.out.println("AtModem listening on 127.0.0.1:" + server.getLocalPort());
@@ -102,9 +119,22 @@ public class AtModem
 		StringBuilder line = new StringBuilder();
 		ByteArrayOutputStream body = null;
 		String pending = null;
+		boolean ucs2Body = false;
 		int c;
 		while ((c = in.read()) != -1)
 		{
+			if (body != null && ucs2Body)
+			{
+				// after the "> " prompt of AT^HCMGS: UCS-2 big-endian text up to the character 00 1A
+				body.write(c);
+				byte[] b = body.toByteArray();
+				if (b.length % 2 == 0 && b[b.length - 2] == 0 && b[b.length - 1] == 0x1A)
+				{
+					reply(sendCdma(pending, new String(b, 0, b.length - 2, StandardCharsets.UTF_16BE)));
+					body = null;
+				}
+				continue;
+			}
 			if (body != null)
 			{
 				// after the "> " prompt of AT+CMGS: PDU or text up to Ctrl-Z, Esc cancels
@@ -132,8 +162,17 @@ public class AtModem
 				{
 					pending = command.substring(8);
 					body = new ByteArrayOutputStream();
+					ucs2Body = false;
 					reply("\r\n> ");
 				}
+				else if (this.cdma && upper.startsWith("AT^HCMGS="))
+				{
+					pending = command.substring(9);
+					body = new ByteArrayOutputStream();
+					ucs2Body = true;
+					reply("\r\n> ");
+				}
+				else if (this.cdma && upper.startsWith("AT^HCMGR=")) reply(readCdma(command.substring(9).trim()));
 				else reply(answer(command, upper));
 			}
 			else line.append((char) c);
@@ -144,10 +183,15 @@ public class AtModem
 		}
 	}
 
-	synchronized void reply(String text) throws IOException
+	void reply(String text) throws IOException
+	{
+		reply(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	synchronized void reply(byte[] data) throws IOException
 	{
 		if (this.modemOut == null) return;
-		this.modemOut.write(text.getBytes(StandardCharsets.UTF_8));
+		this.modemOut.write(data);
 		this.modemOut.flush();
 	}
 
@@ -209,6 +253,13 @@ public class AtModem
 			m[0] = "1";
 			return ok(header + "\r\n" + body);
 		}
+		else if (this.cdma && upper.startsWith("AT^HCMGL"))
+		{
+			StringBuilder sb = new StringBuilder();
+			for (Map.Entry<Integer, String[]> e : this.storage.entrySet())
+				if (arg.equals("4") || arg.length() == 0 || arg.equals(e.getValue()[0])) sb.append("\r\n^HCMGL: ").append(e.getKey()).append(",").append(e.getValue()[0]);
+			return sb.append("\r\n\r\nOK\r\n").toString();
+		}
 		else if (upper.startsWith("AT+CMGL"))
 		{
 			StringBuilder sb = new StringBuilder();
@@ -260,6 +311,31 @@ public class AtModem
 		return (text == null ? "" : text);
 	}
 
+	// AT^HCMGR (CDMA): no line break before the metadata; the handler takes the metadata up to the first CR
+	// and the text from the next byte up to the last four bytes (00 1A CR LF) before OK
+	synchronized byte[] readCdma(String index)
+	{
+		String[] m = this.storage.get(Integer.valueOf(index));
+		if (m == null) return "\r\n+CMS ERROR: 321\r\n".getBytes(StandardCharsets.US_ASCII);
+		byte[] text = m[1].getBytes(StandardCharsets.UTF_16BE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(("^HCMGR: " + m[2] + "," + m[3] + ",0,6," + text.length + ",0,0,0," + m[0] + "\r").getBytes(StandardCharsets.UTF_8));
+		out.writeBytes(text);
+		out.writeBytes(new byte[] { 0x00, 0x1A, '\r', '\n' });
+		out.writeBytes("\r\nOK\r\n".getBytes(StandardCharsets.US_ASCII));
+		m[0] = "1";
+		return out.toByteArray();
+	}
+
+	// AT^HCMGS (CDMA): the argument is "<to>" with an optional ",0"; the text is kept as one part
+	synchronized String sendCdma(String argument, String text)
+	{
+		if (!record("CDMA " + argument.split(",")[0].replace("\"", "").trim() + " " + text)) return "\r\n^HCMGSF: 500\r\n";
+		int reference = this.nextReference;
+		this.nextReference = (this.nextReference + 1) % 256;
+		return ok() + "\r\n^HCMGSS: " + reference + "\r\n";
+	}
+
 	// AT+CMGS: in PDU mode the argument is the TPDU length, which must match; the PDU is kept
 	synchronized String send(String argument, String body)
 	{
@@ -278,17 +354,24 @@ public class AtModem
 			}
 			record = body;
 		}
-		try (PrintWriter w = new PrintWriter(new FileWriter(this.options.get("sent"), StandardCharsets.UTF_8, true)))
-		{
-			w.println(record);
-		}
-		catch (IOException e)
-		{
-			return "\r\n+CMS ERROR: 500\r\n";
-		}
+		if (!record(record)) return "\r\n+CMS ERROR: 500\r\n";
 		int reference = this.nextReference;
 		this.nextReference = (this.nextReference + 1) % 256;
 		return ok("+CMGS: " + reference);
+	}
+
+	// appends a line to the sent file
+	boolean record(String line)
+	{
+		try (PrintWriter w = new PrintWriter(new FileWriter(this.options.get("sent"), StandardCharsets.UTF_8, true)))
+		{
+			w.println(line);
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	// ---- the network side ----
@@ -330,6 +413,8 @@ public class AtModem
 	{
 		String[] p = line.split(" ", 3);
 		String command = p[0].toUpperCase();
+		if (command.equals("SMS") && p.length == 3 && this.cdma)
+			return "OK " + join(store(List.of(p[2]), p[1], new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss").format(new java.util.Date())));
 		if (command.equals("SMS") && p.length == 3) return "OK " + join(store(buildDeliver(p[1], p[2])));
 		if (command.equals("REPORT") && p.length >= 3)
 		{
@@ -348,7 +433,8 @@ public class AtModem
 		return "ERROR unknown command: " + line;
 	}
 
-	List<Integer> store(List<String> pdus) throws IOException
+	// each entry is { "0" (unread), the PDU (CDMA: the text), the extra fields }
+	List<Integer> store(List<String> pdus, String... extra) throws IOException
 	{
 		List<Integer> indexes = new ArrayList<Integer>();
 		synchronized (this)
@@ -358,7 +444,11 @@ public class AtModem
 				int index = 1;
 				while (this.storage.containsKey(index)) index++;
 				if (index > CAPACITY) throw new IOException("SIM full");
-				this.storage.put(index, new String[] { "0", pdu });
+				String[] entry = new String[2 + extra.length];
+				entry[0] = "0";
+				entry[1] = pdu;
+				System.arraycopy(extra, 0, entry, 2, extra.length);
+				this.storage.put(index, entry);
 				indexes.add(index);
 			}
 		}

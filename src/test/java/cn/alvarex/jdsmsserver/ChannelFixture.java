@@ -1,5 +1,6 @@
 package cn.alvarex.jdsmsserver;
 
+import cn.alvarex.jdsmsserver.interfaces.ConnectionPool;
 import cn.alvarex.jdsmsserver.interfaces.Interface;
 import cn.alvarex.jdsmsserver.web.CreatorForMYSQL8;
 import cn.alvarex.jdsmsserver.web.DataSourceBean;
@@ -64,6 +65,11 @@ class ChannelFixture {
 		Method load = JDSMSServer.class.getDeclaredMethod("loadConfiguration");
 		load.setAccessible(true);
 		load.invoke(server);
+		// The pool is a singleton: point it at this database.
+		ConnectionPool.getInstance().initConnectionPool();
+		if (ConnectionPool.getInstance().isPoolCreate()) {
+			ConnectionPool.getInstance().closeConnectionPool();
+		}
 		for (Interface<?> inf : server.getInfList()) {
 			if (!before.contains(inf)) {
 				added.add(inf);

@@ -16,6 +16,7 @@ import cn.alvarex.jdsmsserver.gateways.IPModem;
 import cn.alvarex.jdsmsserver.gateways.SerialModem;
 import cn.alvarex.jdsmsserver.web.DeviceInfoCache;
 import cn.alvarex.jdsmsserver.web.NewAuth;
+import cn.alvarex.modem.athandler.ATHandler_Huawei_MC323;
 import cn.alvarex.modem.athandler.ATHandler_Huawei_ME909;
 
 import java.io.BufferedReader;
@@ -110,8 +111,10 @@ public class ModemGatewayTest {
 		}
 	}
 
-	static void startModem(int port, int control, String sent, String imei) {
-		final String[] args = { "--port", "" + port, "--control", "" + control, "--sent", new File(dir, sent).getPath(), "--imei", imei };
+	static void startModem(int port, int control, String sent, String imei, String... more) {
+		List<String> list = new ArrayList<String>(List.of("--port", "" + port, "--control", "" + control, "--sent", new File(dir, sent).getPath(), "--imei", imei));
+		list.addAll(List.of(more));
+		final String[] args = list.toArray(new String[0]);
 		Thread t = new Thread(() -> {
 			try {
 				standin.AtModem.main(args);
@@ -271,5 +274,34 @@ public class ModemGatewayTest {
 		assertEquals("OK 0", control(ipControl, "COUNT"));
 		ip.stopGateway();
 		NewAuth.updateAvaliableNum("867223000000002", 0);
+	}
+
+	@Test
+	public void t7_mc323ReadsUcs2TextAndSendsInCdmaTextMode() throws Exception {
+		int port = freePort(), ctl = freePort();
+		String sn = "86000000000000005"; // the stand-in's phonebook "WMSN" entry
+		startModem(port, ctl, "cdma-sent.txt", sn, "--manufacturer", "Huawei", "--model", "MC323");
+		gatewayConf("modem5", "ip", "127.0.0.1", "port", "" + port, "ipprotocol", "binary", "baudrate", "115200", "manufacturer", "Huawei", "model", "MC323");
+		prop.setProperty("modem5.protocol", "TEXT");
+		ModemGateway gw = create(new IPModem("modem5", prop, null));
+		assertTrue(gw.getAtHandler() instanceof ATHandler_Huawei_MC323);
+		NewAuth.initAuthorize("modem5", sn, "");
+		NewAuth.updateAvaliableNum(sn, 88);
+		// 不 (4E0D) and 上 (4E0A) put CR and LF bytes into the raw UCS-2 text
+		assertEquals("OK 1", control(ctl, "SMS 13912345678 你好，明天上午不见不散"));
+		gw.startGateway();
+		assertEquals(AGatewayHelper.GatewayStatuses.STARTED, gw.getStatus());
+		List<InboundMessage> msgs = new ArrayList<InboundMessage>();
+		assertEquals(1, gw.readMessages(msgs, InboundMessage.MessageClasses.ALL));
+		assertEquals("你好，明天上午不见不散", msgs.get(0).getText());
+		assertEquals("13912345678", msgs.get(0).getOriginator());
+		assertTrue(msgs.get(0).isCdmaFlag());
+		assertTrue(gw.deleteMessage(msgs.get(0)));
+		assertEquals("OK 0", control(ctl, "COUNT"));
+		assertTrue(gw.sendMessage(new OutboundMessage("13912345678", "收到")));
+		assertEquals(List.of("CDMA 13912345678 <请填写设备注册码>收到"), sent("cdma-sent.txt"));
+		assertEquals(86, NewAuth.getAvaliableNum(sn));
+		gw.stopGateway();
+		NewAuth.updateAvaliableNum(sn, 0);
 	}
 }

@@ -18,8 +18,9 @@ public class User {
 	public UserAddrBook getAddrBook() {
 		if (addrBook == null) {
 			addrBook = new UserAddrBook();
-			addrBook.init(null, userId);
 		}
+		// 每次都重新装载: 个人通讯录从文件读取, 公共通讯录按文件时间取缓存
+		addrBook.init(null, userId);
 		return addrBook;
 	}
 

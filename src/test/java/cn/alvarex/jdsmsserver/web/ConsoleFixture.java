@@ -51,7 +51,7 @@ class ConsoleFixture {
 		String conf = "settings.console_port=" + port + "\ndb1.type=mysql8\ndb1.driver=com.mysql.cj.jdbc.Driver\n"
 				+ "db1.url=jdbc:mysql://127.0.0.1:3306/smsdb?useUnicode=true\\&characterEncoding=utf8\\&useSSL=false\\&serverTimezone=UTC\n"
 				+ "db1.username=sms\ndb1.password=sms\ndb1.enc=0\ndb1.tables.sms_user=smsserver_user\n"
-				+ "db1.tables.sms_out=smsserver_out\ndb1.tables.sms_in=smsserver_in\ndb1.tables.sms_record=smsserver_addrecord\n" + extraConf;
+				+ "db1.tables.sms_out=smsserver_out\ndb1.tables.sms_in=smsserver_in\ndb1.tables.sms_record=smsserver_addrecord\nservice.ip=127.0.0.1\n" + extraConf;
 		Files.write(new File(dir, "conf/JDSMSServer.conf").toPath(), conf.getBytes(StandardCharsets.ISO_8859_1));
 		for (int i = 0; i + 1 < views.length; i += 2) {
 			String jsp = "<%@ page contentType=\"text/html;charset=UTF-8\" %>${" + views[i + 1].replace("|", "}|${") + "}";
