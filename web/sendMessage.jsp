@@ -44,7 +44,7 @@
 短信平台剩余条数: <%= request.getAttribute("gatewaynum") == null ? "0" : request.getAttribute("gatewaynum") %>;
 <a href="address?action=filljsp">从地址本选择号码</a></p>
 
-<form action="smsAction" method="post">
+<form action="smsAction" method="post" onsubmit="if(this.mobiles.value.replace(/[\s;,.|]/g,'')==''){alert('请输入手机号码！');return false;}">
 <input type="hidden" name="action" value="sendMessage">
 <table>
 <tr><td>手机号码</td><td><textarea name="mobiles" rows="3" cols="60"><%= telephone %></textarea><br>多个号码用分号、逗号、句点、空白或竖线分隔</td></tr>
@@ -57,7 +57,7 @@
 </form>
 
 <h3>定时发送 / 批量文件发送</h3>
-<form action="sendSms?action=sendSms" method="post" enctype="multipart/form-data" accept-charset="UTF-8">
+<form action="sendSms?action=sendSms" method="post" enctype="multipart/form-data" accept-charset="UTF-8" onsubmit="if(this.mobiles.value.replace(/[\s;,.|]/g,'')==''&&this.file.value==''){alert('请输入手机号码或选择号码文件！');return false;}">
 <table>
 <tr><td>手机号码</td><td><textarea name="mobiles" rows="3" cols="60"><%= telephone %></textarea></td></tr>
 <tr><td>短信内容</td><td><textarea name="content" rows="5" cols="60"></textarea></td></tr>

@@ -12,11 +12,11 @@ function callback(msg, n) { document.getElementById("importResult").innerHTML = 
 <% if (request.getAttribute("message") != null) { %><p style="color:red"><%= request.getAttribute("message") %></p><% } %>
 <form action="systemManager" method="post">
 <table border="1" cellspacing="0">
-<tr><th></th><th>用户名</th><th>描述</th><th>剩余条数</th><th>已分配权限</th><th>限制条数</th><th></th></tr>
+<tr><th></th><th>用户名</th><th>描述</th><th>剩余条数</th><th>已分配权限</th><th></th></tr>
 <% for (Object o : p.getData()) { User u = (User) o; %>
 <tr><td><input type="checkbox" name="selectFlag" value="<%= Util.htmlspecialchars(u.getUserId(), false, false) %>"></td>
 <td><%= Util.htmlspecialchars(u.getUserId(), false, false) %></td><td><%= Util.htmlspecialchars(u.getUserDesc(), false, false) %></td>
-<td><%= u.getSurplusNumber() %></td><td><%= u.getFlag() == 1 ? "是" : "否" %></td><td><%= u.getSendlimit() == 1 ? "是" : "否" %></td>
+<td><%= u.getSurplusNumber() %></td><td><%= u.getFlag() == 1 ? "是" : "否" %></td>
 <td><a href="systemManager?action=showModifyUser&userId=<%= java.net.URLEncoder.encode(u.getUserId(), "UTF-8") %>">修改</a>
 <a href="systemManager?action=showChargeInfo&pageIndex=1&userId=<%= java.net.URLEncoder.encode(u.getUserId(), "UTF-8") %>">充值记录</a></td></tr>
 <% } %>

@@ -66,7 +66,8 @@ public class Resource
 						item = null;
 						buw.clear();
 					}
-					String temprb = new String(rtb);
+					// '=' is looked up byte for byte, so a multi-byte key does not shift the value
+					String temprb = new String(rtb, "ISO-8859-1");
 					rjbu = temprb.indexOf("=");
 					if (rjbu == -1)
 					{
@@ -74,7 +75,7 @@ public class Resource
 						ByteBufferPoolManager.SINGLETON.returnObject(buw);
 						return;
 					}
-					key = temprb.substring(0, rjbu);
+					key = new String(rtb, 0, rjbu, SysConts.New_FileCharSet);
 					// The value starts after the first '=', so "a=b=c" gives key "a" and value
 					// "b=c".
 					buw.add(rtb, rjbu + 0x0001, rtb.length - rjbu - 0x0001);

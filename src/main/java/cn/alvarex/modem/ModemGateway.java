@@ -15,8 +15,11 @@ import cn.alvarex.OutboundBinaryMessage;
 import cn.alvarex.OutboundMessage;
 import cn.alvarex.StatusReportMessage;
 import cn.alvarex.TimeoutException;
+import cn.alvarex.TmpMsg;
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.helper.Logger;
+import cn.alvarex.jdsmsserver.JDSMSServer;
+import cn.alvarex.jdsmsserver.web.DbHelper;
 import cn.alvarex.jdsmsserver.web.DeviceInfoCache;
 import cn.alvarex.jdsmsserver.web.NewAuth;
 import cn.alvarex.jdsmsserver.web.SerialModemBean;
@@ -30,7 +33,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -60,6 +65,8 @@ public class ModemGateway extends AGateway {
 	private static final Pattern TEXT_HEADER = Pattern.compile("^\\+CMGL:\\s*(\\d+)\\s*,\"[^\"]*\",\"([^\"]*)\",[^,]*,\"([^\"]*)\".*");
 
 	private static final Pattern CDMA_HEADER = Pattern.compile("(?m)^([^\r\n]*)#(\\d+)#\r");
+
+	private static final Pattern CCID = Pattern.compile("[0-9A-Fa-f]{18,22}");
 
 	private static final Pattern CDMA_DATE = Pattern.compile("(\\d{4}),(\\d{2}),(\\d{2}),(\\d{2}),(\\d{2}),(\\d{2}),(\\d),(\\d)");
 
@@ -349,6 +356,8 @@ public class ModemGateway extends AGateway {
 			return 0;
 		}
 		List<InboundMessage> read = new ArrayList<InboundMessage>();
+		Map<InboundMessage, String> pdus = new IdentityHashMap<InboundMessage, String>();
+		String ccid = null;
 		synchronized (driver.getSYNCCommander()) {
 			String locations = atHandler.getStorageLocations();
 			for (int i = 0; i + 2 <= locations.length(); i += 2) {
@@ -357,10 +366,26 @@ public class ModemGateway extends AGateway {
 					Logger.getInstance().logWarn("切换存储区" + location + "失败", null, getGatewayId());
 					continue;
 				}
-				parseMessages(atHandler.listMessages(msgClass), location, read);
+				parseMessages(atHandler.listMessages(msgClass), location, read, pdus);
+			}
+			if (!pdus.isEmpty() && JDSMSServer.getInstance().getProperties() != null
+					&& JDSMSServer.getInstance().getProperties().getString("settings.delete_after_processing", "no").equalsIgnoreCase("yes")) {
+				Matcher m = CCID.matcher(atHandler.getCCID());
+				ccid = (m.find() ? m.group() : "");
 			}
 		}
-		List<InboundMessage> complete = joinParts(read);
+		DbHelper db = null;
+		if (ccid != null) {
+			try {
+				if (ccid.isEmpty()) {
+					throw new GatewayException("读不到SIM卡CCID");
+				}
+				db = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
+			} catch (Exception e) {
+				Logger.getInstance().logError("无法使用临时短信表，短信读后不删除", e, getGatewayId());
+			}
+		}
+		List<InboundMessage> complete = (db == null ? joinParts(read) : parkAndJoin(db, ccid, read, pdus, msgList));
 		for (InboundMessage msg : complete) {
 			msgList.add(msg);
 			incInboundMessageCount();
@@ -374,19 +399,25 @@ public class ModemGateway extends AGateway {
 	 * CDMA (MC323) 的 "元数据#序号#\r正文\r"。
 	 */
 	void parseMessages(String listing, String memLocation, List<InboundMessage> msgList) {
+		parseMessages(listing, memLocation, msgList, new IdentityHashMap<InboundMessage, String>());
+	}
+
+	/**
+	 * 同上，PDU 模式时 pdus 记下每条短信的 PDU 串。
+	 */
+	void parseMessages(String listing, String memLocation, List<InboundMessage> msgList, Map<InboundMessage, String> pdus) {
 		if (CDMA_HEADER.matcher(listing).find()) {
 			parseCdmaMessages(listing, msgList);
 		} else if (getProtocol() == AGatewayHelper.Protocols.PDU) {
-			parsePduMessages(listing, memLocation, msgList);
+			parsePduMessages(listing, memLocation, msgList, pdus);
 		} else {
 			parseTextMessages(listing, msgList);
 		}
 	}
 
-	private void parsePduMessages(String listing, String memLocation, List<InboundMessage> msgList) {
+	private void parsePduMessages(String listing, String memLocation, List<InboundMessage> msgList, Map<InboundMessage, String> pdus) {
 		// 逐条 AT+CMGR 拼成的列表中，下一条的 "+CMGL:" 可能紧跟在上一条 PDU 后面
 		String[] lines = listing.replace("+CMGL:", "\n+CMGL:").split("[\r\n]+");
-		PduParser parser = new PduParser();
 		for (int i = 0; i < lines.length; i++) {
 			Matcher m = PDU_HEADER.matcher(lines[i].trim());
 			if (!m.matches()) {
@@ -396,15 +427,10 @@ public class ModemGateway extends AGateway {
 			String pduString = (i + 1 < lines.length ? lines[i + 1].trim() : "");
 			i++;
 			try {
-				Pdu pdu = parser.parsePdu(pduString);
-				if (pdu instanceof SmsStatusReportPdu) {
-					msgList.add(new StatusReportMessage((SmsStatusReportPdu) pdu, index, memLocation, getGatewayId()));
-				} else if (pdu instanceof SmsDeliveryPdu) {
-					if ((pdu.getDataCodingScheme() & 0x0C) == PduUtils.DCS_ENCODING_8BIT) {
-						msgList.add(new InboundBinaryMessage((SmsDeliveryPdu) pdu, index, memLocation, getGatewayId()));
-					} else {
-						msgList.add(new InboundMessage((SmsDeliveryPdu) pdu, index, memLocation, getGatewayId()));
-					}
+				InboundMessage msg = parsePdu(pduString, index, memLocation);
+				if (msg != null) {
+					msgList.add(msg);
+					pdus.put(msg, pduString);
 				} else {
 					Logger.getInstance().logDebug("跳过非接收短信, 位置" + memLocation + index, null, getGatewayId());
 				}
@@ -412,6 +438,80 @@ public class ModemGateway extends AGateway {
 				Logger.getInstance().logError("解析" + memLocation + index + "位置的短信出错: " + pduString, e, getGatewayId());
 			}
 		}
+	}
+
+	/**
+	 * 由 PDU 串构造接收短信或状态报告，其他类型返回 null。
+	 */
+	private InboundMessage parsePdu(String pduString, int index, String memLocation) {
+		Pdu pdu = new PduParser().parsePdu(pduString);
+		if (pdu instanceof SmsStatusReportPdu) {
+			return new StatusReportMessage((SmsStatusReportPdu) pdu, index, memLocation, getGatewayId());
+		} else if (pdu instanceof SmsDeliveryPdu) {
+			if ((pdu.getDataCodingScheme() & 0x0C) == PduUtils.DCS_ENCODING_8BIT) {
+				return new InboundBinaryMessage((SmsDeliveryPdu) pdu, index, memLocation, getGatewayId());
+			}
+			return new InboundMessage((SmsDeliveryPdu) pdu, index, memLocation, getGatewayId());
+		}
+		return null;
+	}
+
+	/**
+	 * 处理后删除时：读到的 PDU 先按 SIM 卡 CCID 存入临时短信表 (ml 为 PDU 字节数)，标记为临时删除交回，由服务在模块上删除；
+	 * 再由该卡的临时记录组成完整短信 (长短信可跨多次读取收齐) 返回，并删除这些记录，未收齐的分段留在表中。未能存入的短信照旧直接处理。
+	 */
+	private List<InboundMessage> parkAndJoin(DbHelper db, String ccid, List<InboundMessage> read, Map<InboundMessage, String> pdus,
+			Collection<InboundMessage> msgList) throws GatewayException {
+		List<InboundMessage> toJoin = new ArrayList<InboundMessage>();
+		Map<InboundMessage, Integer> rowIds = new IdentityHashMap<InboundMessage, Integer>();
+		try {
+			List<TmpMsg> rows = db.getTmpMsg(true, ccid);
+			for (InboundMessage msg : read) {
+				if (pdus.containsKey(msg) && !isParked(rows, msg, pdus.get(msg))) {
+					db.addTmpMsg(pdus.get(msg), msg.getMemIndex(), msg.getMemLocation(), pdus.get(msg).length() / 2, ccid);
+				}
+			}
+			rows = db.getTmpMsg(true, ccid);
+			for (InboundMessage msg : read) {
+				if (pdus.containsKey(msg) && isParked(rows, msg, pdus.get(msg))) {
+					msg.setTmpDeleteFlag(true);
+					msgList.add(msg);
+				} else {
+					toJoin.add(msg);
+				}
+			}
+			for (TmpMsg row : rows) {
+				try {
+					InboundMessage msg = parsePdu(row.getPdustring(), row.getMemindex(), row.getMemlocation());
+					if (msg != null) {
+						toJoin.add(msg);
+						rowIds.put(msg, row.getId());
+					}
+				} catch (Exception e) {
+					Logger.getInstance().logError("解析临时短信" + row.getId() + "出错: " + row.getPdustring(), e, getGatewayId());
+				}
+			}
+			List<InboundMessage> complete = joinParts(toJoin);
+			synchronized (mpParts) {
+				for (Map.Entry<InboundMessage, Integer> e : rowIds.entrySet()) {
+					if (!mpParts.contains(e.getKey())) {
+						db.deleteTmpMsg(e.getValue());
+					}
+				}
+			}
+			return complete;
+		} catch (Exception e) {
+			throw new GatewayException("临时短信表出错: " + e.getMessage(), e);
+		}
+	}
+
+	private boolean isParked(List<TmpMsg> rows, InboundMessage msg, String pduString) {
+		for (TmpMsg row : rows) {
+			if (pduString.equals(row.getPdustring()) && row.getMemindex() == msg.getMemIndex() && msg.getMemLocation().equals(row.getMemlocation())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void parseTextMessages(String listing, List<InboundMessage> msgList) {

@@ -84,7 +84,7 @@ public class GetFile {
 			foldertype = "personal";
 
 		String folderid = request.getParameter("folderid");
-		if (folderid == null)
+		if (folderid == null || folderid.length() == 0)
 			folderid = "/";
 
 		String showsuball = request.getParameter("showsuball");

@@ -11,6 +11,7 @@ import cn.alvarex.OutboundMessage;
 import cn.alvarex.Service;
 import cn.alvarex.StatusReportMessage;
 import cn.alvarex.helper.AGatewayHelper;
+import cn.alvarex.jdsmsserver.JDSMSServer;
 import cn.alvarex.jdsmsserver.gateways.BaseGatewayInfo;
 import cn.alvarex.jdsmsserver.gateways.IPModem;
 import cn.alvarex.jdsmsserver.gateways.SerialModem;
@@ -226,6 +227,22 @@ public class ModemGatewayTest {
 		for (InboundMessage m : msgs)
 			assertTrue(serial.deleteMessage(m));
 		assertEquals("OK 0", control(serialControl, "COUNT"));
+	}
+
+	@Test
+	public void t3b_deleteAfterProcessingWithoutDatabaseReadsAsBefore() throws Exception {
+		// no db1 for the temporary table: the message is returned directly, not flagged for deletion
+		new File(dir, "conf").mkdirs();
+		Files.writeString(new File(dir, "conf/JDSMSServer.conf").toPath(), "settings.delete_after_processing=yes\n");
+		JDSMSServer.getInstance().loadConfigurationAgain();
+		control(serialControl, "SMS +8613912345678 hello");
+		List<InboundMessage> msgs = new ArrayList<InboundMessage>();
+		assertEquals(1, serial.readMessages(msgs, InboundMessage.MessageClasses.ALL));
+		assertEquals("hello", msgs.get(0).getText());
+		assertFalse(msgs.get(0).isTmpDeleteFlag());
+		assertTrue(serial.deleteMessage(msgs.get(0)));
+		Files.writeString(new File(dir, "conf/JDSMSServer.conf").toPath(), "settings.delete_after_processing=no\n");
+		JDSMSServer.getInstance().loadConfigurationAgain();
 	}
 
 	@Test

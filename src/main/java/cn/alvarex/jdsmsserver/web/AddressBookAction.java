@@ -189,8 +189,6 @@ public class AddressBookAction extends WebAction
 		String name = request.getParameter("name");
 		if (name == null)
 			name = "";
-		else
-			name = new String(name.getBytes("ISO8859-1"), "UTF-8");
 
 		String email = request.getParameter("email");
 		if (email == null)

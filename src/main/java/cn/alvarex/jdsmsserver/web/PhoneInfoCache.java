@@ -987,6 +987,9 @@ public class PhoneInfoCache {
  					 getInstance().resetTime(phone_no);
 					getInstance().resetRequestInterval(phone_no, overtime);
 					getInstance().devices.get(j).setConnectStatus("1");
+					// 重启后从配置装载的手机还没有可收发标志, 与首次上报时一样置为可收发
+					if(getInstance().devices.get(j).getRealUsingtStatus() == null)
+						getInstance().setRealUsingPhoneFlag(phone_no, "1");
 					// Using status is restored only if it is set in both memory and configuration.
 					if("0".equals(getInstance().devices.get(j).getUsingStatus())){
 						if(getInstance().getUsingtatus(phone_no)){

@@ -13,7 +13,7 @@ public class SerialPhoneBean {
 	private String usingStatus = "0";
 	private String phoneID;
 	private String connectStatus = "0";
-	private String showFlag;
+	private String showFlag = "0";
 	private String realUsingStatus;
 	private long lastShowTime;
 	private int left = -1;

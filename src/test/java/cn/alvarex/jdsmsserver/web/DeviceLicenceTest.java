@@ -114,4 +114,21 @@ public class DeviceLicenceTest {
 		assertEquals(0, receive(phoneNo).size());
 		assertEquals(0, NewAuth.getAvaliableNum(imei));
 	}
+
+	@Test
+	public void reportedPhoneIsListed() throws Exception {
+		report(newPhoneNo());
+		assertEquals(200, call("/device-config?action=refreshTest", null, null).getResponseCode());
+	}
+
+	@Test
+	public void phoneLoadedAtStartIsUsableWhenItReports() throws Exception {
+		String phoneNo = newPhoneNo();
+		String imei = report(phoneNo);
+		PhoneInfoCache.getInstance().setRealUsingPhoneFlag(phoneNo, null); // as the start loads it from the conf
+		assertEquals(200, call("/phone", null, "action=addPhoneDevice&deviceInfo=Android&phoneImei=" + imei + "&phoneNo=" + phoneNo
+				+ "&battery=80&chargingStatus=0&powerStatus=1&powerLoadStatus=0").getResponseCode());
+		assertEquals("1", PhoneInfoCache.getInstance().getAll().stream().filter(p -> phoneNo.equals(p.getPhoneNo())).findFirst().get()
+				.getRealUsingtStatus());
+	}
 }
