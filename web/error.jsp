@@ -5,7 +5,7 @@
 <p style="color:red"><%= request.getAttribute("error") == null ? "" : request.getAttribute("error") %></p>
 <% Object errCode = request.getAttribute("errCode");
    if (errCode != null && errCode.toString().equals("1")) { %>
-<p><a href="login.jsp?action=login">返回登录页面</a></p>
+<p><a href="login.jsp">返回登录页面</a></p>
 <% } else { %>
 <p><a href="smsAction?action=Init">返回首页</a></p>
 <% } %>

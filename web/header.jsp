@@ -14,6 +14,6 @@
 <a href="loraInfoPage?action=refreshLoRa">LoRa</a> |
 <a href="nbiotInfoPage?action=refreshNbIoT">NB-IoT</a> |
 <a href="bigdipperInfo?action=refreshBD">±±¶·</a> |
-<a href="logout?action=logout">ÍË³ö</a>
+<a href="logout">ÍË³ö</a>
 </div>
 <hr>

@@ -7,7 +7,6 @@
 <p style="color:red"><%= request.getAttribute("error") %></p>
 <% } %>
 <form action="login" method="post">
-<input type="hidden" name="action" value="login">
 <table>
 <tr><td>用户名</td><td><input type="text" name="userId"></td></tr>
 <tr><td>密码</td><td><input type="password" name="password"></td></tr>

@@ -57,7 +57,7 @@
 </form>
 
 <h3>定时发送 / 批量文件发送</h3>
-<form action="sendSms?action=sendSms" method="post" enctype="multipart/form-data" accept-charset="UTF-8" onsubmit="if(this.mobiles.value.replace(/[\s;,.|]/g,'')==''&&this.file.value==''){alert('请输入手机号码或选择号码文件！');return false;}">
+<form action="sendSms" method="post" enctype="multipart/form-data" accept-charset="UTF-8" onsubmit="if(this.mobiles.value.replace(/[\s;,.|]/g,'')==''&&this.file.value==''){alert('请输入手机号码或选择号码文件！');return false;}">
 <table>
 <tr><td>手机号码</td><td><textarea name="mobiles" rows="3" cols="60"><%= telephone %></textarea></td></tr>
 <tr><td>短信内容</td><td><textarea name="content" rows="5" cols="60"></textarea></td></tr>

@@ -1,13 +1,13 @@
 // Stand-in for a GSM/4G AT-command modem with a SIM (SMS in PDU and text mode), for tests and tries;
-// as a Huawei MC323 (or with --cdma yes) it plays a CDMA modem whose SMS text is raw UCS-2 (see below).
+// as a Huawei MC323 it plays a CDMA modem whose SMS text is raw UCS-2 (see below).
 // It answers on TCP 127.0.0.1:<port> (an IP modem); stubs/atmodem-pty.sh puts a pseudo-terminal
 // link such as /dev/ttyUSB50 in front of it with socat, so it also shows up as a serial port.
 // Sent PDUs are appended to a file; a control port takes the messages the "network" delivers.
 //
 //   java -cp <classes> standin.AtModem --port 7001 [--control 7002] [--sent /tmp/atmodem-sent.txt]
-//        [--manufacturer Huawei] [--model ME909s-821] [--imei 867223012345678] [--ccid 89860...] [--cdma yes|no]
+//        [--manufacturer Huawei] [--model ME909s-821] [--imei 867223012345678] [--ccid 89860...]
 //
-// CDMA mode (manufacturer Huawei and model MC323..., or --cdma yes), the AT^H... dialect of that module:
+// CDMA mode (manufacturer Huawei and model MC323...), the AT^H... dialect of that module:
 //   AT^HCMGL=4|0|1  lists "^HCMGL: <index>,<stat>" lines only (0 unread, 1 read; 4 all)
 //   AT^HCMGR=<i>    answers "^HCMGR: <from>,<yyyy>,<MM>,<dd>,<HH>,<mm>,<ss>,0,6,<bytes>,0,0,0,<stat>" CR, at once
 //                   the text in UCS-2 big-endian, then 00 1A CR LF, CR LF OK CR LF (coding 6 = UCS-2)
@@ -18,7 +18,7 @@
 //
 // Control port (one command a line, UTF-8; each is answered by one line "OK ..." or "ERROR ..."):
 //   SMS <originator> <text>                  store an SMS-DELIVER (two or more parts if long), +CMTI if CNMI is set
-//   REPORT <recipient> <reference> [<status>] store an SMS-STATUS-REPORT (status 0 = delivered, 64 = failed)
+//   REPORT <recipient> <reference> <status>  store an SMS-STATUS-REPORT (status 0 = delivered, 64 = failed)
 //   RING <number>                            send RING and +CLIP: "<number>",129
 //   COUNT                                    the number of messages in the SIM
 package standin;
@@ -87,9 +87,7 @@ public class AtModem
 		modem.options.put("ccid", "89860012345678901234");
 		for (int i = 0; i + 1 < args.length; i += 2)
 			modem.options.put(args[i].replaceFirst("^--", ""), args[i + 1]);
-		String cdma = modem.options.get("cdma");
-		modem.cdma = (cdma != null ? cdma.equalsIgnoreCase("yes")
-				: modem.options.get("manufacturer").equalsIgnoreCase("Huawei") && modem.options.get("model").toUpperCase().startsWith("MC323"));
+		modem.cdma = modem.options.get("manufacturer").equalsIgnoreCase("Huawei") && modem.options.get("model").toUpperCase().startsWith("MC323");
 		if (modem.cdma) modem.phonebookEntry = "\"" + modem.options.get("imei") + "\",129,\"WMSN\"";
 		if (modem.options.containsKey("control")) modem.startControl(Integer.parseInt(modem.options.get("control")));
 		ServerSocket server = new ServerSocket(Integer.parseInt(modem.options.get("port")), 1, InetAddress.getByName("127.0.0.1"));
@@ -207,24 +205,18 @@ public class AtModem
 	{
 		String arg = (command.indexOf('=') >= 0 ? command.substring(command.indexOf('=') + 1).trim() : "");
 		if (upper.equals("ATE0")) this.echo = false;
-		else if (upper.equals("ATE1")) this.echo = true;
 		else if (upper.equals("AT+CPIN?")) return ok("+CPIN: READY");
 		else if (upper.equals("AT+CSQ")) return ok("+CSQ: 18,99");
 		else if (upper.equals("AT+CMGF?")) return ok("+CMGF: " + (this.textMode ? 1 : 0));
 		else if (upper.startsWith("AT+CMGF=")) this.textMode = arg.equals("1");
 		else if (upper.startsWith("AT+CNMI=")) this.newMessageIndication = arg.length() > 2 && arg.charAt(2) != '0';
 		else if (upper.equals("AT+CREG?")) return ok("+CREG: 0,1");
-		else if (upper.equals("AT+CEREG?")) return ok("+CEREG: 0,1");
 		else if (upper.startsWith("AT+CSMS=")) return ok("+CSMS: 1,1,1");
-		else if (upper.equals("AT+CSCA?")) return ok("+CSCA: \"+8613800100500\",145");
-		else if (upper.equals("AT+CPMS?")) return ok("+CPMS: \"SM\"," + this.storage.size() + "," + CAPACITY + ",\"SM\"," + this.storage.size() + "," + CAPACITY + ",\"SM\"," + this.storage.size() + "," + CAPACITY);
 		else if (upper.startsWith("AT+CPMS=")) return ok("+CPMS: " + this.storage.size() + "," + CAPACITY + "," + this.storage.size() + "," + CAPACITY + "," + this.storage.size() + "," + CAPACITY);
-		else if (upper.equals("AT+CGMI")) return ok(this.options.get("manufacturer"));
 		else if (upper.equals("AT+CGMM")) return ok(this.options.get("model"));
 		else if (upper.equals("AT+CGMR")) return ok("11.617.01.00.00 (stand-in)");
 		else if (upper.equals("ATI") || upper.equals("ATI3")) return ok("Manufacturer: " + this.options.get("manufacturer"), "Model: " + this.options.get("model"), "Revision: 11.617.01.00.00 (stand-in)", "IMEI: " + this.options.get("imei"));
 		else if (upper.equals("AT+CGSN")) return ok(this.options.get("imei"));
-		else if (upper.equals("AT+CGSN=1")) return ok("+CGSN: \"" + this.options.get("imei") + "\"");
 		else if (upper.equals("AT+CCID")) return ok("+CCID: " + this.options.get("ccid"));
 		else if (upper.equals("AT+ICCID")) return ok("+ICCID: " + this.options.get("ccid"));
 		else if (upper.equals("AT^ICCID?")) return ok("^ICCID: " + this.options.get("ccid"));
@@ -236,14 +228,7 @@ public class AtModem
 		}
 		else if (upper.startsWith("AT^CPBW=1,") || upper.startsWith("AT+CPBW=1,")) this.phonebookEntry = command.substring(10);
 		else if (upper.equals("AT+CMGD=?")) return ok("+CMGD: (" + join(this.storage.keySet()) + "),(0-4)");
-		else if (upper.startsWith("AT+CMGD="))
-		{
-			String[] p = arg.split(",");
-			int flag = (p.length > 1 ? Integer.parseInt(p[1].trim()) : 0);
-			if (flag == 4) this.storage.clear();
-			else if (flag > 0) this.storage.values().removeIf(m -> m[0].equals("1"));
-			else this.storage.remove(Integer.valueOf(p[0].trim()));
-		}
+		else if (upper.startsWith("AT+CMGD=")) this.storage.remove(Integer.valueOf(arg));
 		else if (upper.startsWith("AT+CMGR="))
 		{
 			String[] m = this.storage.get(Integer.valueOf(arg));
@@ -257,7 +242,7 @@ public class AtModem
 		{
 			StringBuilder sb = new StringBuilder();
 			for (Map.Entry<Integer, String[]> e : this.storage.entrySet())
-				if (arg.equals("4") || arg.length() == 0 || arg.equals(e.getValue()[0])) sb.append("\r\n^HCMGL: ").append(e.getKey()).append(",").append(e.getValue()[0]);
+				if (arg.equals("4") || arg.equals(e.getValue()[0])) sb.append("\r\n^HCMGL: ").append(e.getKey()).append(",").append(e.getValue()[0]);
 			return sb.append("\r\n\r\nOK\r\n").toString();
 		}
 		else if (upper.startsWith("AT+CMGL"))
@@ -267,7 +252,7 @@ public class AtModem
 			for (Map.Entry<Integer, String[]> e : this.storage.entrySet())
 			{
 				String[] m = e.getValue();
-				boolean all = wanted.equals("4") || wanted.equals("ALL") || wanted.length() == 0;
+				boolean all = wanted.equals("4") || wanted.equals("ALL");
 				boolean match = all || wanted.equals(m[0]) || wanted.equals(m[0].equals("0") ? "REC UNREAD" : "REC READ");
 				if (!match) continue;
 				if (this.textMode) sb.append("\r\n+CMGL: ").append(e.getKey()).append(",").append(textHeader(m)).append("\r\n").append(textBody(m[1]));
@@ -419,7 +404,7 @@ public class AtModem
 		if (command.equals("REPORT") && p.length >= 3)
 		{
 			String[] q = p[2].split(" ");
-			return "OK " + join(store(List.of(buildStatusReport(p[1], Integer.parseInt(q[0]), q.length > 1 ? Integer.parseInt(q[1]) : 0))));
+			return "OK " + join(store(List.of(buildStatusReport(p[1], Integer.parseInt(q[0]), Integer.parseInt(q[1])))));
 		}
 		if (command.equals("RING") && p.length >= 2)
 		{

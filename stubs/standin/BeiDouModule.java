@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.alvarex.otherModem.common.Utils;
+
 public class BeiDouModule extends SerialHost {
 
 	static final Charset GBK = Charset.forName("GBK");
@@ -89,7 +91,7 @@ public class BeiDouModule extends SerialHost {
 		} else if (f[0].equals("CCTXA") && f.length == 5) {
 			String text = f[4];
 			if ("2".equals(f[3]) && text.startsWith("A4")) {
-				text = new String(unhex(text.substring(2)), GBK);
+				text = new String(Utils.hexStr2ByteArr(text.substring(2)), GBK);
 			}
 			synchronized (sent) {
 				sent.add(f[1] + "|" + f[3] + "|" + text);

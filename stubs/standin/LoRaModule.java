@@ -29,6 +29,9 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.ajwcc.pduUtils.gsm3040.PduUtils;
+import cn.alvarex.otherModem.common.Utils;
+
 public class LoRaModule extends SerialHost {
 
 	/** One frame taken from the server. */
@@ -76,8 +79,8 @@ public class LoRaModule extends SerialHost {
 			if ((b[pos] & 0xFF) == 0xC1 && (b[pos + 1] & 0xFF) == 0xC1 && (b[pos + 2] & 0xFF) == 0xC1) {
 				pos += 3;
 				if (configMode) {
-					byte[] a = unhex(address);
-					write(new byte[] { (byte) 0xC0, a[0], a[1], 0x1A, unhex(channel)[0], 0x44 });
+					byte[] a = Utils.hexStr2ByteArr(address);
+					write(new byte[] { (byte) 0xC0, a[0], a[1], 0x1A, Utils.hexStr2ByteArr(channel)[0], 0x44 });
 				}
 				continue;
 			}
@@ -122,7 +125,7 @@ public class LoRaModule extends SerialHost {
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DES"));
 		byte[] plain = c.doFinal(b, h + 16, len - 16);
 		if ("AA".equals(f.coding)) {
-			f.text = unpack7bit(plain);
+			f.text = PduUtils.decode7bitEncoding(plain);
 		} else if ("BB".equals(f.coding)) {
 			f.text = new String(plain, StandardCharsets.ISO_8859_1);
 		} else {
@@ -131,13 +134,11 @@ public class LoRaModule extends SerialHost {
 		return f;
 	}
 
-	/** Sends one received frame to the server: from address, message id, part count and number, coding (AA/BB/CC). */
+	/** Sends one received frame to the server: from address, message id, part count and number, coding (AA/CC). */
 	public boolean send(String from, int messageId, int parts, int part, String coding, String text) throws Exception {
 		byte[] plain;
 		if ("AA".equals(coding)) {
-			plain = pack7bit(text);
-		} else if ("BB".equals(coding)) {
-			plain = text.getBytes(StandardCharsets.ISO_8859_1);
+			plain = PduUtils.encode7bitUserData(null, text.getBytes(StandardCharsets.US_ASCII));
 		} else {
 			plain = text.getBytes(StandardCharsets.UTF_8);
 		}
@@ -150,38 +151,9 @@ public class LoRaModule extends SerialHost {
 		out.write(0xFF);
 		out.write(0xFF);
 		out.write(16 + cipher.length);
-		out.write(unhex(header));
+		out.write(Utils.hexStr2ByteArr(header));
 		out.write(cipher);
 		return write(out.toByteArray());
-	}
-
-	/** GSM-style packing of 7-bit codes, least significant bits first. */
-	static byte[] pack7bit(String text) {
-		byte[] out = new byte[(text.length() * 7 + 7) / 8];
-		for (int i = 0; i < text.length(); i++) {
-			int bit = i * 7, v = text.charAt(i) & 0x7F;
-			out[bit / 8] |= (byte) (v << (bit % 8));
-			if (bit % 8 > 1) {
-				out[bit / 8 + 1] |= (byte) (v >> (8 - bit % 8));
-			}
-		}
-		return out;
-	}
-
-	static String unpack7bit(byte[] data) {
-		int count = data.length * 8 / 7;
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < count; i++) {
-			int bit = i * 7, v = (data[bit / 8] & 0xFF) >> (bit % 8);
-			if (bit % 8 > 1 && bit / 8 + 1 < data.length) {
-				v |= (data[bit / 8 + 1] & 0xFF) << (8 - bit % 8);
-			}
-			sb.append((char) (v & 0x7F));
-		}
-		if (data.length % 7 == 0 && sb.length() > 0 && sb.charAt(sb.length() - 1) == 0) {
-			sb.setLength(sb.length() - 1);
-		}
-		return sb.toString();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -25,6 +25,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import cn.alvarex.otherModem.common.Utils;
+
 public class NbIoTModule extends SerialHost implements MqttCallback {
 
 	private static final Pattern NEW = Pattern.compile("AT\\+CMQNEW=\"([^\"]+)\",\"(\\d+)\",(\\d+),\\d+");
@@ -133,7 +135,7 @@ public class NbIoTModule extends SerialHost implements MqttCallback {
 			}
 		} else if ((m = PUB.matcher(cmd)).matches()) {
 			try {
-				byte[] payload = unhex(m.group(6));
+				byte[] payload = Utils.hexStr2ByteArr(m.group(6));
 				if (payload.length * 2 != Integer.parseInt(m.group(5))) {
 					return "ERROR";
 				}

@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import cn.alvarex.otherModem.common.Utils;
+
 /**
  * Helpers for the SMS channel registration.
  */
@@ -19,11 +21,6 @@ public class GatewayClient {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-		byte[] digest = md.digest(text.getBytes("UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < digest.length; i++) {
-			sb.append(String.format("%02x", digest[i] & 0xff));
-		}
-		return sb.toString();
+		return Utils.byteArr2HexStr(md.digest(text.getBytes("UTF-8")));
 	}
 }

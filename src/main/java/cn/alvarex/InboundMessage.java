@@ -4,6 +4,7 @@ import java.util.Date;
 
 import cn.ajwcc.pduUtils.gsm3040.PduUtils;
 import cn.ajwcc.pduUtils.gsm3040.SmsDeliveryPdu;
+import cn.alvarex.otherModem.common.Utils;
 
 /**
  * 入站短信。
@@ -23,7 +24,6 @@ public class InboundMessage extends Message {
 	private String mpMemIndex = "";
 	private String pduUserData = "";
 	private int pushMsgId;
-	private boolean storeFlag;
 	private boolean error;
 	private boolean tmpDeleteFlag;
 	private boolean cdmaFlag;
@@ -52,7 +52,8 @@ public class InboundMessage extends Message {
 		this.memLocation = memLocation;
 		setGatewayId(gatewayId);
 		setEncoding(encodingOf(pdu.getDataCodingScheme()));
-		this.pduUserData = toHex(pdu.getUserDataAsBytes());
+		if (pdu.getUserDataAsBytes() != null)
+			this.pduUserData = Utils.byteArr2HexStr(pdu.getUserDataAsBytes()).toUpperCase();
 		if (pdu.isConcatMessage()) {
 			this.mpRefNo = pdu.getMpRefNo();
 			this.mpMaxNo = pdu.getMpMaxNo();
@@ -77,15 +78,6 @@ public class InboundMessage extends Message {
 		default:
 			return MessageEncodings.ENC7BIT;
 		}
-	}
-
-	static String toHex(byte[] data) {
-		if (data == null)
-			return "";
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data)
-			sb.append(String.format("%02X", b & 0xFF));
-		return sb.toString();
 	}
 
 	public String getOriginator() {
@@ -142,12 +134,11 @@ public class InboundMessage extends Message {
 		this.pushMsgId = pushMsgId;
 	}
 
+	/**
+	 * 没有代码设置存储标记，总是false。
+	 */
 	public boolean getStoreFlag() {
-		return storeFlag;
-	}
-
-	public void setStoreFlag(boolean storeFlag) {
-		this.storeFlag = storeFlag;
+		return false;
 	}
 
 	public boolean isError() {

@@ -16,7 +16,7 @@ public abstract class Message implements Serializable {
 	}
 
 	public enum MessageTypes {
-		INBOUND, OUTBOUND, STATUSREPORT, WAPSI, UNKNOWN
+		INBOUND, OUTBOUND, STATUSREPORT, WAPSI
 	}
 
 	private static final AtomicLong messageIdSeed = new AtomicLong(0);
@@ -42,10 +42,6 @@ public abstract class Message implements Serializable {
 	 */
 	public long getMessageId() {
 		return messageId;
-	}
-
-	protected void setMessageId(long messageId) {
-		this.messageId = messageId;
 	}
 
 	/**

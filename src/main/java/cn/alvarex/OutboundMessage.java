@@ -16,7 +16,7 @@ public class OutboundMessage extends Message {
 	}
 
 	public enum FailureCauses {
-		NO_ERROR, NO_ROUTE, GATEWAY_FAILURE, BAD_NUMBER, UNKNOWN
+		NO_ERROR, NO_ROUTE, GATEWAY_FAILURE
 	}
 
 	private String recipient = "";
@@ -30,7 +30,6 @@ public class OutboundMessage extends Message {
 	private boolean statusReport;
 	private int srcPort = -1;
 	private int dstPort = -1;
-	private int validityPeriod = -1;
 	private int messageID;
 	private long deliveryDue;
 	private boolean sendFlag;
@@ -38,11 +37,6 @@ public class OutboundMessage extends Message {
 	private int tryTimes;
 	private String usingPhoneNo = "";
 	private String usingPortID = "";
-
-	public OutboundMessage() {
-		super(MessageTypes.OUTBOUND, new Date(), "");
-		this.messageID = (int) getMessageId();
-	}
 
 	public OutboundMessage(String recipient, String text) {
 		super(MessageTypes.OUTBOUND, new Date(), text);
@@ -158,14 +152,10 @@ public class OutboundMessage extends Message {
 	}
 
 	/**
-	 * 有效期（小时），-1表示不指定。
+	 * 有效期（小时），-1表示不指定；没有代码设置有效期。
 	 */
 	public int getValidityPeriod() {
-		return validityPeriod;
-	}
-
-	public void setValidityPeriod(int validityPeriod) {
-		this.validityPeriod = validityPeriod;
+		return -1;
 	}
 
 	/**

@@ -4,7 +4,6 @@ import cn.alvarex.balancing.LoadBalancer;
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.helper.Logger;
 import cn.alvarex.notify.CallNotification;
-import cn.alvarex.notify.InboundMessageNotification;
 import cn.alvarex.notify.Notification;
 import cn.alvarex.notify.OutboundMessageNotification;
 import cn.alvarex.queues.QueueManager;
@@ -54,7 +53,6 @@ public class Service {
 	private IOutboundMessageNotification outboundMessageNotification;
 	private ICallNotification callNotification;
 	private IQueueSendingNotification queueSendingNotification;
-	private IInboundMessageNotification inboundMessageNotification;
 
 	private LinkedBlockingQueue<Notification> notifyQueue;
 	private Thread notifyThread;
@@ -136,22 +134,11 @@ public class Service {
 		this.queueSendingNotification = notification;
 	}
 
-	public void setInboundMessageNotification(IInboundMessageNotification notification) {
-		this.inboundMessageNotification = notification;
-	}
-
 	/**
 	 * 网关收到来电时调用返回对象的process，通知在通知线程中交给已登记的处理者。
 	 */
 	public ICallNotification getCallNotification() {
 		return (gateway, callerId) -> notifyQueue.add(new CallNotification(gateway, callerId));
-	}
-
-	/**
-	 * 网关收到短信时调用返回对象的process，通知在通知线程中交给已登记的处理者。
-	 */
-	public IInboundMessageNotification getInboundMessageNotification() {
-		return (gateway, msgType, msg) -> notifyQueue.add(new InboundMessageNotification(gateway, msgType, msg));
 	}
 
 	/**
@@ -172,28 +159,24 @@ public class Service {
 		startMillis = System.currentTimeMillis();
 		logger.logInfo("服务启动中，网关数：" + gateways.size(), null, null);
 		startNotifyThread();
-		if (settings.CONCURRENT_GATEWAY_START) {
-			List<Thread> starters = new ArrayList<Thread>();
-			for (final AGateway gateway : gateways) {
-				Thread t = new Thread("GatewayStart - " + gateway.getGatewayId()) {
-					public void run() {
-						startGateway(gateway);
-					}
-				};
-				starters.add(t);
-				t.start();
-			}
-			for (Thread t : starters) {
-				try {
-					t.join();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					break;
+		// CONCURRENT_GATEWAY_START总是true：各网关在自己的线程中启动
+		List<Thread> starters = new ArrayList<Thread>();
+		for (final AGateway gateway : gateways) {
+			Thread t = new Thread("GatewayStart - " + gateway.getGatewayId()) {
+				public void run() {
+					startGateway(gateway);
 				}
+			};
+			starters.add(t);
+			t.start();
+		}
+		for (Thread t : starters) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
-		} else {
-			for (AGateway gateway : gateways)
-				startGateway(gateway);
 		}
 		queueManager.start();
 		serviceStatus = ServiceStatus.STARTED;
@@ -379,10 +362,6 @@ public class Service {
 			} else if (n instanceof CallNotification) {
 				if (callNotification != null)
 					callNotification.process(n.getGateway(), ((CallNotification) n).getCallerId());
-			} else if (n instanceof InboundMessageNotification) {
-				if (inboundMessageNotification != null)
-					inboundMessageNotification.process(n.getGateway(), ((InboundMessageNotification) n).getMsgType(),
-							((InboundMessageNotification) n).getMsg());
 			}
 		} catch (Exception e) {
 			logger.logError("通知处理失败。", e, n.getGateway() == null ? null : n.getGateway().getGatewayId());

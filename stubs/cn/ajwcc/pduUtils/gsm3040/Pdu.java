@@ -7,20 +7,9 @@ package cn.ajwcc.pduUtils.gsm3040;
  */
 public class Pdu
 {
-	int firstOctet;
-
-	String smscAddress;
-
 	String address;
 
-	int addressType;
-
-	int protocolIdentifier;
-
 	int dataCodingScheme;
-
-	// information elements of the user data header, without the UDHL octet (null = no header)
-	byte[] udhData;
 
 	// user data without the header: septets (7-bit, one GSM code per byte) or octets (8-bit, UCS2)
 	byte[] userData;
@@ -32,10 +21,6 @@ public class Pdu
 	int mpMaxNo = 0;
 
 	int mpSeqNo = 0;
-
-	int srcPort = -1;
-
-	int destPort = -1;
 
 	public String getAddress()
 	{
@@ -77,15 +62,5 @@ public class Pdu
 	public int getMpSeqNo()
 	{
 		return this.mpSeqNo;
-	}
-
-	public int getSrcPort()
-	{
-		return this.srcPort;
-	}
-
-	public int getDestPort()
-	{
-		return this.destPort;
 	}
 }

@@ -31,7 +31,6 @@ public class PduGenerator
 	{
 		if (data != null && (dcs & 0xC0) == 0) dcs = (dcs & 0xF3) | PduUtils.DCS_ENCODING_8BIT;
 		int encoding = PduUtils.extractEncoding(dcs);
-		if (data == null && encoding == PduUtils.DCS_ENCODING_8BIT) data = PduUtils.encode8bitUserData(text);
 		// units: septets (7-bit), octets (8-bit) or UTF-16 code units (UCS2)
 		byte[] units;
 		if (encoding == PduUtils.DCS_ENCODING_7BIT) units = PduUtils.textToSeptets(text);

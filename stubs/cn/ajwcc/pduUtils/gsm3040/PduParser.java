@@ -21,14 +21,7 @@ public class PduParser
 		this.data = PduUtils.hexToBytes(hexWithSmscFieldFirst.replaceAll("\\s", ""));
 		this.pos = 0;
 		int smscLength = readByte();
-		String smsc = null;
-		if (smscLength > 0)
-		{
-			int type = readByte();
-			smsc = PduUtils.semiOctetsToDigits(this.data, this.pos, (smscLength - 1) * 2);
-			if ((type & 0x70) == 0x10) smsc = "+" + smsc;
-			this.pos += smscLength - 1;
-		}
+		this.pos += smscLength;
 		int firstOctet = readByte();
 		Pdu pdu;
 		switch (firstOctet & 0x03)
@@ -36,7 +29,7 @@ public class PduParser
 			case 0:
 				SmsDeliveryPdu deliver = new SmsDeliveryPdu();
 				readAddress(deliver);
-				deliver.protocolIdentifier = readByte();
+				readByte(); // protocol identifier
 				deliver.dataCodingScheme = readByte();
 				deliver.timestamp = readTimestamp();
 				pdu = deliver;
@@ -54,7 +47,7 @@ public class PduParser
 				if (this.pos < this.data.length)
 				{
 					int indicator = readByte();
-					if ((indicator & 0x01) != 0) report.protocolIdentifier = readByte();
+					if ((indicator & 0x01) != 0) readByte(); // protocol identifier
 					if ((indicator & 0x02) != 0) report.dataCodingScheme = readByte();
 					if ((indicator & 0x04) != 0) readUserData(pdu, firstOctet);
 				}
@@ -63,7 +56,7 @@ public class PduParser
 				pdu = new Pdu();
 				readByte(); // message reference
 				readAddress(pdu);
-				pdu.protocolIdentifier = readByte();
+				readByte(); // protocol identifier
 				pdu.dataCodingScheme = readByte();
 				int validityFormat = (firstOctet >> 3) & 0x03;
 				if (validityFormat == 2) this.pos += 1;
@@ -73,8 +66,6 @@ public class PduParser
 			default:
 				throw new IllegalArgumentException("Unknown message type indicator in PDU: " + hexWithSmscFieldFirst);
 		}
-		pdu.firstOctet = firstOctet;
-		pdu.smscAddress = smsc;
 		return pdu;
 	}
 
@@ -96,10 +87,10 @@ public class PduParser
 	private void readAddress(Pdu pdu)
 	{
 		int digits = readByte();
-		pdu.addressType = readByte();
+		int addressType = readByte();
 		int octets = (digits + 1) / 2;
 		if (this.pos + octets > this.data.length) throw new IllegalArgumentException("PDU too short");
-		if ((pdu.addressType & 0x70) == 0x50)
+		if ((addressType & 0x70) == 0x50)
 		{
 			byte[] packed = Arrays.copyOfRange(this.data, this.pos, this.pos + octets);
 			pdu.address = PduUtils.septetsToText(PduUtils.unpackSeptets(packed, 0, digits * 4 / 7));
@@ -122,8 +113,7 @@ public class PduParser
 		{
 			udhOctets = 1 + (ud[0] & 0xFF);
 			if (udhOctets > ud.length) throw new IllegalArgumentException("PDU header longer than user data");
-			pdu.udhData = Arrays.copyOfRange(ud, 1, udhOctets);
-			readHeader(pdu);
+			readHeader(pdu, Arrays.copyOfRange(ud, 1, udhOctets));
 		}
 		if (encoding == PduUtils.DCS_ENCODING_7BIT)
 		{
@@ -138,10 +128,9 @@ public class PduParser
 		}
 	}
 
-	// information elements: 00 concatenation 8-bit ref, 08 concatenation 16-bit ref, 04/05 ports 8/16-bit
-	private void readHeader(Pdu pdu)
+	// information elements (h, without the UDHL octet): 00 concatenation 8-bit ref, 08 concatenation 16-bit ref
+	private void readHeader(Pdu pdu, byte[] h)
 	{
-		byte[] h = pdu.udhData;
 		int i = 0;
 		while (i + 1 < h.length)
 		{
@@ -160,16 +149,6 @@ public class PduParser
 				pdu.mpRefNo = ((h[v] & 0xFF) << 8) | (h[v + 1] & 0xFF);
 				pdu.mpMaxNo = h[v + 2] & 0xFF;
 				pdu.mpSeqNo = h[v + 3] & 0xFF;
-			}
-			else if (id == 0x04 && len == 2)
-			{
-				pdu.destPort = h[v] & 0xFF;
-				pdu.srcPort = h[v + 1] & 0xFF;
-			}
-			else if (id == 0x05 && len == 4)
-			{
-				pdu.destPort = ((h[v] & 0xFF) << 8) | (h[v + 1] & 0xFF);
-				pdu.srcPort = ((h[v + 2] & 0xFF) << 8) | (h[v + 3] & 0xFF);
 			}
 			i = v + len;
 		}

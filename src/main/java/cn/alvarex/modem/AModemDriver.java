@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public abstract class AModemDriver {
 
 	/** 等待应答结束符的最长时间 (毫秒) */
-	protected static final int RESPONSE_TIMEOUT = 15000;
+	private static final int RESPONSE_TIMEOUT = 15000;
 
 	/** 同一号码的振铃在此时间 (毫秒) 内只算一次来电 */
 	private static final long RING_INTERVAL = 15000;

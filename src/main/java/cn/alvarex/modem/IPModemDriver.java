@@ -16,34 +16,24 @@ public class IPModemDriver extends AModemDriver {
 
 	private static final int CONNECT_TIMEOUT = 10000;
 
-	private String ipAddress;
-
-	private int ipPort;
-
 	private Socket socket;
 
 	private InputStream in;
 
 	private OutputStream out;
 
-	public IPModemDriver(ModemGateway gateway, String ipAddress, int ipPort) {
+	public IPModemDriver(ModemGateway gateway) {
 		super(gateway);
-		this.ipAddress = ipAddress;
-		this.ipPort = ipPort;
-	}
-
-	public Socket getSocket() {
-		return socket;
 	}
 
 	@Override
 	protected void connectPort() throws GatewayException, IOException, InterruptedException {
 		Socket s = new Socket();
 		try {
-			s.connect(new InetSocketAddress(ipAddress, ipPort), CONNECT_TIMEOUT);
+			s.connect(new InetSocketAddress(gateway.getModemDevice(), gateway.getModemParms()), CONNECT_TIMEOUT);
 		} catch (IOException e) {
 			s.close();
-			throw new GatewayException("连接" + ipAddress + ":" + ipPort + "失败: " + e.getMessage());
+			throw new GatewayException("连接" + gateway.getModemDevice() + ":" + gateway.getModemParms() + "失败: " + e.getMessage());
 		}
 		s.setSoTimeout(100);
 		socket = s;
@@ -62,7 +52,7 @@ public class IPModemDriver extends AModemDriver {
 	@Override
 	protected void writeBytes(byte[] data) throws IOException {
 		if (out == null) {
-			throw new IOException("未连接" + ipAddress + ":" + ipPort);
+			throw new IOException("未连接" + gateway.getModemDevice() + ":" + gateway.getModemParms());
 		}
 		out.write(data);
 		out.flush();

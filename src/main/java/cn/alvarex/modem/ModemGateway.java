@@ -78,10 +78,6 @@ public class ModemGateway extends AGateway {
 
 	private int modemParms;
 
-	private String manufacturer;
-
-	private String model;
-
 	private String simPin;
 
 	private String customInitString;
@@ -113,18 +109,12 @@ public class ModemGateway extends AGateway {
 		this.modemType = myType;
 		this.modemDevice = myModemDevice;
 		this.modemParms = myModemParms;
-		this.manufacturer = myManufacturer;
-		this.model = myModel;
 		if (myType == ModemTypes.IP) {
-			driver = new IPModemDriver(this, myModemDevice, myModemParms);
+			driver = new IPModemDriver(this);
 		} else {
-			driver = new SerialModemDriver(this, myModemDevice, myModemParms);
+			driver = new SerialModemDriver(this);
 		}
 		atHandler = ATHandler.load(this, myManufacturer, myModel);
-	}
-
-	public ModemTypes getModemType() {
-		return modemType;
 	}
 
 	public String getModemDevice() {
@@ -133,14 +123,6 @@ public class ModemGateway extends AGateway {
 
 	public int getModemParms() {
 		return modemParms;
-	}
-
-	public String getManufacturer() {
-		return manufacturer;
-	}
-
-	public String getModel() {
-		return model;
 	}
 
 	public void setSimPin(String simPin) {
@@ -155,10 +137,9 @@ public class ModemGateway extends AGateway {
 		this.smscNumber = smscNumber;
 	}
 
-	public IPProtocols getIpProtocol() {
-		return ipProtocol;
-	}
-
+	/**
+	 * 记下配置的协议；TCP 连接按原始字节收发，两种协议相同。
+	 */
 	public void setIpProtocol(IPProtocols ipProtocol) {
 		this.ipProtocol = ipProtocol;
 	}
@@ -396,14 +377,7 @@ public class ModemGateway extends AGateway {
 
 	/**
 	 * 解析短信列表。三种格式：PDU 模式的 "+CMGL: 序号,..." 加一行 PDU；文本模式的 "+CMGL: 序号,状态,号码,,时间" 加正文；
-	 * CDMA (MC323) 的 "元数据#序号#\r正文\r"。
-	 */
-	void parseMessages(String listing, String memLocation, List<InboundMessage> msgList) {
-		parseMessages(listing, memLocation, msgList, new IdentityHashMap<InboundMessage, String>());
-	}
-
-	/**
-	 * 同上，PDU 模式时 pdus 记下每条短信的 PDU 串。
+	 * CDMA (MC323) 的 "元数据#序号#\r正文\r"。PDU 模式时 pdus 记下每条短信的 PDU 串。
 	 */
 	void parseMessages(String listing, String memLocation, List<InboundMessage> msgList, Map<InboundMessage, String> pdus) {
 		if (CDMA_HEADER.matcher(listing).find()) {

@@ -12,16 +12,10 @@ import jssc.SerialPortException;
  */
 public class SerialModemDriver extends AModemDriver {
 
-	private String port;
-
-	private int baudRate;
-
 	private SerialPort serialPort;
 
-	public SerialModemDriver(ModemGateway gateway, String port, int baudRate) {
+	public SerialModemDriver(ModemGateway gateway) {
 		super(gateway);
-		this.port = port;
-		this.baudRate = baudRate;
 	}
 
 	/**
@@ -36,6 +30,7 @@ public class SerialModemDriver extends AModemDriver {
 	 */
 	@Override
 	protected void connectPort() throws GatewayException, IOException, InterruptedException {
+		String port = gateway.getModemDevice();
 		SerialPort p = new SerialPort(port);
 		try {
 			p.openPort();
@@ -50,7 +45,7 @@ public class SerialModemDriver extends AModemDriver {
 		serialPort = p;
 		try {
 			// 伪终端上 setParams 返回 false，不影响收发
-			serialPort.setParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			serialPort.setParams(gateway.getModemParms(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		} catch (SerialPortException e) {
 			throw new IOException(e.getMessage());
 		}
@@ -71,7 +66,7 @@ public class SerialModemDriver extends AModemDriver {
 	protected void writeBytes(byte[] data) throws IOException {
 		try {
 			if (serialPort == null || !serialPort.writeBytes(data)) {
-				throw new IOException("写串口" + port + "失败");
+				throw new IOException("写串口" + gateway.getModemDevice() + "失败");
 			}
 		} catch (SerialPortException e) {
 			throw new IOException(e.getMessage());

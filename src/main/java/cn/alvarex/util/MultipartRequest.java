@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,8 +20,8 @@ import org.apache.commons.io.FilenameUtils;
  * 解析 multipart/form-data 请求: 普通字段按 UTF-8 读取, 上载的文件保存到指定目录。
  */
 public class MultipartRequest {
-	/** 普通字段: 名称 -> 值列表 */
-	private Hashtable<String, Vector<String>> parameters = new Hashtable<String, Vector<String>>();
+	/** 普通字段: 名称 -> 值 (有多个值时为最后一个) */
+	private Hashtable<String, String> parameters = new Hashtable<String, String>();
 	/** 文件字段: 名称 -> UploadedFile */
 	private Hashtable<String, UploadedFile> files = new Hashtable<String, UploadedFile>();
 
@@ -60,12 +59,7 @@ public class MultipartRequest {
 			FileItem item = (FileItem) it.next();
 			String name = item.getFieldName();
 			if (item.isFormField()) {
-				Vector<String> values = parameters.get(name);
-				if (values == null) {
-					values = new Vector<String>();
-					parameters.put(name, values);
-				}
-				values.addElement(item.getString(SysConts.New_InCharSet));
+				parameters.put(name, item.getString(SysConts.New_InCharSet));
 			} else {
 				String orgName = item.getName();
 				String fileName = FilenameUtils.getName(orgName);
@@ -87,10 +81,7 @@ public class MultipartRequest {
 
 	/** 取字段的值, 有多个值时返回最后一个 */
 	public String getParameter(String name) {
-		Vector<String> values = parameters.get(name);
-		if (values == null || values.size() == 0)
-			return null;
-		return values.elementAt(values.size() - 1);
+		return parameters.get(name);
 	}
 
 	/** 文件字段的名称 */

@@ -3,41 +3,25 @@ package cn.alvarex.xml;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
-import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.AttributeList;
 import org.xml.sax.Attributes;
-import org.xml.sax.DTDHandler;
-import org.xml.sax.DocumentHandler;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
-import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributeListImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
-import cn.alvarex.xml.sax.Parser;
-
 /**
- * A SAX 1 parser that is its own document and error handler: subclasses override the callbacks
+ * A SAX 1 style parser that is its own document and error handler: subclasses override the callbacks
  * they need (startElement, characters, ...). The parsing itself is done by the JDK's SAX parser.
  */
 @SuppressWarnings("deprecation")
-public class MinML implements Parser, DocumentHandler, ErrorHandler {
-
-	private DocumentHandler documentHandler = this;
-
-	private ErrorHandler errorHandler = this;
-
-	private EntityResolver entityResolver = null;
-
-	private DTDHandler dtdHandler = null;
+public class MinML {
 
 	public MinML() {
 	}
@@ -57,10 +41,6 @@ public class MinML implements Parser, DocumentHandler, ErrorHandler {
 		int end = sb.indexOf("?>");
 		if (sb.indexOf("<?xml") == 0 && end > 0 && sb.substring(0, end).indexOf("version") < 0)
 			sb.insert(5, " version=\"1.0\"");
-		parse(new InputSource(new StringReader(sb.toString())));
-	}
-
-	public void parse(InputSource source) throws IOException, SAXException {
 		XMLReader reader;
 		try {
 			reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
@@ -70,48 +50,10 @@ public class MinML implements Parser, DocumentHandler, ErrorHandler {
 		Adapter adapter = new Adapter();
 		reader.setContentHandler(adapter);
 		reader.setErrorHandler(adapter);
-		reader.setDTDHandler(adapter);
-		if (entityResolver != null)
-			reader.setEntityResolver(entityResolver);
-		reader.parse(source);
+		reader.parse(new InputSource(new StringReader(sb.toString())));
 	}
 
-	public void parse(String systemId) throws IOException, SAXException {
-		parse(new InputSource(systemId));
-	}
-
-	/**
-	 * Only the default locale is supported (the messages come from the JDK parser).
-	 */
-	public void setLocale(Locale locale) throws SAXException {
-		if (!Locale.getDefault().equals(locale))
-			throw new SAXException("Locale not supported: " + locale);
-	}
-
-	public void setEntityResolver(EntityResolver resolver) {
-		entityResolver = resolver;
-	}
-
-	public void setDTDHandler(DTDHandler handler) {
-		dtdHandler = handler;
-	}
-
-	public void setDocumentHandler(DocumentHandler handler) {
-		documentHandler = (handler == null ? this : handler);
-	}
-
-	public void setDocumentHandler(cn.alvarex.xml.sax.DocumentHandler handler) {
-		setDocumentHandler((DocumentHandler) handler);
-	}
-
-	public void setErrorHandler(ErrorHandler handler) {
-		errorHandler = (handler == null ? this : handler);
-	}
-
-	// DocumentHandler: nothing is done unless a subclass overrides
-
-	public void setDocumentLocator(Locator locator) {
-	}
+	// Callbacks: nothing is done unless a subclass overrides; fatal errors stop the parse
 
 	public void startDocument() throws SAXException {
 	}
@@ -128,39 +70,22 @@ public class MinML implements Parser, DocumentHandler, ErrorHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 	}
 
-	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-	}
-
-	public void processingInstruction(String target, String data) throws SAXException {
-	}
-
-	// ErrorHandler: warnings and errors are let pass, fatal errors stop the parse
-
-	public void warning(SAXParseException e) throws SAXException {
-	}
-
-	public void error(SAXParseException e) throws SAXException {
-	}
-
 	public void fatalError(SAXParseException e) throws SAXException {
 		throw e;
 	}
 
 	/**
-	 * Turns the SAX 2 events of the JDK parser into the SAX 1 calls of the handlers.
+	 * Turns the SAX 2 events of the JDK parser into the SAX 1 style calls above; warnings and
+	 * errors are let pass.
 	 */
 	private class Adapter extends DefaultHandler {
 
-		public void setDocumentLocator(Locator locator) {
-			documentHandler.setDocumentLocator(locator);
-		}
-
 		public void startDocument() throws SAXException {
-			documentHandler.startDocument();
+			MinML.this.startDocument();
 		}
 
 		public void endDocument() throws SAXException {
-			documentHandler.endDocument();
+			MinML.this.endDocument();
 		}
 
 		public void startElement(String uri, String localName, String qName, Attributes attributes)
@@ -169,46 +94,19 @@ public class MinML implements Parser, DocumentHandler, ErrorHandler {
 			for (int i = 0; i < attributes.getLength(); i++) {
 				list.addAttribute(attributes.getQName(i), attributes.getType(i), attributes.getValue(i));
 			}
-			documentHandler.startElement(qName, list);
+			MinML.this.startElement(qName, list);
 		}
 
 		public void endElement(String uri, String localName, String qName) throws SAXException {
-			documentHandler.endElement(qName);
+			MinML.this.endElement(qName);
 		}
 
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			documentHandler.characters(ch, start, length);
-		}
-
-		public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-			documentHandler.ignorableWhitespace(ch, start, length);
-		}
-
-		public void processingInstruction(String target, String data) throws SAXException {
-			documentHandler.processingInstruction(target, data);
-		}
-
-		public void notationDecl(String name, String publicId, String systemId) throws SAXException {
-			if (dtdHandler != null)
-				dtdHandler.notationDecl(name, publicId, systemId);
-		}
-
-		public void unparsedEntityDecl(String name, String publicId, String systemId, String notationName)
-				throws SAXException {
-			if (dtdHandler != null)
-				dtdHandler.unparsedEntityDecl(name, publicId, systemId, notationName);
-		}
-
-		public void warning(SAXParseException e) throws SAXException {
-			errorHandler.warning(e);
-		}
-
-		public void error(SAXParseException e) throws SAXException {
-			errorHandler.error(e);
+			MinML.this.characters(ch, start, length);
 		}
 
 		public void fatalError(SAXParseException e) throws SAXException {
-			errorHandler.fatalError(e);
+			MinML.this.fatalError(e);
 		}
 	}
 }

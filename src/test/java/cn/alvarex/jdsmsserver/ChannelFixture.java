@@ -25,7 +25,7 @@ import org.apache.commons.io.FileUtils;
  * database smsdb, user sms/sms, tables made by the console's set-up), in a temporary working
  * directory. The channel jobs' threads are then run one pass at a time.
  */
-class ChannelFixture {
+public class ChannelFixture {
 
 	static final String URL = "jdbc:mysql://127.0.0.1:3306/smsdb?useUnicode=true&characterEncoding=utf8&useSSL=false&serverTimezone=UTC";
 
@@ -47,14 +47,7 @@ class ChannelFixture {
 		cwd = System.getProperty("user.dir");
 		System.setProperty("user.dir", dir.getAbsolutePath());
 
-		DataSourceBean ds = new DataSourceBean();
-		ds.setType("mysql8");
-		ds.setIp("127.0.0.1");
-		ds.setPort(3306);
-		ds.setDatabaseName("smsdb");
-		ds.setUsername("sms");
-		ds.setPassword("sms");
-		new CreatorForMYSQL8(ds).initDataBase();
+		createTables();
 		try (Connection c = connect(); Statement st = c.createStatement()) {
 			st.executeUpdate("delete from smsserver_out");
 			st.executeUpdate("delete from smsserver_in");
@@ -84,6 +77,18 @@ class ChannelFixture {
 			JDSMSServer.getInstance().getInfList().remove(inf);
 		}
 		System.setProperty("user.dir", cwd);
+	}
+
+	/** the tables on smsdb as the console's set-up makes them */
+	public static void createTables() throws Exception {
+		DataSourceBean ds = new DataSourceBean();
+		ds.setType("mysql8");
+		ds.setIp("127.0.0.1");
+		ds.setPort(3306);
+		ds.setDatabaseName("smsdb");
+		ds.setUsername("sms");
+		ds.setPassword("sms");
+		new CreatorForMYSQL8(ds).initDataBase();
 	}
 
 	/** runs one pass of a polling thread of the server */
@@ -124,14 +129,26 @@ class ChannelFixture {
 				PreparedStatement ps = c.prepareStatement("select " + columns + " from " + table + " where " + where + " = ?")) {
 			ps.setObject(1, value);
 			ResultSet rs = ps.executeQuery();
-			if (!rs.next()) {
-				return null;
-			}
-			StringBuilder sb = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-			}
-			return sb.toString();
+			return rs.next() ? columns(rs) : null;
 		}
+	}
+
+	/** rows of a query, columns joined by '|' */
+	public static List<String> rows(Connection c, String sql) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				rows.add(columns(rs));
+			}
+		}
+		return rows;
+	}
+
+	private static String columns(ResultSet rs) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+			sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+		}
+		return sb.toString();
 	}
 }

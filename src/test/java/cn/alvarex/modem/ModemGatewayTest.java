@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -151,7 +152,7 @@ public class ModemGatewayTest {
 		// part 3 of 4 (sample of ATHandler_Yuga.main), listed twice the way the CMGR-based handlers join entries
 		String part = "0891683108100005F04005A10180F600089120720171302388050003EF040367E56D4191CF300167E58BDD8D393001529E4E1A52A1FF0C8FD853EF53C252A0591A79CD4F1860E06D3B52A8FF0C514D8D396D4191CF98864E0D505C30024E0B8F7D57305740FF1A00680074007400700073003A002F002F006100700070002E00310030003000380036002E0063006E002F0044004C0031003000300073006D3002";
 		List<InboundMessage> read = new ArrayList<InboundMessage>();
-		gw.parseMessages("+CMGL: 3,0,\"\",26\n" + part + "+CMGL: 7, 0,\"\",26\r" + part + "\nOK", "SM", read);
+		gw.parseMessages("+CMGL: 3,0,\"\",26\n" + part + "+CMGL: 7, 0,\"\",26\r" + part + "\nOK", "SM", read, new IdentityHashMap<InboundMessage, String>());
 		assertEquals(2, read.size());
 		assertEquals(7, read.get(1).getMemIndex());
 		assertEquals(0, gw.joinParts(read).size());
@@ -159,13 +160,13 @@ public class ModemGatewayTest {
 		gw.setProtocol(AGatewayHelper.Protocols.TEXT);
 		read.clear();
 		gw.parseMessages("+CMGL: 1,\"REC UNREAD\",\"+8613912345678\",,\"24/12/14,20:00:00+32\"\nhello\nworld\n"
-				+ "+CMGL: 2,\"REC READ\",\"10086\",,\"24/12/14,20:01:00+32\"\nsecond\n\nOK", "SM", read);
+				+ "+CMGL: 2,\"REC READ\",\"10086\",,\"24/12/14,20:01:00+32\"\nsecond\n\nOK", "SM", read, new IdentityHashMap<InboundMessage, String>());
 		assertEquals(2, read.size());
 		assertEquals("hello\nworld", read.get(0).getText());
 		assertEquals("10086", read.get(1).getOriginator());
 
 		read.clear();
-		gw.parseMessages("^HCMGR:13912345678,2024,12,14,20,05,09,0,1,5,0,0,0,2#4#\rhello\rOK\r", "ME", read);
+		gw.parseMessages("^HCMGR:13912345678,2024,12,14,20,05,09,0,1,5,0,0,0,2#4#\rhello\rOK\r", "ME", read, new IdentityHashMap<InboundMessage, String>());
 		assertEquals("hello", read.get(0).getText());
 		assertEquals("13912345678", read.get(0).getOriginator());
 		assertEquals(4, read.get(0).getMemIndex());

@@ -16,10 +16,6 @@ public class Charge {
 		this.sn = sn;
 	}
 
-	public String getPwd() {
-		return pwd;
-	}
-
 	public void setPwd(String pwd) {
 		this.pwd = pwd;
 	}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-import org.apache.commons.configuration.PropertiesConfiguration;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.nio.SelectChannelConnector;
 import org.mortbay.jetty.servlet.Context;
@@ -37,15 +36,9 @@ public class ConsoleHttpServer {
 		if (server != null) {
 			return;
 		}
-		int port = 8800;
-		PropertiesConfiguration props = JDSMSServer.getInstance().getProperties();
-		if (props != null) {
-			port = props.getInt("settings.console_port", 8800);
-		}
+		int port = JDSMSServer.getInstance().getProperties().getInt("settings.console_port", 8800);
 		File webDir = new File(System.getProperty("user.dir"), "web");
-		if (!webDir.exists()) {
-			webDir.mkdirs();
-		}
+		webDir.mkdirs();
 
 		Server jetty = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();

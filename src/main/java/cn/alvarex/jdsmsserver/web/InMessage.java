@@ -70,10 +70,6 @@ public class InMessage {
 		this.originator = originator;
 	}
 
-	public char getType() {
-		return type;
-	}
-
 	public void setType(char type) {
 		this.type = type;
 	}

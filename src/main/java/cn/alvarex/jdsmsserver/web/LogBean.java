@@ -18,10 +18,6 @@ public class LogBean {
 		this.name = name;
 	}
 
-	public String getLogname() {
-		return logname;
-	}
-
 	public void setLogname(String logname) {
 		this.logname = logname;
 	}

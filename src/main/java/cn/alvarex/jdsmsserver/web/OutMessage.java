@@ -72,10 +72,6 @@ public class OutMessage {
 		this.userId = userId;
 	}
 
-	public String getWap_url() {
-		return wap_url;
-	}
-
 	public void setWap_url(String wap_url) {
 		this.wap_url = wap_url;
 	}

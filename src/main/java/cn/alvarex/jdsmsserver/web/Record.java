@@ -10,10 +10,6 @@ public class Record {
 	private String addTime;
 	private int addNumber;
 
-	public String getRecordId() {
-		return recordId;
-	}
-
 	public void setRecordId(String recordId) {
 		this.recordId = recordId;
 	}

@@ -125,16 +125,8 @@ public class SerialPhoneBean {
 		this.requestInterval = requestInterval;
 	}
 
-	public boolean isChargingStatusChanged() {
-		return chargingStatusChanged;
-	}
-
 	public void setChargingStatusChanged(boolean chargingStatusChanged) {
 		this.chargingStatusChanged = chargingStatusChanged;
-	}
-
-	public boolean isPowerChanged() {
-		return powerChanged;
 	}
 
 	public void setPowerChanged(boolean powerChanged) {

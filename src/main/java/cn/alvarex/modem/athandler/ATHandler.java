@@ -81,11 +81,7 @@ public class ATHandler {
 
 	private static ATHandler tryLoad(String className, ModemGateway gateway) {
 		try {
-			Class<?> c = Class.forName(className);
-			if (!ATHandler.class.isAssignableFrom(c)) {
-				return null;
-			}
-			Constructor<?> ctor = c.getConstructor(ModemGateway.class);
+			Constructor<?> ctor = Class.forName(className).getConstructor(ModemGateway.class);
 			Logger.getInstance().logDebug("使用AT处理类: " + className, null, gateway.getGatewayId());
 			return (ATHandler) ctor.newInstance(gateway);
 		} catch (ClassNotFoundException e) {
@@ -115,13 +111,11 @@ public class ATHandler {
 		return storageLocations;
 	}
 
-	public boolean threadWait(long millis) {
+	public void threadWait(long millis) {
 		try {
 			Thread.sleep(millis);
-			return true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return false;
 		}
 	}
 
@@ -226,7 +220,7 @@ public class ATHandler {
 	 */
 	public void checkMode() throws TimeoutException, GatewayException, IOException, InterruptedException {
 		int csq = getCSQValue();
-		if (csq < 0 || csq >= 99) {
+		if (csq >= 99) {
 			Logger.getInstance().logWarn("无信号 (CSQ=" + csq + ")", null, gateway.getGatewayId());
 		}
 	}

@@ -9,10 +9,8 @@ import cn.alvarex.InboundMessage;
 import cn.alvarex.OutboundMessage;
 import cn.alvarex.Service;
 import cn.alvarex.StatusReportMessage;
+import cn.alvarex.jdsmsserver.ChannelFixture;
 import cn.alvarex.jdsmsserver.JDSMSServer;
-import cn.alvarex.jdsmsserver.web.CreatorForMYSQL;
-import cn.alvarex.jdsmsserver.web.CreatorForMYSQL8;
-import cn.alvarex.jdsmsserver.web.CreatorForPOSTGRESQL;
 import cn.alvarex.jdsmsserver.web.DataSourceBean;
 import cn.alvarex.jdsmsserver.web.DatabaseCreator;
 import cn.alvarex.jdsmsserver.web.DbHelper;
@@ -174,18 +172,9 @@ public class DatabaseInterfacesTest {
 	}
 
 	private List<String> query(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= n; i++) {
-					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				rows.add(sb.toString());
-			}
+		try (Connection c = connect()) {
+			return ChannelFixture.rows(c, sql);
 		}
-		return rows;
 	}
 
 	private static int freePort() throws Exception {

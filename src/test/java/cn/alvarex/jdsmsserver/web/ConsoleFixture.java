@@ -2,6 +2,7 @@ package cn.alvarex.jdsmsserver.web;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.alvarex.jdsmsserver.ChannelFixture;
 import cn.alvarex.jdsmsserver.JDSMSServer;
 import cn.alvarex.jdsmsserver.ResourceManager;
 import cn.alvarex.jdsmsserver.interfaces.ConnectionPool;
@@ -17,9 +18,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -66,14 +64,7 @@ class ConsoleFixture {
 		if (ConnectionPool.getInstance().isPoolCreate()) {
 			ConnectionPool.getInstance().closeConnectionPool();
 		}
-		DataSourceBean ds = new DataSourceBean();
-		ds.setType("mysql8");
-		ds.setIp("127.0.0.1");
-		ds.setPort(3306);
-		ds.setDatabaseName("smsdb");
-		ds.setUsername("sms");
-		ds.setPassword("sms");
-		new CreatorForMYSQL8(ds).initDataBase();
+		ChannelFixture.createTables();
 		JDSMSServer.getInstance().setServerTempPath();
 		JDSMSServer.getInstance().setAddressBookPath();
 		FileManager.init();
@@ -163,19 +154,9 @@ class ConsoleFixture {
 
 	/** rows of a query on the test database, columns joined by '|' */
 	static List<String> query(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = ConnectionPool.getInstance().getConnection(); Statement st = c.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= n; i++) {
-					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-				rows.add(sb.toString());
-			}
+		try (Connection c = ConnectionPool.getInstance().getConnection()) {
+			return ChannelFixture.rows(c, sql);
 		}
-		return rows;
 	}
 
 	static String body(HttpURLConnection c) throws Exception {
