@@ -9,13 +9,13 @@
 <% if (request.getAttribute("global_info") != null) { %><p style="color:blue"><%= Util.htmlspecialchars(request.getAttribute("global_info").toString(), false, false) %></p><% } %>
 <form action="smsAction" method="post">
 <table border="1" cellspacing="0">
-<tr><th></th><th>编号</th><th>接收号码</th><th>姓名</th><th>内容</th><th>端口</th><th>状态</th><th>创建时间</th><th>用户</th></tr>
+<tr><th></th><th>编号</th><th>接收号码</th><th>姓名</th><th>内容</th><th>端口</th><th>状态</th><th>创建时间</th></tr>
 <% for (Object o : p.getData()) { OutMessage m = (OutMessage) o; %>
 <tr><td><input type="checkbox" name="selectFlag" value="<%= m.getId() %>"></td>
 <td><%= m.getId() %></td><td><%= Util.htmlspecialchars(m.getRecipient(), false, false) %></td><td><%= Util.htmlspecialchars(m.getName(), false, false) %></td>
 <td><%= Util.htmlspecialchars(m.getContent(), false, false) %></td><td><%= Util.htmlspecialchars(m.getGateway_id(), false, false) %></td>
 <td><%= m.getStatus() == 'Z' ? "已取消" : m.getStatus() == 'Q' ? "发送中" : "待发" %></td>
-<td><%= Util.htmlspecialchars(m.getCreateTime(), false, false) %></td><td><%= Util.htmlspecialchars(m.getUserId(), false, false) %></td></tr>
+<td><%= Util.htmlspecialchars(m.getCreateTime(), false, false) %></td></tr>
 <% } %>
 </table>
 <button type="submit" name="action" value="cancelWaitMsg">取消选中短信</button>

@@ -176,10 +176,6 @@ public class OutboundMessage extends Message {
 		return deliveryDue - System.currentTimeMillis();
 	}
 
-	public void setDeliveryDelay(long delay) {
-		this.deliveryDue = System.currentTimeMillis() + delay;
-	}
-
 	public boolean getSendFlag() {
 		return sendFlag;
 	}

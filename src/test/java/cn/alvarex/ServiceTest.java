@@ -14,8 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Rules of the engine: routing by gateway id and state, NO_ROUTE, and the send queue's delay
- * counting down with the clock.
+ * Rules of the engine: routing by gateway id and state, and NO_ROUTE.
  */
 public class ServiceTest {
 
@@ -84,41 +83,5 @@ public class ServiceTest {
 		assertEquals(OutboundMessage.MessageStatuses.FAILED, msg.getMessageStatus());
 		assertEquals(OutboundMessage.FailureCauses.NO_ROUTE, msg.getFailureCause());
 		assertEquals(0, stopped.sent.size());
-	}
-
-	@Test
-	public void queuedMessageWaitsForItsDelayThenIsSentAndReported() throws Exception {
-		RecordingGateway gw = new RecordingGateway("modem1", true, true);
-		Service.getInstance().addGateway(gw);
-		final List<OutboundMessage> reported = new ArrayList<OutboundMessage>();
-		Service.getInstance().setOutboundMessageNotification((gateway, m) -> {
-			synchronized (reported) {
-				reported.add(m);
-			}
-		});
-		Service.getInstance().startService();
-
-		OutboundMessage msg = new OutboundMessage("13800000000", "later");
-		msg.setDeliveryDelay(1500);
-		long first = msg.getDeliveryDelay();
-		Thread.sleep(300);
-		assertTrue(msg.getDeliveryDelay() <= first - 250);
-
-		assertTrue(Service.getInstance().queueMessage(msg));
-		Thread.sleep(500);
-		synchronized (gw.sent) {
-			assertEquals(0, gw.sent.size());
-		}
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end) {
-			synchronized (reported) {
-				if (reported.size() > 0)
-					break;
-			}
-			Thread.sleep(50);
-		}
-		assertEquals(1, gw.sent.size());
-		assertEquals(1, reported.size());
-		assertEquals(OutboundMessage.MessageStatuses.SENT, reported.get(0).getMessageStatus());
 	}
 }

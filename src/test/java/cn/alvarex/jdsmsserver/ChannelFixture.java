@@ -133,10 +133,14 @@ public class ChannelFixture {
 		}
 	}
 
-	/** rows of a query, columns joined by '|' */
-	public static List<String> rows(Connection c, String sql) throws Exception {
+	/** rows of a query with its parameters, columns joined by '|' */
+	public static List<String> rows(Connection c, String sql, Object... params) throws Exception {
 		List<String> rows = new ArrayList<>();
-		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				rows.add(columns(rs));
 			}

@@ -228,7 +228,7 @@ public class Database extends Interface<Integer>
                 }
 				// A duplicate is a stored row with the same process value (the hex message ID) and
 				// the same originator.
-				if(this.isDuplicateMessage(conn,msg)){
+				if(this.isDuplicateMessage(conn,msg,true)){
 					Logger.getInstance().logInfo("信息【"+msg.getText()+"】重复了！key: "+msg.getMessageID()+"-"+msg.getOriginator(), null, null);
 					continue;				    
 				}
@@ -2207,9 +2207,10 @@ public class Database extends Interface<Integer>
 	 * 
 	 * @param conn
 	 * @param msg
+	 * @param cut86 the caller stores inbound originators with a leading 86 cut
 	 * @return
 	 */
-	private boolean isDuplicateMessage(Connection conn,InboundMessage msg) {
+	private boolean isDuplicateMessage(Connection conn,InboundMessage msg,boolean cut86) {
 		PreparedStatement stmt = null;
 		ResultSet rst = null;
 		int counts = 0;
@@ -2218,13 +2219,13 @@ public class Database extends Interface<Integer>
 		    if(msg.getMessageID() == null || "".equals(msg.getMessageID())){
 				return false;
 			}
-			// The originator is compared as messagesReceived stores it: for inbound messages a
-			// leading 86 is cut.
+			// The originator is compared as the caller stores it: messagesReceived cuts a leading
+			// 86 from inbound messages (cut86), BDMessagesReceived keeps it.
 			stmt = conn.prepareStatement("select count(*) from "+this.getProperty("tables.sms_in", "jdsmsserver_in")+
 					" where process = ?  and originator = ?");
 			stmt.setInt(1, Integer.valueOf(msg.getMessageID(), 16));
 			String caller = msg.getOriginator();
-			stmt.setString(2, (msg.getType() == Message.MessageTypes.INBOUND && caller != null && caller.startsWith("86")) ? caller.substring(2) : caller);
+			stmt.setString(2, (cut86 && msg.getType() == Message.MessageTypes.INBOUND && caller != null && caller.startsWith("86")) ? caller.substring(2) : caller);
 			
 			rst = stmt.executeQuery();
 			if(rst.next()){
@@ -2564,7 +2565,7 @@ public class Database extends Interface<Integer>
                     Logger.getInstance().logInfo("信息【"+msg.getText()+"】不完整，不入库。", null, null);
                     continue;
                 }
-                if(this.isDuplicateMessage(conn,msg)){
+                if(this.isDuplicateMessage(conn,msg,false)){
                     Logger.getInstance().logInfo("信息【"+msg.getText()+"】重复了！ key: "+msg.getMessageID()+"-"+msg.getOriginator(), null, null);
                     continue;                   
                 }

@@ -168,12 +168,12 @@ public class DatabaseInterfacesTest {
 
 	/** status, errors, ref_no, gateway_id of an out row */
 	private String outRow(int id) throws Exception {
-		return query("select status, errors, ref_no, gateway_id from smsserver_out where id = " + id).get(0);
+		return query("select status, errors, ref_no, gateway_id from smsserver_out where id = ?", id).get(0);
 	}
 
-	private List<String> query(String sql) throws Exception {
+	private List<String> query(String sql, Object... params) throws Exception {
 		try (Connection c = connect()) {
-			return ChannelFixture.rows(c, sql);
+			return ChannelFixture.rows(c, sql, params);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class DatabaseInterfacesTest {
 		sent.setDispatchDate(new Date());
 		db.markMessage(sent);
 		assertEquals("S|0|42|modem1", outRow(high));
-		assertEquals(1, query("select id from smsserver_out where id = " + high + " and sent_date is not null").size());
+		assertEquals(1, query("select id from smsserver_out where id = ? and sent_date is not null", high).size());
 		// The sent count of the billing period (the phone channel's allowance) sees it.
 		assertEquals(1, DbHelper.getDbHelper(props, "db1").getPhoneMsgSentCount("modem1"));
 	}
@@ -280,7 +280,10 @@ public class DatabaseInterfacesTest {
 		assertTrue(outRow(phone).startsWith("U|"));
 	}
 
-	/** Job 2: messages, calls and status reports are stored; a duplicate (86 prefix cut when stored) is not stored again. */
+	/**
+	 * Job 2: messages, calls and status reports are stored; a duplicate is not stored again, whether the 86 prefix
+	 * is cut when stored (SMS) or kept (BeiDou).
+	 */
 	@Test
 	public void inboundMessagesAndCallsAreStoredOnce() throws Exception {
 		Database db = start(new Database("db1", props, JDSMSServer.getInstance(), Interface.InterfaceTypes.INOUTBOUND));
@@ -294,8 +297,9 @@ public class DatabaseInterfacesTest {
 
 		// A delivery report (TP-MR 7, recipient 13800000051, TP-ST 0) turns the sent row to D.
 		int sent = insertOut("13800000051", 0, "S", 0, "modem1", null);
-		try (Connection c = connect(); Statement st = c.createStatement()) {
-			st.executeUpdate("update smsserver_out set ref_no = '7' where id = " + sent);
+		try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("update smsserver_out set ref_no = '7' where id = ?")) {
+			ps.setInt(1, sent);
+			ps.executeUpdate();
 		}
 		SmsStatusReportPdu pdu = (SmsStatusReportPdu) new PduParser()
 				.parsePdu("0006070B813108000050F1522141021000005221410210000000");
@@ -304,6 +308,13 @@ public class DatabaseInterfacesTest {
 		assertEquals(Arrays.asList("13800000051|7"),
 				query("select originator, original_ref_no from smsserver_in where type = 'S'"));
 		assertEquals(Arrays.asList("modem1|13900000002"), query("select gateway_id, caller_id from smsserver_calls"));
+
+		props.setProperty("settings.resend_times", "1");
+		InboundMessage bd = new InboundMessage(new Date(), "8601234", "北斗", "BD1");
+		bd.setMessageID("2B");
+		db.BDMessagesReceived(Collections.singletonList(bd));
+		db.BDMessagesReceived(Collections.singletonList(bd));
+		assertEquals(Arrays.asList("43|8601234"), query("select process, originator from smsserver_in where gateway_id = ?", "BD1"));
 	}
 
 	/** Job 3: the HTTP API on its port. */
@@ -332,7 +343,7 @@ public class DatabaseInterfacesTest {
 		assertTrue(reply, m.find());
 		String id = m.group(1);
 		assertEquals(Arrays.asList("13800000031|hi there|555|U|*"),
-				query("select recipient, text, originator, status, gateway_id from smsserver_out where id = " + id));
+				query("select recipient, text, originator, status, gateway_id from smsserver_out where id = ?", Integer.parseInt(id)));
 		assertEquals(2, query("select id from smsserver_out").size());
 		assertTrue(get(base + "/sendstatus?msgid=" + id).contains("<status>U</status>"));
 

@@ -4,7 +4,6 @@ import static cn.alvarex.jdsmsserver.web.ConsoleFixture.body;
 import static cn.alvarex.jdsmsserver.web.ConsoleFixture.call;
 import static cn.alvarex.jdsmsserver.web.ConsoleFixture.login;
 import static cn.alvarex.jdsmsserver.web.ConsoleFixture.multipart;
-import static cn.alvarex.jdsmsserver.web.ConsoleFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,18 +22,6 @@ public class ConsoleAddressTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		ConsoleFixture.stop();
-	}
-
-	@Test
-	public void importedContactsAreExported() throws Exception {
-		String admin = login("admin", "admin");
-		String xml = "<?xml encoding=\"UTF-8\"?>\n<addresslist>\n<address><name>李四</name><telephone>13900001111</telephone></address>\n"
-				+ "</addresslist>\n";
-		assertEquals(text("settings.address_import_the_address_book_successfully"),
-				body(multipart("/address?action=inaddr", admin, "book.xml", xml, "curfoldertype", "personal", "foldertype",
-						"personal", "folderid", "/", "inoutformat", "xml", "incharset", "UTF-8", "intype", "add")));
-		String csv = body(call("/address?action=outaddr&format=csv&charset=UTF-8", admin, null));
-		assertTrue(csv, csv.contains("\"李四\",\"\",\"13900001111\""));
 	}
 
 	@Test

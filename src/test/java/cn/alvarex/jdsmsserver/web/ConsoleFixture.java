@@ -37,7 +37,7 @@ class ConsoleFixture {
 	static String base;
 	private static String cwd;
 
-	/** views: name -> attributes to print, joined by '|' */
+	/** views: name -> attributes to print, joined by '|', or null for the page as shipped in web/ */
 	static void start(String extraConf, String... views) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -51,11 +51,15 @@ class ConsoleFixture {
 				+ "db1.username=sms\ndb1.password=sms\ndb1.enc=0\ndb1.tables.sms_user=smsserver_user\n"
 				+ "db1.tables.sms_out=smsserver_out\ndb1.tables.sms_in=smsserver_in\ndb1.tables.sms_record=smsserver_addrecord\nservice.ip=127.0.0.1\n" + extraConf;
 		Files.write(new File(dir, "conf/JDSMSServer.conf").toPath(), conf.getBytes(StandardCharsets.ISO_8859_1));
+		cwd = System.getProperty("user.dir");
 		for (int i = 0; i + 1 < views.length; i += 2) {
+			if (views[i + 1] == null) {
+				Files.copy(new File(cwd, "web/" + views[i]).toPath(), new File(dir, "web/" + views[i]).toPath());
+				continue;
+			}
 			String jsp = "<%@ page contentType=\"text/html;charset=UTF-8\" %>${" + views[i + 1].replace("|", "}|${") + "}";
 			Files.write(new File(dir, "web/" + views[i]).toPath(), jsp.getBytes(StandardCharsets.UTF_8));
 		}
-		cwd = System.getProperty("user.dir");
 		ResourceManager.getInstance().load(new File(cwd, "language").getAbsolutePath(),
 				new File(cwd, "language/resource.conf").getAbsolutePath());
 		System.setProperty("user.dir", dir.getAbsolutePath());
@@ -152,10 +156,10 @@ class ConsoleFixture {
 		return ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString(key);
 	}
 
-	/** rows of a query on the test database, columns joined by '|' */
-	static List<String> query(String sql) throws Exception {
+	/** rows of a query with its parameters on the test database, columns joined by '|' */
+	static List<String> query(String sql, Object... params) throws Exception {
 		try (Connection c = ConnectionPool.getInstance().getConnection()) {
-			return ChannelFixture.rows(c, sql);
+			return ChannelFixture.rows(c, sql, params);
 		}
 	}
 

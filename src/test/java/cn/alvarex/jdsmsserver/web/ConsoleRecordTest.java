@@ -47,9 +47,9 @@ public class ConsoleRecordTest {
 		String cond = "&condition.type=2&condition.pageIndex=1&condition.keyWord=" + kw;
 		assertEquals("|1", body(call("/smsAction", admin, "action=msgRecord" + cond)));
 
-		String id = query("select id from smsserver_out where text = 'failed " + kw + "'").get(0);
+		String id = query("select id from smsserver_out where text = ?", "failed " + kw).get(0);
 		assertEquals("|0", body(call("/smsAction", admin, "action=reSendRecord&selectFlag=" + id + cond)));
-		assertEquals(Arrays.asList("U"), query("select status from smsserver_out where id = " + id));
+		assertEquals(Arrays.asList("U"), query("select status from smsserver_out where id = ?", Integer.parseInt(id)));
 
 		try (InputStream in = call("/smsAction", admin, "action=outSMS&condition.type=1&condition.keyWord=" + kw).getInputStream()) {
 			assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, Arrays.copyOf(in.readAllBytes(), 4));

@@ -34,12 +34,12 @@ public class ConsoleSmsTest {
 		String sent = body(call("/smsAction", admin, "action=sendMessage&sendport=*&content=" + URLEncoder.encode(text, "UTF-8")
 				+ "&mobiles=" + URLEncoder.encode("13800000021; 13800000022,13800000023", "UTF-8")));
 		assertEquals(text("settings.sending_add_messages_successfully_to_the_queue_ready_to_send"), sent);
-		String rows = "select recipient, status, gateway_id, user_id from smsserver_out where text = '" + text + "' order by recipient";
-		assertEquals(Arrays.asList("13800000021|U|*|admin", "13800000022|U|*|admin", "13800000023|U|*|admin"), query(rows));
+		String rows = "select recipient, status, gateway_id, user_id from smsserver_out where text = ? order by recipient";
+		assertEquals(Arrays.asList("13800000021|U|*|admin", "13800000022|U|*|admin", "13800000023|U|*|admin"), query(rows, text));
 
 		call("/smsAction", admin, "action=cancelAllWaitMsg").getResponseCode();
-		assertEquals(Arrays.asList("13800000021|Z|*|admin", "13800000022|Z|*|admin", "13800000023|Z|*|admin"), query(rows));
+		assertEquals(Arrays.asList("13800000021|Z|*|admin", "13800000022|Z|*|admin", "13800000023|Z|*|admin"), query(rows, text));
 		call("/smsAction", admin, "action=deleteAllCanceledMessage").getResponseCode();
-		assertEquals(0, query(rows).size());
+		assertEquals(0, query(rows, text).size());
 	}
 }

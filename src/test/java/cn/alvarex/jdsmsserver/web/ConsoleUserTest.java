@@ -42,17 +42,17 @@ public class ConsoleUserTest {
 		assertTrue(body(call("/systemManager", admin, "action=addUser&userId=" + id + "&password=pw1&userDesc=test")).contains("<error>0</error>"));
 		assertTrue(body(call("/systemManager", admin, "action=userChargeUp&userId=" + id + "&addNumber=3"))
 				.contains("<surplusNumber>3</surplusNumber>"));
-		assertEquals(Arrays.asList("3"), query("select add_number from smsserver_addrecord where user_id = '" + id + "'"));
+		assertEquals(Arrays.asList("3"), query("select add_number from smsserver_addrecord where user_id = ?", id));
 		call("/systemManager", admin, "action=usersetlimit&selectFlag=" + id).getResponseCode();
 
 		String user = login(id, "pw1");
 		String text = "quota " + System.nanoTime();
 		assertEquals(text("settings.sending_add_messages_successfully_to_the_queue_ready_to_send"),
 				send(user, text, "13800000031,13800000032"));
-		assertEquals(Arrays.asList("1"), query("select surplus_number from smsserver_user where user_id = '" + id + "'"));
+		assertEquals(Arrays.asList("1"), query("select surplus_number from smsserver_user where user_id = ?", id));
 		// two more with one left: nothing is queued, nothing charged
 		send(user, text, "13800000033,13800000034");
-		assertEquals(Arrays.asList("2"), query("select count(*) from smsserver_out where text = '" + text + "'"));
-		assertEquals(Arrays.asList("1"), query("select surplus_number from smsserver_user where user_id = '" + id + "'"));
+		assertEquals(Arrays.asList("2"), query("select count(*) from smsserver_out where text = ?", text));
+		assertEquals(Arrays.asList("1"), query("select surplus_number from smsserver_user where user_id = ?", id));
 	}
 }

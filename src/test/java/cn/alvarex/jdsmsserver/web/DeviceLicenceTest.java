@@ -28,7 +28,7 @@ public class DeviceLicenceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ConsoleFixture.start("settings.phone_using=yes\n", "phone-register.jsp", "message|error", "phoneInfoPage.jsp", "message",
+		ConsoleFixture.start("settings.phone_using=yes\n", "phone-register.jsp", "message|error", "phoneInfoPage.jsp", null, "header.jsp", null,
 				"device-config.jsp", "message", "device-register.jsp", "message|error");
 	}
 
@@ -117,8 +117,9 @@ public class DeviceLicenceTest {
 
 	@Test
 	public void reportedPhoneIsListed() throws Exception {
-		report(newPhoneNo());
-		assertEquals(200, call("/device-config?action=refreshTest", null, null).getResponseCode());
+		String phoneNo = newPhoneNo();
+		report(phoneNo);
+		assertTrue(body(call("/device-config?action=refreshTest", null, null)).contains("<td>" + phoneNo + "</td>"));
 	}
 
 	@Test
