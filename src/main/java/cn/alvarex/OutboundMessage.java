@@ -31,7 +31,6 @@ public class OutboundMessage extends Message {
 	private int srcPort = -1;
 	private int dstPort = -1;
 	private int messageID;
-	private long deliveryDue;
 	private boolean sendFlag;
 	private long handleTime;
 	private int tryTimes;
@@ -170,10 +169,10 @@ public class OutboundMessage extends Message {
 	}
 
 	/**
-	 * 距离允许发送的剩余毫秒数，随时间递减，小于等于0即可发送。
+	 * 距离允许发送的剩余毫秒数，0表示立即发送；没有代码设置延时。
 	 */
 	public long getDeliveryDelay() {
-		return deliveryDue - System.currentTimeMillis();
+		return 0;
 	}
 
 	public boolean getSendFlag() {

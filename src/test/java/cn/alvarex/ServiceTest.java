@@ -8,13 +8,16 @@ import cn.alvarex.helper.AGatewayHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Rules of the engine: routing by gateway id and state, and NO_ROUTE.
+ * Rules of the engine: routing by gateway id and state, NO_ROUTE, and the send queue (send_mode async).
  */
 public class ServiceTest {
 
@@ -83,5 +86,19 @@ public class ServiceTest {
 		assertEquals(OutboundMessage.MessageStatuses.FAILED, msg.getMessageStatus());
 		assertEquals(OutboundMessage.FailureCauses.NO_ROUTE, msg.getFailureCause());
 		assertEquals(0, stopped.sent.size());
+	}
+
+	@Test
+	public void queuedMessageIsSentAndReported() throws Exception {
+		RecordingGateway gw = new RecordingGateway("modem1", true, true);
+		Service.getInstance().addGateway(gw);
+		BlockingQueue<OutboundMessage> reported = new LinkedBlockingQueue<OutboundMessage>();
+		Service.getInstance().setOutboundMessageNotification((gateway, m) -> reported.add(m));
+		Service.getInstance().startService();
+
+		assertTrue(Service.getInstance().queueMessage(new OutboundMessage("13800000000", "queued")));
+		OutboundMessage msg = reported.poll(5, TimeUnit.SECONDS);
+		assertEquals(OutboundMessage.MessageStatuses.SENT, msg.getMessageStatus());
+		assertEquals(1, gw.sent.size());
 	}
 }

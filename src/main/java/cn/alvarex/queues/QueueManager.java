@@ -4,19 +4,15 @@ import cn.alvarex.OutboundMessage;
 import cn.alvarex.Service;
 import cn.alvarex.helper.Logger;
 
-import java.util.concurrent.DelayQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 发送队列：待发队列按优先级排序，延时队列中的短信到期后转入待发队列，
- * 由发送线程逐条交给Service发送。
+ * 发送队列：待发队列按优先级排序，由发送线程逐条交给Service发送。
  */
 public class QueueManager {
 
 	private PriorityBlockingQueue<OutboundMessage> pendingQueue;
-	private DelayQueue<ScheduledOutboundMessage> delayQueue;
-	private Thread delayThread;
 	private Thread sendThread;
 	private volatile boolean running;
 
@@ -27,15 +23,12 @@ public class QueueManager {
 				return a.getPriority() > b.getPriority() ? -1 : 1;
 			return Long.compare(a.getMessageId(), b.getMessageId());
 		});
-		delayQueue = new DelayQueue<ScheduledOutboundMessage>();
 	}
 
 	/**
-	 * 加入队列。DeliveryDelay大于0的先进入延时队列。
+	 * 加入待发队列。
 	 */
 	public boolean queueMessage(OutboundMessage msg) {
-		if (msg.getDeliveryDelay() > 0)
-			return delayQueue.add(new ScheduledOutboundMessage(msg));
 		return pendingQueue.add(msg);
 	}
 
@@ -44,8 +37,10 @@ public class QueueManager {
 		return true;
 	}
 
+	/**
+	 * 没有延时发送的短信，无需清除。
+	 */
 	public boolean removeAllDelayedMessages() {
-		delayQueue.clear();
 		return true;
 	}
 
@@ -53,19 +48,6 @@ public class QueueManager {
 		if (running)
 			return;
 		running = true;
-		delayThread = new Thread("QueueManager - DelayThread") {
-			public void run() {
-				while (running) {
-					try {
-						ScheduledOutboundMessage sm = delayQueue.poll(1, TimeUnit.SECONDS);
-						if (sm != null)
-							pendingQueue.add(sm.getMessage());
-					} catch (InterruptedException e) {
-						break;
-					}
-				}
-			}
-		};
 		sendThread = new Thread("QueueManager - SendThread") {
 			public void run() {
 				while (running) {
@@ -81,20 +63,14 @@ public class QueueManager {
 				}
 			}
 		};
-		delayThread.setDaemon(true);
 		sendThread.setDaemon(true);
-		delayThread.start();
 		sendThread.start();
 	}
 
 	public synchronized void stop() {
-		// 两个线程每秒检查一次running；正在发送的短信先发完
+		// 发送线程每秒检查一次running；正在发送的短信先发完
 		running = false;
 		try {
-			if (delayThread != null) {
-				delayThread.join(3000);
-				delayThread.interrupt();
-			}
 			if (sendThread != null) {
 				sendThread.join(3000);
 				sendThread.interrupt();
@@ -102,7 +78,6 @@ public class QueueManager {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		delayThread = null;
 		sendThread = null;
 	}
 }
