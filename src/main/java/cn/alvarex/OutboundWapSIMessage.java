@@ -5,6 +5,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * WAP推送（Service Indication）短信：WSP推送头加WBXML编码的SI正文，8位编码，发往端口2948。
@@ -101,7 +102,9 @@ public class OutboundWapSIMessage extends OutboundBinaryMessage {
 	 * 日期写成OPAQUE：yyyyMMddHHmmss的BCD，去掉末尾为0的字节。
 	 */
 	private static void writeDate(ByteArrayOutputStream out, Date date) {
-		String s = new SimpleDateFormat("yyyyMMddHHmmss").format(date);
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
+		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String s = fmt.format(date);
 		byte[] b = new byte[7];
 		for (int i = 0; i < 7; i++)
 			b[i] = (byte) (((s.charAt(i * 2) - '0') << 4) | (s.charAt(i * 2 + 1) - '0'));
