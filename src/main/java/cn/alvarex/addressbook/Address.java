@@ -96,29 +96,35 @@ public class Address implements Comparable<Address>
 			if (strFieldName.equals("name")) {
 				// Every field is written as a leading comma plus the quoted value, e.g. name then
 				// email gives ,"Ann","a@b".
-				texport.append( "," + "\"" + Name + "\""); // 姓名
+				texport.append( "," + "\"" + quoteField(Name) + "\""); // 姓名
 			} else if (strFieldName.equals("email")) {
-				texport.append( "," + "\"" + EmailAddress + "\""); // 邮件地址
+				texport.append( "," + "\"" + quoteField(EmailAddress) + "\""); // 邮件地址
 			} else if (strFieldName.equals("telephone")) {
-				texport.append( "," + "\"" + Telephone + "\"");// 电话号码
+				texport.append( "," + "\"" + quoteField(Telephone) + "\"");// 电话号码
 			} else if (strFieldName.equals("postalcode")) {
-				texport.append( "," + "\"" + Postalcode + "\"");// 邮编
+				texport.append( "," + "\"" + quoteField(Postalcode) + "\"");// 邮编
 			} else if (strFieldName.equals("address")) {
-				texport.append( "," + "\"" + Address + "\"");// 地址
+				texport.append( "," + "\"" + quoteField(Address) + "\"");// 地址
 			} else if (strFieldName.equals("employment")) {
-				texport.append( "," + "\"" + Employment + "\"");// 职位名称
+				texport.append( "," + "\"" + quoteField(Employment) + "\"");// 职位名称
 			} else if (strFieldName.equals("organization")) {
-				texport.append( "," + "\"" + Organization + "\"");// 公司名称
+				texport.append( "," + "\"" + quoteField(Organization) + "\"");// 公司名称
 			} else if (strFieldName.equals("department")) {
-				texport.append( "," + "\"" + Department + "\"");// 部门名称
+				texport.append( "," + "\"" + quoteField(Department) + "\"");// 部门名称
 			}  else if (strFieldName.equals("orderrule")) {
-				texport.append( "," + "\"" + Orderrule + "\"");// 排序规则
+				texport.append( "," + "\"" + quoteField(Orderrule) + "\"");// 排序规则
 			}
 		}
 		
 		// The built text passes through StringUtil.supertrim with "," before it is returned.
 		String str = StringUtil.supertrim(texport.toString(), ",");
 		return str;
+	}
+	
+	// Doubles any double-quote inside a quoted field value.
+	private static String quoteField(String s)
+	{
+		return s == null ? null : s.replace("\"", "\"\"");
 	}
 	
 	/**
