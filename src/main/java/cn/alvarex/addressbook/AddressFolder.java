@@ -768,6 +768,19 @@ public class AddressFolder
 				}
 			}
 
+			if (!Organization.equals("")) {
+				find = true;
+				if (SearchMax) {
+					if (!ao.Organization.toLowerCase().equals(Organization))
+						bCondition = false;
+				} else {
+					n = ao.Organization.toLowerCase().indexOf(Organization);
+					if (n < 0) {
+						bCondition = false;
+					}
+				}
+			}
+
 			if (!Telephone.equals("")) {
 				find = true;
 				if (SearchMax) {
