@@ -760,6 +760,7 @@ public class AddressList extends AddressFolder {
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 	}
@@ -922,6 +923,9 @@ public class AddressList extends AddressFolder {
 		AddressFolder af = this.findAddressFolder(foldername);
 		if (af!= null)
 		{
+			if (af.m_parentFolder != null) {
+				af.m_parentFolder.alAddressFolder.remove(af);
+			}
 			this.alAddressFolder.remove(af);
 			m_hsCachePage.clear();			
 
@@ -1222,7 +1226,7 @@ public class AddressList extends AddressFolder {
 			int c = al.size();
 			for (int i = 0; i < c; i++){
 				addr = (Address)al.get(i);
-				addrlist.addAddress_id(addr,fullgroupname);
+				addrlist.alAddress.add(addr);
 			}
 		}
 	    try {
@@ -1234,8 +1238,8 @@ public class AddressList extends AddressFolder {
 	}	
 	
 	/**
-	 * Like save, but with the given charset and no backup or cache stamp. It retries until the
-	 * write succeeds.
+	 * Like save, but with the given charset and no backup or cache stamp. A failed write is
+	 * printed and not tried again.
 	 */
 	public void saveTempFile(String filename,String filecharset){
 		while (true) {
@@ -1245,6 +1249,7 @@ public class AddressList extends AddressFolder {
 				break;
 			}catch(Exception e){
 				e.printStackTrace();				
+				break;
 			}
 		}
 	}

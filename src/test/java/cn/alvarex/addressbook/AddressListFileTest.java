@@ -32,5 +32,14 @@ public class AddressListFileTest
 		Address back = (Address) read.alAddress.get(0);
 		assertEquals("张三 <R&D>", back.Name);
 		assertEquals("13800138000", back.Telephone);
+
+		// a folder exported on its own leaves its addresses where they are, so they can be deleted
+		list.outputOutlook(new File(tmp.getRoot(), "out.xml").getPath(), "UTF-8", "/", "false");
+		assertEquals(addr, list.delAddress_id("/1"));
+		assertEquals(0, list.alAddress.size());
+
+		// a file that cannot be written is given up, not tried again for ever
+		list.m_File = new File(file, "address.xml").getPath();
+		list.save();
 	}
 }
