@@ -70,7 +70,7 @@ public class ResourceManager
     	for(int i=0;i<o.length;i++)
     	{
     		Resource resp=(Resource)o[i];
-    		if(sLanShort.toLowerCase().indexOf(resp.m_DefaultLang.toLowerCase())>=0)
+    		if(resp.m_DefaultLang.length()>0 && sLanShort.toLowerCase().indexOf(resp.m_DefaultLang.toLowerCase())>=0)
     		{
     			rcMatch=resp;
     			break;
@@ -207,7 +207,7 @@ public class ResourceManager
     			sKey=(String)en.nextElement();
     			sFlage=m_ResourceConf.getString(sKey);
     			// The match from the first pass is used only when the file has a "default" entry.
-    			// Otherwise, or when nothing matched, the last enumerated key becomes the default.
+    			// Otherwise, or when nothing matched, the last enumerated resource key becomes the default.
     			if(sKey.equals("default"))
     			{
     				sResouceDefault=sDefault;
@@ -228,7 +228,7 @@ public class ResourceManager
     			} 				
     		}
     		
-    		if(sResouceDefault==null) sResouceDefault=sKey;
+    		if(sResouceDefault==null && res!=null) sResouceDefault=res.m_Key;
     		m_sDefault=sResouceDefault;
     		m_DefResource=(Resource)m_hsResources.get(sResouceDefault);    		
     	}
