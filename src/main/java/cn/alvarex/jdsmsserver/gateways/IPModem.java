@@ -111,7 +111,7 @@ public class IPModem extends BaseGatewayInfo {
 		bean.setManufacturer(prop.getString(id + "manufacturer"));
 		bean.setModel(prop.getString(id + "model"));
 		bean.setInit_string(prop.getString(id + "init_string"));
-		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol")));
+		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol").toUpperCase()));
 		bean.setPin(prop.getString(id + "pin"));
 		bean.setInbound(prop.getString(id + "inbound"));
 		bean.setOutbound(prop.getString(id + "outbound"));
@@ -173,7 +173,7 @@ public class IPModem extends BaseGatewayInfo {
 		bean.setManufacturer(prop.getString(id + "manufacturer"));
 		bean.setModel(prop.getString(id + "model"));
 		bean.setInit_string(prop.getString(id + "init_string"));
-		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol")));
+		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol").toUpperCase()));
 		bean.setPin(prop.getString(id + "pin"));
 		bean.setInbound(prop.getString(id + "inbound"));
 		bean.setOutbound(prop.getString(id + "outbound"));
