@@ -98,7 +98,7 @@ public class SerialModem extends BaseGatewayInfo {
 		bean.setManufacturer(prop.getString(id + "manufacturer"));
 		bean.setModel(prop.getString(id + "model"));
 		bean.setInit_string(prop.getString(id + "init_string"));
-		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol")));
+		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol").toUpperCase()));
 		bean.setPin(prop.getString(id + "pin"));
 		bean.setInbound(prop.getString(id + "inbound"));
 		bean.setOutbound(prop.getString(id + "outbound"));
@@ -154,7 +154,7 @@ public class SerialModem extends BaseGatewayInfo {
 		bean.setManufacturer(prop.getString(id + "manufacturer"));
 		bean.setModel(prop.getString(id + "model"));
 		bean.setInit_string(prop.getString(id + "init_string"));
-		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol")));
+		bean.setProtocol(AGatewayHelper.Protocols.valueOf(prop.getString(id + "protocol").toUpperCase()));
 		bean.setPin(prop.getString(id + "pin"));
 		bean.setInbound(prop.getString(id + "inbound"));
 		bean.setOutbound(prop.getString(id + "outbound"));
