@@ -594,13 +594,13 @@ public class Database extends Interface<Integer>
 						msg.setEncoding(Message.MessageEncodings.ENC7BIT);
 						break;
 					case '8':
-						// Only uppercase hex passes. The text's own character bytes are passed on,
-						// so "0A" becomes two bytes, not the single byte that the pair decoding in
-						// getMessagesToSend4Gateway produces. Rows that fail are skipped with no
+						// Only uppercase hex passes. Each pair of digits is decoded into one byte,
+						// so "0A" becomes the single byte 10, as in getMessagesToSend4Gateway.
+						// Rows that fail are skipped with no
 						// status change and stay U, so they are read again on every poll.
 						String text = rs.getString("text").trim();
 						if (text.matches("[0-9A-F]+")) 
-							msg = new OutboundBinaryMessage(rs.getString("recipient").trim(), text.getBytes());
+							msg = new OutboundBinaryMessage(rs.getString("recipient").trim(), hexToBytes(text));
 						 else 
 						{
 						    Logger.getInstance().logError("8bit编码不能包含[A-F0-9]以外的字符。", null, null);//不合法，直接丢弃
@@ -783,7 +783,7 @@ public class Database extends Interface<Integer>
 
 		boolean isOracle = false;
 		String dbType = JDSMSServer.getInstance().getProperties().getString("db1.type", "mysql");		
-		if (dbType.equals("oracle")) 
+		if (dbType.equals("oracle") || dbType.equals("oracle-rac")) 
 			isOracle = true;
 		boolean isMssql = false;
 		if (dbType.equals("mssql")) 
@@ -1097,7 +1097,7 @@ public class Database extends Interface<Integer>
 
 		boolean isOracle = false;
 		String dbType = JDSMSServer.getInstance().getProperties().getString("db1.type", "mysql");		
-		if (dbType.equals("oracle")) 
+		if (dbType.equals("oracle") || dbType.equals("oracle-rac")) 
 			isOracle = true;
 		boolean isMssql = false;
 		if (dbType.equals("mssql")) 
@@ -1431,7 +1431,6 @@ public class Database extends Interface<Integer>
                             PhoneInfoCache.getInstance().setRealUsingPhoneFlag(phoneNo, "0");//更新为未连接成功标记
                             rs.close();//取信息集合关闭
                             stmt.close();
-                            updateQueued.close();
                             break;
                         }
                         
@@ -1442,6 +1441,10 @@ public class Database extends Interface<Integer>
 				// With no phone actually connected, the method returns on the first row that
 				// passes the checks, before anything is added, queued or marked failed.
 				if(overFlag){
+                    rs.close();
+                    stmt.close();
+                    updateQueued.close();
+                    updateToFailed.close();
                     return messages;
                 }
 				
@@ -1740,6 +1743,8 @@ public class Database extends Interface<Integer>
 			}
 			logicStmt.executeBatch();
 			logicStmt.close();
+			conn.commit();
+			conn.setAutoCommit(true);
 		} 
 		catch (Exception e) 
 		{
@@ -1794,6 +1799,17 @@ public class Database extends Interface<Integer>
         } catch (Exception e) {
             e.printStackTrace();
         }
+	}
+	
+	/**
+	 * 将十六进制文本按每两位解码为字节
+	 */
+	private static byte[] hexToBytes(String text)
+	{
+		byte hex[] = new byte[text.length() / 2];
+		for(int jj=0;jj<hex.length;jj++)
+			hex[jj] = (byte)Integer.parseInt(text.substring(jj*2, jj*2+2), 16);
+		return hex;
 	}
 	
 	private void closeConnectionPool(){
@@ -1854,6 +1870,7 @@ public class Database extends Interface<Integer>
 			PreparedStatement updateQueued;
 			//如果LoRa接口不用，直接返回
 			if("no".equals(lora_Using)){
+                stmt.close();
                 return messages;
             }
 			
@@ -2307,6 +2324,7 @@ public class Database extends Interface<Integer>
             PreparedStatement updateQueued;
             //如果NB-IoT接口不用，直接返回
             if("no".equals(nbiot_Using)){
+                stmt.close();
                 return messages;
             }
             
@@ -2704,6 +2722,7 @@ public class Database extends Interface<Integer>
             PreparedStatement updateQueued;
             //如果北斗接口不用，直接返回
             if("no".equals(bd_Using)){
+                stmt.close();
                 return messages;
             }
             
