@@ -570,7 +570,7 @@ public class HttpServer extends Interface<Integer> {
                 if (!"1".equals(sync)) {
                     sync = "0";
                 }
-                if (!signature.trim().isEmpty()) {
+                if (msg != null && !signature.trim().isEmpty()) {
                     msg = msg + signature;
                 }
                 // 发送短信的目标通道
@@ -909,6 +909,7 @@ public class HttpServer extends Interface<Integer> {
                 // 读取刚插入记录的ID
                 String sql = "";
                 if (props.getString("db1.type").equalsIgnoreCase("Oracle")
+                        || props.getString("db1.type").equalsIgnoreCase("oracle-rac")
                         || props.getString("db1.type").equalsIgnoreCase("Dm7")
                         || props.getString("db1.type").equalsIgnoreCase("OSCAR7")
                         || props.getString("db1.type").equalsIgnoreCase("KINGBASE8")) {
@@ -926,8 +927,9 @@ public class HttpServer extends Interface<Integer> {
                 return -1;
             } catch (Exception e) {
                 getLogger().error("调用http接口插入数据库出错", e);
-                return -1;
+                throw new RuntimeException(e);
             } finally {
+                DbUtils.closeQuietly(pstmt);
                 HttpServer.releaseConnection(HttpServer.this, conn);
             }
 

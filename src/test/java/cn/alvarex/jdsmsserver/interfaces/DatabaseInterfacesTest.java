@@ -336,7 +336,10 @@ public class DatabaseInterfacesTest {
 		}
 		assertTrue(get(base + "/status").contains("Status Page"));
 		assertTrue(get(base + "/send?password=wrong&recipient=1&text=x").contains("<error>-9003</error>"));
+		// a configured signature is no text of its own
+		props.setProperty("settings.device_signature", "【测试】");
 		assertTrue(get(base + "/send?password=s3nd&recipient=13800000031").contains("<error>-9001</error>"));
+		props.clearProperty("settings.device_signature");
 
 		String reply = get(base + "/send?password=s3nd&recipient=13800000031,13800000032&text=hi%20there&from=555");
 		Matcher m = Pattern.compile("<msg_id>(\\d+)</msg_id>").matcher(reply);
