@@ -11,9 +11,9 @@ public class test {
 
 	public static void main(String[] args) {
 		 try{
-			// The argument sets only the initial capacity, so the list is empty and neither loop
+			// The list is empty, so neither loop
 			// body runs.
-			List<OutboundMessage> lms=new ArrayList<OutboundMessage>(500000000);
+			List<OutboundMessage> lms=new ArrayList<OutboundMessage>();
 			for (OutboundMessage msg : lms) {
 					}
 
