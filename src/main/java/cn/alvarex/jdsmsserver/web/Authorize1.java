@@ -351,11 +351,14 @@ public class Authorize1 {
     public static List<String> getAllInfo() {
         List<String> list = new ArrayList<String>();
         Connection conn = getConnection();
+        if (conn == null)
+            return list;
         PreparedStatement ps = null;
+        ResultSet rs = null;
         String infoSql = "select port,serialnum,regcode,authorize_num,isauthorize,authorize_time from authorize_info";
         try {
             ps = conn.prepareStatement(infoSql);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             String res = null;
             while (rs.next()) {
                 String comport, serialnum, regcode, authorize_num, isauthorize, authorize_time;
@@ -374,6 +377,8 @@ public class Authorize1 {
 
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            DbUtils.closeQuietly(conn, ps, rs);
         }
         return list;
     }
