@@ -70,6 +70,7 @@ public class CharacterSetToolkit {
                     break;
                 default:
                     if ((aChar < ' ') || (aChar > '~')) {
+                        buf.append('\\').append('u');
                         buf.append(hexDigit(aChar >> '\f' & 0xF));
                         buf.append(hexDigit(aChar >> '\b' & 0xF));
                         buf.append(hexDigit(aChar >> 4 & 0xF));
