@@ -172,7 +172,6 @@ public class DataSourceAction
     {
       Logger.getInstance().logError("保存操作时出现异常", e, null);
       String info = ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.db_save_failure_info");
-      findForward("/database-config.jsp", true, request, response);
       
       // reload the configuration file to discard the unsaved changes
       InputStream is = null;
@@ -183,8 +182,9 @@ public class DataSourceAction
         } else if (System.getProperty("jdsmsserver.configfile") != null) {
           is = new FileInputStream(System.getProperty("jdsmsserver.configfile"));
         } else {
-          is = new FileInputStream("JDSMSServer.conf");
+          is = new FileInputStream(JDSMSServer.getInstance().getProperties().getFile());
         }
+        JDSMSServer.getInstance().getProperties().clear();
         JDSMSServer.getInstance().getProperties().load(is);
       }
       catch (ConfigurationException e1)
