@@ -97,6 +97,7 @@ public abstract class DbHelper {
     	}
     }catch(Exception e){
     	e.printStackTrace();
+    	throw e;
     }finally{
     	if(ps!=null){
     		ps.close();
@@ -448,6 +449,7 @@ public abstract class DbHelper {
      	  ps.executeBatch();
       }catch(Exception e){
     	  e.printStackTrace();
+    	  throw e;
       }finally{
     	  if(ps!=null){
     		  ps.close();
@@ -512,6 +514,7 @@ public abstract class DbHelper {
        	  ps.executeBatch();
         }catch(Exception e){
       	  e.printStackTrace();
+      	  throw e;
         }finally{
       	  if(ps!=null){
       		  ps.close();
@@ -715,6 +718,7 @@ public abstract class DbHelper {
     	  }
       }catch(Exception se){
     	  se.printStackTrace();
+    	  throw se;
       }finally{
     	  if(ps!=null){
     		  ps.close();
@@ -744,6 +748,7 @@ public abstract class DbHelper {
       	  ps.execute();	    	  
       }catch(Exception se){
     	  se.printStackTrace();
+    	  throw se;
       }finally{
     	  if(ps!=null){
     		  ps.close();
@@ -776,6 +781,7 @@ public abstract class DbHelper {
     	  }
       }catch(Exception se){
     	  se.printStackTrace();
+    	  throw se;
       }finally{
     	  if(ps!=null){
     		  ps.close();
@@ -825,6 +831,7 @@ public abstract class DbHelper {
     	  ps.executeUpdate();
       }catch(Exception e){
     	  e.printStackTrace();
+    	  return false;
       }finally{
     	  if(rs!=null){
     		  rs.close();
@@ -1035,7 +1042,7 @@ public abstract class DbHelper {
 	      Statement st = null;
 	      try{
 	    	  String tmpMsgTable = getProperty("tables.sms_tmp_msg");
-	    	  String bsc_v_t = "delete from "+tmpMsgTable+" where memindex =''"+" and "+"memlocation =0 and ml =0";
+	    	  String bsc_v_t = "delete from "+tmpMsgTable+" where memindex =0"+" and "+"memlocation ='' and ml =0";
 	    	  String alert_t = getProperty("tables.sms_in");
 	    	  String update_t = "update "+alert_t+" set process = 99 where process >99";
 	    	  con=ConnectionPool.getInstance().getConnection();
