@@ -241,6 +241,7 @@ public class DbHelperForDM7 extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 			} catch (java.lang.Exception e) {
+				throw new SQLException(e);
 
 		} finally {
 			if (stmt!=null)
@@ -272,6 +273,7 @@ public class DbHelperForDM7 extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 			} catch (java.lang.Exception e) {
+				throw new SQLException(e);
 
 		} finally {
 			if (stmt!=null)
@@ -326,17 +328,17 @@ public class DbHelperForDM7 extends DbHelper {
 					}
 					if("00".equals(hh)){
 						startDate = temp.substring(0,8)+"000000";
-						endDate = startDate.replaceAll("000000","235959");
+						endDate = startDate.substring(0,8) + "235959";
 					} else if ("00".equals(mm)){
 						startDate = temp.substring(0,10)+"0000";
-						endDate = startDate.replaceAll("0000","5959");
+						endDate = startDate.substring(0,10) + "5959";
 					} else { //以后时间细化到分 ; 不包括秒
 						startDate = temp.substring(0,12)+"00";
 						endDate = startDate.substring(0,12) + "59";
 					}
 				}else{ //2019年4月5日
 					startDate = temp+"000000";
-					endDate = date2.replaceAll("-", "")+"235959";
+					endDate = (date2.isEmpty() ? temp : date2.replaceAll("-", ""))+"235959";
 				}
 		    }catch (java.lang.Exception e) {
 					startDate = "";
@@ -521,17 +523,17 @@ public class DbHelperForDM7 extends DbHelper {
 					}
 					if("00".equals(hh)){
 						startDate = temp.substring(0,8)+"000000";
-						endDate = startDate.replaceAll("000000","235959");
+						endDate = startDate.substring(0,8) + "235959";
 					} else if ("00".equals(mm)){
 						startDate = temp.substring(0,10)+"0000";
-						endDate = startDate.replaceAll("0000","5959");
+						endDate = startDate.substring(0,10) + "5959";
 					} else { //以后时间细化到分 ; 不包括秒
 						startDate = temp.substring(0,12)+"00";
 						endDate = startDate.substring(0,12) + "59";
 					}
 				}else{ //2019年4月5日
 					startDate = temp+"000000";
-					endDate = date2.replaceAll("-", "")+"235959";
+					endDate = (date2.isEmpty() ? temp : date2.replaceAll("-", ""))+"235959";
 				}
 		    }catch (java.lang.Exception e) {
 					startDate = "";
@@ -651,6 +653,7 @@ public class DbHelperForDM7 extends DbHelper {
 			}
 		}
 		} catch (java.lang.Exception e) {
+			throw new SQLException(e);
 		}finally {
 			if (rs!=null)
 				rs.close();
@@ -699,6 +702,7 @@ public class DbHelperForDM7 extends DbHelper {
 
 
 		} catch (java.lang.Exception e) {
+			return false;
 		}finally {
 			if (rs!=null)
 				rs.close();
