@@ -31,7 +31,7 @@ public class DbHelperForGBASE8A extends DbHelper {
 			conn.setAutoCommit(false);
 			
 			//修改默认网关
-			String SQL = "alter table %s alter gateway_id set default '" + gatewayId + "'";
+			String SQL = "alter table %s alter gateway_id set default '" + escapeSql(gatewayId) + "'";
 			ps = conn.prepareStatement(String.format(SQL, this.getProperty("tables.sms_out")));			
 			ps.executeUpdate();
 			
@@ -248,7 +248,7 @@ public class DbHelperForGBASE8A extends DbHelper {
 			if(!"admin".equals(user.getUserId()))
 			{
 				SQL = "select * from " + this.getProperty("tables.sms_out") + 
-						" where status in ('U','Q','Z') and user_id='" + user.getUserId() + "'" +  
+						" where status in ('U','Q','Z') and user_id='" + escapeSql(user.getUserId()) + "'" +  
 						" order by create_date,priority desc limit %begin% , %size%" ;
 			}
 			page.setPageIndex(pageIndex);
@@ -276,7 +276,7 @@ public class DbHelperForGBASE8A extends DbHelper {
 			if(!"admin".equals(user.getUserId()))
 			{
 				SQL = "select count(1) as toatlnum from " + this.getProperty("tables.sms_out") + 
-						" where status in ('U','Q','Z') and user_id='" + user.getUserId() + "'" ;
+						" where status in ('U','Q','Z') and user_id='" + escapeSql(user.getUserId()) + "'" ;
 			}
 			rs = stmt.executeQuery(SQL);
 			if(rs.next())
@@ -328,11 +328,12 @@ public class DbHelperForGBASE8A extends DbHelper {
 			//如果登陆用户不是管理员，则追加userId条件
 			if(!"admin".equals(user.getUserId()))
 			{
-				SQL = "update " + this.getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId() + "'";
+				SQL = "update " + this.getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + escapeSql(user.getUserId()) + "'";
 			}
 			stmt.executeUpdate(SQL);
 		} catch(Exception ex)
 		{
+			throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
 		}finally{			
 			if (stmt!=null) {
 				stmt.close();
@@ -364,12 +365,13 @@ public class DbHelperForGBASE8A extends DbHelper {
 			//如果登陆用户不是管理员，则追加userId条件
 			if(!"admin".equals(user.getUserId()))
 			{
-				SQL = "delete from " + this.getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId() + "'";
+				SQL = "delete from " + this.getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + escapeSql(user.getUserId()) + "'";
 			}
 	
 			stmt.executeUpdate(SQL);
 		} catch(Exception ex)
 		{
+			throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
 		}finally{			
 			if (stmt!=null) {
 				stmt.close();
@@ -458,7 +460,8 @@ public class DbHelperForGBASE8A extends DbHelper {
 			
 			if(!"admin".equals(user.getUserId()))
 			{
-				SQL.append(" and user_id='" + user.getUserId() + "'");
+				SQL.append(" and user_id=?");
+				params.add(user.getUserId());
 			}
 			
 			if(!"".equals(sendDate))
@@ -695,7 +698,8 @@ public class DbHelperForGBASE8A extends DbHelper {
 			
 			if(!"admin".equals(user.getUserId()))
 			{
-				SQL.append(" and user_id='" + user.getUserId() + "'");
+				SQL.append(" and user_id=?");
+				params.add(user.getUserId());
 			}
 			
 			if(!"".equals(sendDate))
@@ -813,6 +817,7 @@ public class DbHelperForGBASE8A extends DbHelper {
 	
 		}catch(Exception ex)
 		{
+			throw ex instanceof SQLException ? (SQLException) ex : new SQLException(ex);
 		}finally{
 			if (rs!=null) {
 				rs.close();
@@ -844,6 +849,11 @@ public class DbHelperForGBASE8A extends DbHelper {
 		SQL += this.GenerateRecvSQL(originator,id);
 		SQL += " order by id asc limit 0,"+limit;
 		return SQL;
+	}
+	
+	private static String escapeSql(String s)
+	{
+		return s == null ? null : s.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	public static void main(String[] args)
