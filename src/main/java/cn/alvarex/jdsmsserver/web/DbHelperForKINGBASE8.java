@@ -28,6 +28,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             conn.setAutoCommit(false);
             ps = conn.prepareStatement(String.format("alter table %s modify(gateway_id default '" + defaultGatewayId.replace("'", "''") + "')", getProperty("tables.sms_out")));
             ps.executeUpdate();
+            conn.commit();
             DbUtils.close(ps);
             success = true;
         } catch (Exception e) {
@@ -160,7 +161,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             page.setPageIndex(pageIndex);
             String sql = "select a.*,ROWNUM RN from (select * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') order by create_date,priority desc) a where ROWNUM <=" + page.getPageIndex() * page.getPageSize();
             if (!"admin".equals(user.getUserId())) {
-                sql = "select a.*,ROWNUM RN from (select * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "'" + " order by create_date,priority desc) a where ROWNUM <=" + page.getPageIndex() * page.getPageSize();
+                sql = "select a.*,ROWNUM RN from (select * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "'" + " order by create_date,priority desc) a where ROWNUM <=" + page.getPageIndex() * page.getPageSize();
             }
             rs = stmt.executeQuery("select * from (" + sql + ") where RN>" + (page.getPageIndex() - 1) * page.getPageSize());
             ArrayList list = page.getData();
@@ -182,7 +183,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             rs.close();
             sql = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z')";
             if (!"admin".equals(user.getUserId())) {
-                sql = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "'";
+                sql = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
             }
             rs = stmt.executeQuery(sql);
             if (rs.next()) {
@@ -218,10 +219,11 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             stmt = conn.createStatement();
             String sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q')";
             if (!"admin".equals(user.getUserId())) {
-                sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId() + "'";
+                sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId().replace("'", "''") + "'";
             }
             stmt.executeUpdate(sql);
         } catch (Exception e) {
+            throw e;
         } finally {
             if (stmt != null) {
                 stmt.close();
@@ -242,10 +244,11 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             stmt = conn.createStatement();
             String sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z')";
             if (!"admin".equals(user.getUserId())) {
-                sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId() + "'";
+                sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
             }
             stmt.executeUpdate(sql);
         } catch (Exception e) {
+            throw e;
         } finally {
             if (stmt != null) {
                 stmt.close();
@@ -290,12 +293,12 @@ public class DbHelperForKINGBASE8 extends DbHelper {
 
                             sendDate = sendDate.substring(0, 8) + "000000";
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("000000", "235959");
+                            endTime = sendDate.substring(0, 8) + "235959";
                         } else if ("00".equals(minute)) {
 
                             sendDate = sendDate.substring(0, 10) + "0000";
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("0000", "5959");
+                            endTime = sendDate.substring(0, 10) + "5959";
                         } else {
 
                             sendDate = sendDate.substring(0, 12) + "00";
@@ -305,7 +308,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                     } else {
                         sendDate += "000000";
                         startTime = sendDate;
-                        endTime = endDate.replaceAll("-", "").replace("'", "''") + "235959";
+                        endTime = (endDate.isEmpty() ? sendDate.substring(0, 8) : endDate.replaceAll("-", "").replace("'", "''")) + "235959";
                     }
                 } catch (Exception e) {
                     sendDate = "";
@@ -329,7 +332,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                 }
 
                 if (!"admin".equals(user.getUserId())) {
-                    sb.append(" and user_id='" + user.getUserId() + "'");
+                    sb.append(" and user_id='" + user.getUserId().replace("'", "''") + "'");
                 }
                 if (!"".equals(sendDate)) {
                     sb.append(" and sent_date between to_timestamp('" + startTime + "','YYYYMMDDHH24MISS') and to_timestamp('" + endTime + "','YYYYMMDDHH24MISS')");
@@ -476,12 +479,12 @@ public class DbHelperForKINGBASE8 extends DbHelper {
 
                             sendDate = sendDate.substring(0, 8) + "000000";
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("000000", "235959");
+                            endTime = sendDate.substring(0, 8) + "235959";
                         } else if ("00".equals(minute)) {
 
                             sendDate = sendDate.substring(0, 10) + "0000";
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("0000", "5959");
+                            endTime = sendDate.substring(0, 10) + "5959";
                         } else {
 
                             sendDate = sendDate.substring(0, 12) + "00";
@@ -491,7 +494,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                     } else {
                         sendDate += "000000";
                         startTime = sendDate;
-                        endTime = endDate.replaceAll("-", "").replace("'", "''") + "235959";
+                        endTime = (endDate.isEmpty() ? sendDate.substring(0, 8) : endDate.replaceAll("-", "").replace("'", "''")) + "235959";
                     }
                 } catch (Exception e) {
                     sendDate = "";
@@ -515,7 +518,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                 }
 
                 if (!"admin".equals(user.getUserId())) {
-                    sb.append(" and user_id='" + user.getUserId() + "'");
+                    sb.append(" and user_id='" + user.getUserId().replace("'", "''") + "'");
                 }
                 if (!"".equals(sendDate)) {
                     sb.append(" and sent_date between to_timestamp('" + startTime + "','YYYYMMDDHH24MISS') and to_timestamp('" + endTime + "','YYYYMMDDHH24MISS')");
@@ -596,6 +599,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                 }
             }
         } catch (Exception e) {
+            throw e;
         } finally {
             if (rs != null) {
                 rs.close();
@@ -641,7 +645,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
             pstmt.executeUpdate();
         } catch (Exception e) {
-            return true;
+            return false;
         } finally {
             if (rs != null) {
                 rs.close();
