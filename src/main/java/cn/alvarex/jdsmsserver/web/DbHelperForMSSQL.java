@@ -198,13 +198,14 @@ public class DbHelperForMSSQL extends DbHelper {
             	sql =  "select * from " +
             			"(" +
             				"select top " + p.getPageSize() + " * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id=?" + " and id not in " +
-            				"(select top " + (p.getPageIndex()-1)*p.getPageSize() + " id from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') order by priority desc, id) order by priority desc, id" +
+            				"(select top " + (p.getPageIndex()-1)*p.getPageSize() + " id from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id=? order by priority desc, id) order by priority desc, id" +
             				") as a order by priority desc, id";
             }
             
             stmt = conn.prepareStatement(sql);
             if(!"admin".equals(user.getUserId())){
                 stmt.setString(1, user.getUserId());
+                stmt.setString(2, user.getUserId());
             }
             rs = stmt.executeQuery();
             ArrayList al = p.getData();
@@ -273,7 +274,7 @@ public class DbHelperForMSSQL extends DbHelper {
             }
             stmt.executeUpdate();
         }catch (Exception e) {
-            return;
+            throw e;
         }finally {
             if(stmt!=null)stmt.close();
             if(conn!=null)conn.close();
@@ -301,7 +302,7 @@ public class DbHelperForMSSQL extends DbHelper {
             }
             stmt.executeUpdate();
         }catch (Exception e) {
-            return;
+            throw e;
         }finally {
             if(stmt!=null)stmt.close();
             if(conn!=null)conn.close();
@@ -360,7 +361,7 @@ public class DbHelperForMSSQL extends DbHelper {
                                     startDate = dateStr.substring(0, 12) + "00";
                                     endDate = dateStr1.substring(0, 12) + "00";
                                     d = DateFromString(startDate);
-                                    d2 = DateFromString(startDate.substring(0, 12) + "59");
+                                    d2 = DateFromString(endDate.substring(0, 12) + "59");
                                 }
                             }else{
                                 startDate = dateStr + "000000";
@@ -482,10 +483,16 @@ public class DbHelperForMSSQL extends DbHelper {
                         }
 
                         if(!"".equals(recipient)) {
-                            querySql.append(" and recipient=?");
-                            subTable += " and recipient=?";
-                            queryParams.add(recipient);
-                            subParams.add(recipient);
+                            String tem = bookCache.findAddrTel(recipient,bookCache);
+                            if(tem.indexOf("'@'")!=-1){
+                                querySql.append(" and recipient in(" + tem + ")");
+                                subTable += " and recipient in(" + tem + ")";
+                            }else{
+                                querySql.append(" and recipient like ?");
+                                subTable += " and recipient like ?";
+                                queryParams.add("%" + tem + "%");
+                                subParams.add("%" + tem + "%");
+                            }
                         }
 
                         if(!"".equals(content)) {
@@ -659,7 +666,7 @@ public class DbHelperForMSSQL extends DbHelper {
                                     startDate = dateStr.substring(0, 12) + "00";
                                     endDate = dateStr1.substring(0, 12) + "00";
                                     d = DateFromString(startDate);
-                                    d2 = DateFromString(startDate.substring(0, 12) + "59");
+                                    d2 = DateFromString(endDate.substring(0, 12) + "59");
                                 }
                             }else{
                                 startDate = dateStr + "000000";
@@ -838,10 +845,10 @@ public class DbHelperForMSSQL extends DbHelper {
                         }
                     }
                     if("sent_date".equals(table)) {
-                        querySql.append(" and id not in (select id from " + getProperty("tables.sms_out") + " " + subTable2 + subTable + " order by " + table + " " + keyWord + ")" + " order by " + table + " " + keyWord + ") as a ");
+                        querySql.append(" and id not in (select top 0 id from " + getProperty("tables.sms_out") + " " + subTable2 + subTable + " order by " + table + " " + keyWord + ")" + ") as a ");
                         querySql.append(" order by " + table + " " + keyWord);
                     }else{
-                        querySql.append(" and id not in (select id from " + getProperty("tables.sms_in")  + subTable + " order by " + table + " " + keyWord + ")" + " order by " + table + " " + keyWord + ") as a ");
+                        querySql.append(" and id not in (select top 0 id from " + getProperty("tables.sms_in")  + subTable + " order by " + table + " " + keyWord + ")" + ") as a ");
                         querySql.append(" order by " + table + " " + keyWord);
                     }
                     queryParams.addAll(subParams);
@@ -877,7 +884,7 @@ public class DbHelperForMSSQL extends DbHelper {
                     }
                     
             }catch (Exception e) {
-                return msgList;
+                throw e;
             }finally {
                 if(rs!=null)rs.close();
                 if(stmt!=null)stmt.close();
