@@ -290,7 +290,7 @@ public class DbHelperForORACLE extends DbHelper{
 			stmt.executeUpdate(sql);
 			
 		}catch (Exception e) {
-			
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}
 		finally
 		{
@@ -317,7 +317,7 @@ public class DbHelperForORACLE extends DbHelper{
 			stmt.executeUpdate(sql);
 			
 		}catch (Exception e) {
-			
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}
 		finally
 		{
@@ -369,13 +369,13 @@ public class DbHelperForORACLE extends DbHelper{
 						hang11k = sent_date.substring(0, 8);
 						sent_date = hang11k+"000000";
 						hang11 = sent_date;
-						hang22 = sent_date.replaceAll("000000", "235959");
+						hang22 = hang11k+"235959";
 					}else if("00".equals(hang2))
 					{
 						hang11k = sent_date.substring(0, 10);
 						sent_date = hang11k+"0000";
 						hang11 = sent_date;
-						hang22 = sent_date.replaceAll("0000", "5959");
+						hang22 = hang11k+"5959";
 					}else
 					{
 						hang11k = sent_date.substring(0, 12);
@@ -386,10 +386,11 @@ public class DbHelperForORACLE extends DbHelper{
 				}else
 				{
 					// A date-only value starts at midnight, and the end bound is the end date with
-					// its dashes removed, ending at 235959 on that day.
+					// its dashes removed, or the start date when none is given, ending at 235959
+					// on that day.
 					sent_date = sent_date+"000000";
 					hang11 = sent_date;
-					hang22 = end_date.replaceAll("-", "").replace("'", "''")+"235959";
+					hang22 = (end_date.isEmpty() ? sent_date.substring(0, 8) : end_date.replaceAll("-", "").replace("'", "''"))+"235959";
 				}
 			}catch(Exception e)
 			{
@@ -598,13 +599,13 @@ public class DbHelperForORACLE extends DbHelper{
 						hang11k = sent_date.substring(0, 8);
 						sent_date = hang11k+"000000";
 						hang11 = sent_date;
-						hang22 = sent_date.replaceAll("000000", "235959");
+						hang22 = hang11k+"235959";
 					}else if("00".equals(hang2))
 					{
 						hang11k = sent_date.substring(0, 10);
 						sent_date = hang11k+"0000";
 						hang11 = sent_date;
-						hang22 = sent_date.replaceAll("0000", "5959");
+						hang22 = hang11k+"5959";
 					}else
 					{
 						hang11k = sent_date.substring(0, 12);
@@ -616,7 +617,7 @@ public class DbHelperForORACLE extends DbHelper{
 				{
 					sent_date = sent_date+"000000";
 					hang11 = sent_date;
-					hang22 = end_date.replaceAll("-", "").replace("'", "''")+"235959";
+					hang22 = (end_date.isEmpty() ? sent_date.substring(0, 8) : end_date.replaceAll("-", "").replace("'", "''"))+"235959";
 				}
 			}catch(Exception e)
 			{
@@ -739,7 +740,7 @@ public class DbHelperForORACLE extends DbHelper{
 			}
 		}catch (Exception e)
 		{
-		
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}finally
 		{
 			if(rs!=null) rs.close();
@@ -754,8 +755,7 @@ public class DbHelperForORACLE extends DbHelper{
 	@Override
 	public boolean AddAlertInfoToDB(AlertInfo ai) throws InstantiationException, IllegalAccessException, ClassNotFoundException, SQLException,
 			IOException {
-		// An empty card number is logged and treated as done. The method returns true on every
-		// path, including database errors.
+		// An empty card number is logged and treated as done. A database error returns false.
 		if(ai.getCCID()==null||"".equals(ai.getCCID()))
 		{
 			Logger.getInstance().logError("卡号为空！",null,"");
@@ -805,7 +805,7 @@ public class DbHelperForORACLE extends DbHelper{
 		catch(Exception e)
 		{
 			Logger.getInstance().logError("数据库访问异常！", e,"");
-			return true;
+			return false;
 		} finally
 		{
 			// Each resource is closed only if still open. Failures here are logged and not thrown,
@@ -906,17 +906,17 @@ public class DbHelperForORACLE extends DbHelper{
 	{
 		// Only builds the statement text; the caller runs it. GenerateRecvSQL supplies the
 		// condition, and count caps the rows returned.
-		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date,ROWNUM RN from "+getProperty("tables.sms_in");
+		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date from "+getProperty("tables.sms_in");
 		sql+=GenerateRecvSQL(originator);
-		sql+=" order by id desc) a where RN<= "+count;
+		sql+=" order by id desc) a where ROWNUM<= "+count;
 		return sql;
 	}
 	@Override
 	public String getHttpReceiveApiSQL(String originator,int count,int start)
 	{
-		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date,ROWNUM RN from "+getProperty("tables.sms_in");
+		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date from "+getProperty("tables.sms_in");
 		sql+=GenerateRecvSQL(originator,start);
-		sql+=" order by id asc) a where RN<= "+count;
+		sql+=" order by id asc) a where ROWNUM<= "+count;
 		return sql;
 	}
 
