@@ -109,7 +109,7 @@ public class DbHelperForOSCAR7 extends DbHelper
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-
+			throw e;
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -136,7 +136,7 @@ public class DbHelperForOSCAR7 extends DbHelper
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-
+			throw e;
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -177,11 +177,11 @@ public class DbHelperForOSCAR7 extends DbHelper
 						if("00".equals(H)){
 							t = t.substring(0,8)+"000000";
 							sendDate_ = t;
-							endDate_ = sendDate_.replaceAll("000000", "235959");
+							endDate_ = sendDate_.substring(0,8)+"235959";
 						}else if("00".equals(M)){
 							t = t.substring(0,10)+"0000";
 							sendDate_ = t;
-							endDate_ = sendDate_.replaceAll("0000", "5959");
+							endDate_ = sendDate_.substring(0,10)+"5959";
 						}else {
 							t = t.substring(0,12)+"00";
 							sendDate_ = t;
@@ -189,7 +189,7 @@ public class DbHelperForOSCAR7 extends DbHelper
 						}
 					}else{
 						sendDate_ = t+"000000";
-						endDate_ = endDate.replaceAll("-", "")+"235959";
+						endDate_ = (endDate.replaceAll("-", "").matches("\\d{8}") ? endDate.replaceAll("-", "") : t)+"235959";
 					}
 				} catch (Exception e) {
 					t = "";
@@ -347,11 +347,11 @@ public class DbHelperForOSCAR7 extends DbHelper
 						if("00".equals(H)){
 							t = t.substring(0,8)+"000000";
 							sendDate_ = t;
-							endDate_ = sendDate_.replaceAll("000000", "235959");
+							endDate_ = sendDate_.substring(0,8)+"235959";
 						}else if("00".equals(M)){
 							t = t.substring(0,10)+"0000";
 							sendDate_ = t;
-							endDate_ = sendDate_.replaceAll("0000", "5959");
+							endDate_ = sendDate_.substring(0,10)+"5959";
 						}else {
 							t = t.substring(0,12)+"00";
 							sendDate_ = t;
@@ -359,7 +359,7 @@ public class DbHelperForOSCAR7 extends DbHelper
 						}
 					}else{
 						sendDate_ = t+"000000";
-						endDate_ = endDate.replaceAll("-", "")+"235959";
+						endDate_ = (endDate.replaceAll("-", "").matches("\\d{8}") ? endDate.replaceAll("-", "") : t)+"235959";
 					}
 				} catch (Exception e) {
 					t = "";
@@ -459,6 +459,7 @@ public class DbHelperForOSCAR7 extends DbHelper
 			}
 			
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -650,6 +651,7 @@ public class DbHelperForOSCAR7 extends DbHelper
 		PreparedStatement pstmt = null;
 		try{
 			conn = DriverManager.getConnection(getProperty("url"),getDbUserName(),getDbPassword());
+			conn.setAutoCommit(false);
 			String sql = "";
 			String ccid = alert.getCCID();
 			String ccidSql = ccid == null ? null : ccid.replace("'", "''");
@@ -673,9 +675,12 @@ public class DbHelperForOSCAR7 extends DbHelper
 			pstmt.setString(6, String.valueOf(alert.getMaxLimitNumber()));
 			pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
 			pstmt.executeUpdate();
+			conn.commit();
 		}
 		catch(Exception e){
-			return true;
+			if (conn != null)
+				try { conn.rollback(); } catch (SQLException ignored) { }
+			return false;
 		}finally {
 			if (rs != null)
 				rs.close();
