@@ -288,7 +288,7 @@ public class DbHelperForPOSTGRESQL extends DbHelper{
 			}
 			pstmt.executeUpdate();
 		} catch (Exception e) {
-			//TODO maybe should log
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -318,7 +318,7 @@ public class DbHelperForPOSTGRESQL extends DbHelper{
 			}
 			pstmt.executeUpdate();
 		} catch (Exception e) {
-			//TODO maybe should log
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -625,8 +625,7 @@ public class DbHelperForPOSTGRESQL extends DbHelper{
 				}
 			}
 		} catch (Exception e) {
-			// TODO log
-
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
@@ -674,7 +673,7 @@ public class DbHelperForPOSTGRESQL extends DbHelper{
 				pstmt.executeUpdate();
 			}catch (Exception e) {
 				//TODO maybe should log
-				return true;
+				return false;
 			}finally {
 				if (pstmt != null) {
 					pstmt.close();
