@@ -994,7 +994,9 @@ public class DeviceConfigAction extends JDWebAction {
 			AlertInfo AlertDevice = new AlertInfo(alertNumber, SentNumber, AdminPhone, CCID, AlertMsg, MaxLimitNumber);			
 			device.setAlert(AlertDevice);
 			
-			DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1").AddAlertInfoToDB(AlertDevice);
+			if (!DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1").AddAlertInfoToDB(AlertDevice)) {
+				throw new Exception("保存报警信息失败");
+			}
 			
 			saveToConfig(device);
 			DeviceInfoCache.getInstance().put(device);		
@@ -1146,6 +1148,7 @@ public class DeviceConfigAction extends JDWebAction {
 		String[] ids = request.getParameter("ids").split(",");
 		DeviceBean device = null;
 		ArrayList<String> status = new ArrayList<String>();
+		boolean saveFailed = false;
 		for (int i = 0; i < ids.length; i++) {
 			device = DeviceInfoCache.getInstance().findDevice(ids[i]);
 			try {
@@ -1164,11 +1167,13 @@ public class DeviceConfigAction extends JDWebAction {
 			} catch (Exception e) {
 				e.printStackTrace();
 				log.info("保存配置失败");
-				request.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.device_sava_failure_info"));
+				saveFailed = true;
 			}
 		}
-		log.info("保存配置成功");
-		if (status.size() == 0) {
+		if (saveFailed) {
+			request.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.device_sava_failure_info"));
+		} else if (status.size() == 0) {
+			log.info("保存配置成功");
 			request.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.device_sava_success_info1"));
 		} else {
 			request.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.device_sava_success_info2")
@@ -1194,7 +1199,7 @@ public class DeviceConfigAction extends JDWebAction {
 		Configuration g = JDSMSServer.getInstance().getProperties().subset("gateway");
 		Iterator<String> its = g.getKeys();
 		while (its.hasNext()) {
-			if (g.getString(its.next()).startsWith(gw.getGatewayID())) { // 原来的网关已经被保存
+			if (g.getString(its.next()).equals(gw.getGatewayID())) { // 原来的网关已经被保存
 				findGatewayFlag = true;
 				break;
 			}
@@ -1294,10 +1299,11 @@ public class DeviceConfigAction extends JDWebAction {
 			Configuration coreConf = JDSMSServer.getInstance().getProperties().subset("netdevice");
 			Iterator<String> its = coreConf.getKeys();
 			while (its.hasNext()) {
-				String deviceIP = coreConf.getStringArray(its.next())[1];
-				if (deviceIP.startsWith(netdevice.getDeviceIp())) { // 原来的IP已经被保存
+				String[] savedDevice = coreConf.getStringArray(its.next());
+				String deviceIP = savedDevice[1];
+				if (deviceIP.equals(netdevice.getDeviceIp())) { // 原来的IP已经被保存
 					findNetDevice = true;
-					netdevice.setId("device" + (index+1));
+					netdevice.setId(savedDevice[0]);
 					break;
 				}
 			}
@@ -1352,7 +1358,7 @@ public class DeviceConfigAction extends JDWebAction {
 			String id = "";
 			for (int i = 0; i < 64; i++) {
 				String[] netDevice = conf.getStringArray("netdevice." + i);
-				if (!ArrayUtils.isEmpty(netDevice) && netDevice[1].startsWith(deviceIp)) {//设备Ip确定唯一设备
+				if (!ArrayUtils.isEmpty(netDevice) && netDevice[1].equals(deviceIp)) {//设备Ip确定唯一设备
 					id = netDevice[0];
 					delete_netDeviceId = i;
 					findNetDevice = true;
