@@ -354,7 +354,7 @@ public class GetIpModemInfo extends GetPortInfo
 		} else  {
 			// Takes the second-to-last field. For ^CPBR:1,"12345678901234567",129,"WMSN",0 the key
 			// is "WMSN", quotes included.
-			key = result.substring(result.lastIndexOf(",",(result.length()-3))+1, result.lastIndexOf(","));
+			key = result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(",",(result.length()-3))+1, result.lastIndexOf(","));
 			System.out.println("key:"+key);
 			
 			if ((result.equals(""))||(!key.equals("\"WMSN\""))) {
@@ -370,7 +370,7 @@ public class GetIpModemInfo extends GetPortInfo
 			result = athandle("AT^CPBR=1\r");
 		}
 		String first=result.substring(result.indexOf(':') + 1);
-		String second=first.substring(first.lastIndexOf(",",(first.length()-3))+1, first.lastIndexOf(","));
+		String second=first.lastIndexOf(",") == -1 ? "" : first.substring(first.lastIndexOf(",",(first.length()-3))+1, first.lastIndexOf(","));
 		
 		if(first.indexOf("ERROR") != -1)
 			return;
@@ -497,6 +497,9 @@ public class GetIpModemInfo extends GetPortInfo
 		String result = null;
 		String String_Pattern = "[a-z0-9A-Z]+";
 		result = athandle("AT+CGSN\r");
+		if (result.indexOf("ERROR") != -1) {
+			return;
+		}
 		result = result.substring(result.indexOf(':') + 1);
 		if (result.matches(String_Pattern)) {
 			serialmodem.setSerialnum(result.substring(result.indexOf(':') + 1));
