@@ -299,6 +299,9 @@ public class GetSerialPortInfo extends GetPortInfo {
 
 		String subNoRegex = "[a-z0-9A-Z]+";
 		String content = athandle("AT+CGSN\r");
+		if (content.indexOf("ERROR") != -1) {
+			return;
+		}
 		String subNo = content.substring(content.indexOf(':') + 1);
 		if (subNo.matches(subNoRegex)) {
 			this.serialmodem.setSerialnum(subNo.substring(subNo.indexOf(':') + 1));
@@ -439,15 +442,20 @@ public class GetSerialPortInfo extends GetPortInfo {
 
 	/** AT命令处理 */
 	protected String athandle(String at) throws Exception {
-		outputStream.write(at.getBytes());
-		outputStream.flush();
+		serialPort.writeBytes(at.getBytes());
 		String result = "";
-		// Reads until the stream reports end, so this returns only when the stream ends, not when
-		// OK arrives.
-		int temp = inputStream.read();
-		while (temp != -1) {
-			result += (char) temp;
-			temp = inputStream.read();
+		// Reads until OK or ERROR arrives, polling every 200 ms for at most 30 empty rounds after
+		// AT_WAIT.
+		Thread.sleep(Service.getInstance().getSettings().AT_WAIT);
+		int count = 0;
+		while (result.indexOf("OK") == -1 && result.indexOf("ERROR") == -1 && count < 30) {
+			String part = serialPort.readString();
+			if (part != null) {
+				result += part;
+			} else {
+				Thread.sleep(200l);
+				count++;
+			}
 		}// end while
 		System.out.println(result);
 		// Removes the echoed command, the trailing OK and all whitespace. For example,
@@ -679,7 +687,7 @@ public class GetSerialPortInfo extends GetPortInfo {
 			// The tag is the field between the last two commas. Searching from length-3 skips a
 			// comma in the last two characters, so for ...,"WMSN",0 the tag is "WMSN" with its
 			// quotes.
-			String tag = content.substring(
+			String tag = content.lastIndexOf(',') == -1 ? "" : content.substring(
 					content.lastIndexOf(',', content.length() - 3) + 1,
 					content.lastIndexOf(','));
 
@@ -694,7 +702,7 @@ public class GetSerialPortInfo extends GetPortInfo {
 		}// end else
 
 		result = content.substring(content.indexOf(':') + 1);
-		String tag = result.substring(
+		String tag = result.lastIndexOf(',') == -1 ? "" : result.substring(
 				result.lastIndexOf(',', result.length() - 3) + 1,
 				result.lastIndexOf(','));
 
