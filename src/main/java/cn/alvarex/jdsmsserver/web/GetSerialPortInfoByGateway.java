@@ -362,7 +362,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo
       b = athandle("AT^CPBW=1,\"" + wmsn + "\",129,\"WMSN\"\r");
       b = athandle("AT^CPBR=1\r");
     } else {
-      key = b.substring(b.lastIndexOf(',', b.length() - 3) + 1, b
+      key = b.indexOf(',') == -1 ? "" : b.substring(b.lastIndexOf(',', b.length() - 3) + 1, b
         .lastIndexOf(","));
       if (((b.equals("")) || (!key.equals("\"WMSN\""))) && 
         (b.indexOf("ERROR") == -1))
@@ -373,7 +373,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo
       }
     }
     b = b.substring(b.indexOf(':') + 1);
-    key = b.substring(b.lastIndexOf(',', b.length() - 3) + 1, b
+    key = b.indexOf(',') == -1 ? "" : b.substring(b.lastIndexOf(',', b.length() - 3) + 1, b
       .lastIndexOf(","));
     if (b.indexOf("ERROR") != -1)
       return;
