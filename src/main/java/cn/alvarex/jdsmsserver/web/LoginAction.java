@@ -88,6 +88,8 @@ public class LoginAction extends HttpServlet {
 				if (user == null || password == null || !password.equals(user.getPassword())) {
 					error = "用户名或密码错误！";
 				} else {
+					session.invalidate();
+					session = request.getSession(true);
 					session.setAttribute("user", user);
 					log.info("用户登录：" + user.getUserId());
 					response.sendRedirect(request.getContextPath() + "/smsAction?action=Init");

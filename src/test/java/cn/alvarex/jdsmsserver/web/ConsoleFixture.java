@@ -103,12 +103,13 @@ class ConsoleFixture {
 		return set != null ? set.split(";")[0] : cookie;
 	}
 
-	/** logs a user in; returns the session cookie */
+	/** logs a user in; returns the cookie of the session that the login opens */
 	static String login(String userId, String password) throws Exception {
 		String cookie = captcha(null);
 		String code = (String) session(cookie).getAttribute(LoginAction.CODE_KEY);
-		assertEquals(302, call("/login", cookie, "userId=" + userId + "&password=" + password + "&code=" + code).getResponseCode());
-		return cookie;
+		HttpURLConnection c = call("/login", cookie, "userId=" + userId + "&password=" + password + "&code=" + code);
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Set-Cookie").split(";")[0];
 	}
 
 	/** a form POST (body null: GET); redirects are not followed */

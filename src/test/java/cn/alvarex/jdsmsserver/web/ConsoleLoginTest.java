@@ -52,6 +52,9 @@ public class ConsoleLoginTest {
 		HttpURLConnection c = call("/login", cookie, "userId=admin&password=admin&code=" + code(cookie));
 		assertEquals(302, c.getResponseCode());
 		assertTrue(c.getHeaderField("Location").endsWith("/smsAction?action=Init"));
+		// the login opens a new session; the one from before it is gone
+		assertNull(session(cookie));
+		cookie = c.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals("admin", ((User) session(cookie).getAttribute("user")).getUserId());
 
 		assertEquals(302, call("/logout", cookie, null).getResponseCode());
