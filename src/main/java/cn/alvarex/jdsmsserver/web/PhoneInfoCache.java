@@ -293,11 +293,14 @@ public class PhoneInfoCache {
 				}
 
 				
-				// On a change of the maximum, only this phone is recomputed before both server
-				// values are cleared. Other phones keep their old counter.
+				// On a change of the maximum, every phone is recomputed before both server
+				// values are cleared.
 				if(JDSMSServer.getInstance().getphone_msg_max_count() !=max_count || JDSMSServer.getInstance().isChanged() ){
 					//当最大消息数变化时，直接重新计算
-					setPhoneMsgLeft(usingGatewayId,max_count - DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(),"db1").getPhoneMsgSentCount(usingGatewayId));
+					for(int d=0;d<devices.size();d++){
+						SerialPhoneBean phone = devices.get(d);
+						phone.setLeft(max_count - DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(),"db1").getPhoneMsgSentCount(phone.getPhoneNo()));
+					}
 					JDSMSServer.getInstance().setphone_msg_max_count(max_count); 
 					
 					JDSMSServer.getInstance().setChangeFlag(false);
