@@ -265,10 +265,10 @@ public class SmsAction extends JDWebAction {
                     .getAttribute("user");
             dbh = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
             String[] selectFlag = request.getParameterValues("selectFlag");
-            for (int m = 0; m < selectFlag.length; m++) {
+            for (int m = 0; selectFlag != null && m < selectFlag.length; m++) {
                 sList.add(selectFlag[m]);
             }
-            for (int m = 0; m < selectFlag.length; m++) {
+            for (int m = 0; selectFlag != null && m < selectFlag.length; m++) {
                 // Ids already being sent are also appended to the error text, so the user sees
                 // which ones were refused.
                 if (dbh.isSending(selectFlag[m])) {
@@ -278,7 +278,7 @@ public class SmsAction extends JDWebAction {
             }
 
             // Example: with ids 5, 7 and 9 selected and 7 being sent, sList ends as [5, 9].
-            for (int m = 0; m < selectFlag.length; m++) {
+            for (int m = 0; selectFlag != null && m < selectFlag.length; m++) {
                 for (int i = 0; i < fList.size(); i++) {
                     String mFlag = "" + fList.get(i);
                     if (mFlag.equals(selectFlag[m]))
@@ -315,6 +315,7 @@ public class SmsAction extends JDWebAction {
                     ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
                             .getString("settings.sending_failed_to_access_the_database"));
             findForward("/unsentrecord.jsp", true, request, response);
+            return;
         }
         SysLock.getInstance().setbusy(false);
         request.setAttribute("global_info", errMsg);
@@ -353,6 +354,7 @@ public class SmsAction extends JDWebAction {
                     ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
                             .getString("settings.sending_failed_to_access_the_database"));
             findForward("/unsentrecord.jsp", true, request, response);
+            return;
         }
         SysLock.getInstance().setbusy(false);
         request.setAttribute("global_info", sendMsg);
@@ -390,6 +392,7 @@ public class SmsAction extends JDWebAction {
                     ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
                             .getString("settings.sending_failed_to_access_the_database"));
             findForward("/unsentrecord.jsp", true, request, response);
+            return;
         }
         SysLock.getInstance().setbusy(false);
         request.setAttribute("global_info", sendMsg);
@@ -418,7 +421,7 @@ public class SmsAction extends JDWebAction {
             dbh = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
             String[] selectFlag = request.getParameterValues("selectFlag");
 
-            for (int m = 0; m < selectFlag.length; m++) {
+            for (int m = 0; selectFlag != null && m < selectFlag.length; m++) {
                 for (int i = 0; i < fList.size(); i++) {
                     String mFlag = "" + fList.get(i);
                     if (mFlag.equals(selectFlag[m]))
@@ -439,6 +442,7 @@ public class SmsAction extends JDWebAction {
                     ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
                             .getString("settings.sending_failed_to_access_the_database"));
             findForward("/unsentrecord.jsp", true, request, response);
+            return;
         }
         SysLock.getInstance().setbusy(false);
         findForward("/smsAction?action=unsentRecord&pageIndex=1", true, request, response);
