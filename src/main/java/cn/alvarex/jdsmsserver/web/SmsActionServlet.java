@@ -426,7 +426,8 @@ public class SmsActionServlet extends HttpServlet {
 				sourceRowCount++;
 
 				if (!"admin".equals(u.getUserId())) {
-					if (u.getSurplusNumber() >= sourceRowCount) // 用户余额充足
+					if (u.getSurplusNumber() >= sourceRowCount
+							|| u.getSendlimit() == 0) // 用户余额充足或不限量
 						pushseed = 1;
 					else
 						pushseed = 0;
@@ -679,7 +680,8 @@ public class SmsActionServlet extends HttpServlet {
 				sourceRowCount++;
 
 				if (!"admin".equals(u.getUserId())) {
-					if (u.getSurplusNumber() >= sourceRowCount) // 用户余额充足
+					if (u.getSurplusNumber() >= sourceRowCount
+							|| u.getSendlimit() == 0) // 用户余额充足或不限量
 						pushseed = 1;
 					else
 						pushseed = 0;
@@ -884,7 +886,7 @@ public class SmsActionServlet extends HttpServlet {
 				}
 				in.close();
 				if (!"admin".equals(u.getUserId())) {
-					if (u.getSurplusNumber() >= rc) // 用户余额充足
+					if (u.getSurplusNumber() >= rc || u.getSendlimit() == 0) // 用户余额充足或不限量
 						pushseed = 1;
 					else
 						pushseed = 0;
