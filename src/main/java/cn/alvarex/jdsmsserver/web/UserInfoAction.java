@@ -69,11 +69,11 @@ public class UserInfoAction extends JDWebAction {
 					break;
 				case 5:
 					week = week + ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
-					.getString("settings.user_friday");
+					.getString("settings.user_thursday");
 					break;
 				case 6:
 					week = week + ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
-					.getString("settings.user_saturday");
+					.getString("settings.user_friday");
 					break;
 				case 7:
 					week = week + ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
