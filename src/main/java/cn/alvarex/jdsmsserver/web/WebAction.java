@@ -42,6 +42,8 @@ public class WebAction extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
+		synchronized (this) {
+		action = null;
 		try{
 		request.setCharacterEncoding("UTF8");
 		if (!this.validate(request, response))
@@ -56,6 +58,7 @@ public class WebAction extends HttpServlet {
 			request.setAttribute("errCode", new Integer(10000));
 			this.findForward("error.jsp",true, request, response);
 			return;
+		}
 		}
 	}
 
