@@ -82,7 +82,7 @@ public abstract class AModemDriver {
 	}
 
 	public void disconnect() throws IOException, InterruptedException {
-		if (!connected) {
+		if (!connected && readerThread == null) {
 			return;
 		}
 		connected = false;
