@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,6 +101,9 @@ public class ModemGateway extends AGateway {
 
 	/** 尚未收齐的长短信分段 */
 	private List<InboundMessage> mpParts = new ArrayList<InboundMessage>();
+
+	/** 长短信各分段的存储区，与 mpMemIndex 中的位置一一对应 */
+	private final Map<InboundMessage, List<String>> mpMemLocations = new WeakHashMap<InboundMessage, List<String>>();
 
 	/**
 	 * 只建驱动和 AT 处理类，不打开端口。串口时 parm 为波特率，IP 时 device 为地址、parm 为端口。
@@ -604,6 +608,7 @@ public class ModemGateway extends AGateway {
 				}
 				StringBuilder text = new StringBuilder();
 				StringBuilder memIndex = new StringBuilder();
+				List<String> memLocations = new ArrayList<String>();
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				for (InboundMessage part : parts) {
 					if (part.getText() != null) {
@@ -614,12 +619,16 @@ public class ModemGateway extends AGateway {
 						data.write(b, 0, b.length);
 					}
 					memIndex.append(memIndex.length() > 0 ? "," : "").append(part.getMemIndex());
+					memLocations.add(part.getMemLocation());
 				}
 				msg.setText(text.toString());
 				if (msg instanceof InboundBinaryMessage) {
 					((InboundBinaryMessage) msg).setDataBytes(data.toByteArray());
 				}
 				msg.setMpMemIndex(memIndex.toString());
+				synchronized (mpMemLocations) {
+					mpMemLocations.put(msg, memLocations);
+				}
 				done.addAll(parts);
 				result.add(msg);
 			}
@@ -649,8 +658,14 @@ public class ModemGateway extends AGateway {
 		boolean ok = true;
 		synchronized (driver.getSYNCCommander()) {
 			if (msg.getMpMemIndex() != null && msg.getMpMemIndex().length() > 0) {
-				for (String index : msg.getMpMemIndex().split(",")) {
-					ok = atHandler.deleteMessage(Integer.parseInt(index.trim()), msg.getMemLocation()) && ok;
+				List<String> locations;
+				synchronized (mpMemLocations) {
+					locations = mpMemLocations.get(msg);
+				}
+				String[] indexes = msg.getMpMemIndex().split(",");
+				for (int i = 0; i < indexes.length; i++) {
+					String location = (locations != null && i < locations.size() && locations.get(i) != null ? locations.get(i) : msg.getMemLocation());
+					ok = atHandler.deleteMessage(Integer.parseInt(indexes[i].trim()), location) && ok;
 				}
 			} else {
 				ok = atHandler.deleteMessage(msg.getMemIndex(), msg.getMemLocation());
