@@ -312,7 +312,9 @@ public class ATHandler {
 	 */
 	public boolean deleteMessage(int index, String memLocation) throws TimeoutException, GatewayException, IOException, InterruptedException {
 		if (memLocation != null && memLocation.length() > 0) {
-			switchStorageLocation(memLocation);
+			if (!switchStorageLocation(memLocation)) {
+				return false;
+			}
 		}
 		getModemDriver().write("AT+CMGD=" + index + "\r");
 		getModemDriver().getResponse();
