@@ -40,11 +40,11 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 		result = result.replaceAll("\\s+OK\\s+", "");
 		result = result.replaceAll("\\s+", "");
 		result = result.substring(result.indexOf(':') + 1);
+		if(result.indexOf("ERROR")!=-1) return "N/A";
+		if(result.trim().equals("")) return "N/A";
 		// Expects the last field to be one character, so this picks the field before it. Example:
 		// `1,"A12",129,"WMSN",0` gives `"WMSN"` and the method returns A12.
 		String third = result.substring(result.lastIndexOf(',',result.length()-3) + 1, result.lastIndexOf(","));
-		if(result.indexOf("ERROR")!=-1) return "N/A";
-		if(result.trim().equals("")) return "N/A";
 		if(!third.equals("\"WMSN\""))
 			return "N/A";
 		String str = result.split(",")[1];
@@ -67,9 +67,9 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 		read = read.replaceAll("\\s+OK\\s+", "");
 		read = read.replaceAll("\\s+", "");
 		read = read.substring(read.indexOf(':') + 1);
-		String third = read.substring(read.lastIndexOf(',',read.length()-3) + 1, read.lastIndexOf(","));
 		if(read.indexOf("ERROR")!=-1) return "N/A";
 		if(read.trim().equals("")) return "N/A";
+		String third = read.substring(read.lastIndexOf(',',read.length()-3) + 1, read.lastIndexOf(","));
 		if(!third.equals("\"WMSN\""))
 			return "N/A";
 		String str = read.split(",")[1];
@@ -160,7 +160,7 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 					}
 					
 					// A leading U+0500 char is removed together with the two chars after it.
-					if(messageText.charAt(0) == '\u0500'){
+					if(messageText.length() > 0 && messageText.charAt(0) == '\u0500'){
 						messageText = messageText.substring(3);
 					}
 		
@@ -184,7 +184,7 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 		// skip leading blank lines
 		do
 		{
-			line = reader.readLine().trim();
+			line = reader.readLine();
 			if (line == null)
 			{
 				break;
@@ -206,11 +206,11 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 				int colonPos = line.indexOf(':');
 				retVal.add(Integer.parseInt(line.substring(colonPos + 1, commaPos).trim()));
 			}
-			line = reader.readLine().trim();
+			line = reader.readLine();
 			while (line != null)
 			{
-				if (line.length() == 0) {
-					line = reader.readLine().trim();
+				if (line.trim().length() == 0) {
+					line = reader.readLine();
 				}
 				else if (line.length() != 0)
 				{
