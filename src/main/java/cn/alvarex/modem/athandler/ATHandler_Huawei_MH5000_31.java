@@ -239,7 +239,8 @@ public class ATHandler_Huawei_MH5000_31 extends ATHandler
 		// memLocation is not used; the index applies to the currently selected storage.
 		getModemDriver().write("AT+CMGD=_1_\r".replaceAll("_1_", memIndex+""));
 		threadWait(Service.getInstance().getSettings().AT_WAIT);
-		return true;
+		getModemDriver().getResponse();
+		return getModemDriver().isOk();
 	}
 
 
