@@ -150,10 +150,11 @@ public class ATHandler_MEIG_SLM750_V extends ATHandler
 				try {
 					parse = "";
 					temp = "";
-					// The echo-off reply is not read separately, so any text before "+CMGR" is cut
+					// The echo-off reply is read and dropped; any text before "+CMGR" is still cut
 					// below.
 					getModemDriver().write("ATE0\r");
 					this.threadWait(Service.getInstance().getSettings().AT_WAIT);
+					getModemDriver().getResponse();
 					getModemDriver().write("AT+CMGR=" + index + "\r");
 					this.threadWait(Service.getInstance().getSettings().AT_WAIT);
 					temp = getModemDriver().getResponse();
@@ -208,8 +209,8 @@ public class ATHandler_MEIG_SLM750_V extends ATHandler
 
 			}
 
-			// Deletes only after all reads, stops once the gateway leaves STARTED, and does not
-			// read the CMGD replies.
+			// Deletes only after all reads, stops once the gateway leaves STARTED, and reads and
+			// drops each CMGD reply.
 			for (int i = 0; getGateway().getStatus() == AGatewayHelper.GatewayStatuses.STARTED && indexstrs != null
 					&& i < lstIndex.length; i++) {
 				String index = lstIndex[i];
@@ -217,6 +218,7 @@ public class ATHandler_MEIG_SLM750_V extends ATHandler
 					if (!index.isEmpty()) {
 						getModemDriver().write("AT+CMGD=" + index + "\r");
 						this.threadWait(Service.getInstance().getSettings().AT_WAIT);
+						getModemDriver().getResponse();
 					}
 				} catch (Exception ex) {
 					Logger.getInstance().logError("删除" + index + "位置的短信时错误", null, getGateway().getGatewayId());
