@@ -157,6 +157,7 @@ public class ATHandler_Yuga_CLM920_RV3 extends ATHandler {
 					//获取单条短信
 					getModemDriver().write("ATE0" + (char) 13); // close echo
 					threadWait(Service.getInstance().getSettings().AT_WAIT);
+					getModemDriver().getResponse();
 					getModemDriver().write("AT+CMGR=" + index + (char) 13);
 					threadWait(Service.getInstance().getSettings().AT_WAIT);
 					indexstr = getModemDriver().getResponse();
@@ -209,6 +210,7 @@ public class ATHandler_Yuga_CLM920_RV3 extends ATHandler {
 						//delete the message after we've read it
 						getModemDriver().write("AT+CMGD=" + index + (char) 13);
 						threadWait(Service.getInstance().getSettings().AT_WAIT);
+						getModemDriver().getResponse();
 					}
 				} catch(Exception e) {
 					Logger.getInstance().logError("删除" + index + "位置的短信时错误", null, getGateway().getGatewayId());
