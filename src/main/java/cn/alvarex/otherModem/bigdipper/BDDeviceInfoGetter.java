@@ -247,8 +247,8 @@ public class BDDeviceInfoGetter {
 	}
 
 	/**
-	 * Scans slots BDDevice.0 to BDDevice.63. The first non-empty slot whose value contains the
-	 * gateway ID anywhere is cleared. The file is saved even when nothing matched.
+	 * Scans slots BDDevice.0 to BDDevice.63. The first non-empty slot whose value names the
+	 * gateway ID is cleared. The file is saved even when nothing matched.
 	 */
 	public void deleteConfiguration(BigDipperBean bd)
 			throws ConfigurationException {
@@ -258,8 +258,8 @@ public class BDDeviceInfoGetter {
 		boolean found = false;
 		for (int index = 0; index < 64; index++) {
 			if (config.getString("BDDevice." + index, "").trim().length() != 0) {
-				if (config.getString("BDDevice." + index, "").indexOf(
-						bd.getGatewayID()) == -1)
+				if (!slotMatches(config.getString("BDDevice." + index, ""),
+						bd.getGatewayID()))
 					continue;
 				found = true;
 				config.clearProperty("BDDevice." + index);
@@ -296,7 +296,7 @@ public class BDDeviceInfoGetter {
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
 			String value = (String) subset.getString(key);
-			if (value.startsWith(bd.getGatewayID())) {
+			if (slotMatches(value, bd.getGatewayID())) {
 				isExisted = true;
 				break;
 			}
@@ -328,6 +328,13 @@ public class BDDeviceInfoGetter {
 		config.setProperty(bd.getGatewayID() + ".card_number",
 				bd.getSerialNumber());
 		config.save();
+	}
+
+	private static boolean slotMatches(String value, String gatewayID) {
+		if (value == null)
+			return false;
+		String v = value.trim();
+		return v.equals(gatewayID) || v.startsWith(gatewayID + ",");
 	}
 
 	public boolean checkStartBD(String portId) {
