@@ -62,7 +62,7 @@ public class BDMessageHolder {
 	 * 外部应用通过该接口，获取已接收的消息。
 	 * @return List<InboundMessage>转换消息为InboundMessage类型
 	 */
-	public List<InboundMessage> getInMessages() {
+	public synchronized List<InboundMessage> getInMessages() {
 		List<InboundMessage> messages = new ArrayList<InboundMessage>();
 		for (int i = 0; i < inboundMessages.size(); i++) {
 			messages.add(inboundMessages.get(i));
