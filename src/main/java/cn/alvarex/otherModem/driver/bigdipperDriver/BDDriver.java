@@ -876,12 +876,14 @@ public class BDDriver extends ModemDriver {
 			}
 		}
 		
+		HashMap<String, Date> pendingDates = new HashMap<String, Date>(messageIDOReceiveDateMap);
 		// Fill in text, gateway, encoding, originator, date and message ID
 		Iterator<InboundMessage> msgs = extractedMessages.iterator();
 		while(msgs.hasNext()){
 			try {
 				InboundMessage msgIn = msgs.next();
 				String messageID = msgIn.getMessageID();
+				pendingDates.remove(messageID);
 				String largeMessageID = messageID.substring(0, 8);
 				String originator = messageID.substring(8);
 				buildMessageText(messageIDSplitedMessagesMap.get(messageID), msgIn, messageIDExpectMessageNumMap.get(messageID));
@@ -895,9 +897,11 @@ public class BDDriver extends ModemDriver {
 			}
 		}
 		
-		// Every map is cleared, including messages still incomplete and not yet expired. Their
+		// Every map is cleared, including messages still incomplete and not yet expired, but the
+		// first receive dates of messages not emitted are kept. Their
 		// parts are gathered again only from the tmpmsgs passed on a later call.
 		clearTempMaps();
+		messageIDOReceiveDateMap.putAll(pendingDates);
 		return extractedMessages;
 	}
 	
