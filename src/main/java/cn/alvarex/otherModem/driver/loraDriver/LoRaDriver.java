@@ -115,7 +115,7 @@ public class LoRaDriver extends ModemDriver {
         boolean isExist = false;
         for (int i = 0; i < 64; i++) {
             if (props.getString("loraDevice." + i, "").trim().length() != 0
-                    && props.getString("loraDevice." + i, "").indexOf(lora.getGatewayID()) != -1) {
+                    && props.getString("loraDevice." + i, "").equals(lora.getGatewayID())) {
                 isExist = true;
                 props.clearProperty("loraDevice." + i);
                 break;
@@ -180,6 +180,7 @@ public class LoRaDriver extends ModemDriver {
                     continue;
                 }
                 lora.setGatewayID("lora" + loraID);
+                lora.setBaudrate(BAUDRATES[j]);
                 loraID++;
 
                 lora.setPortID(portNames[i]);
@@ -354,7 +355,7 @@ public class LoRaDriver extends ModemDriver {
      * 
      * @return
      */
-    public List<InboundMessage> getInMessages() {
+    public synchronized List<InboundMessage> getInMessages() {
         List<InboundMessage> list = new ArrayList<InboundMessage>();
 
         for (int i = 0; i < inMessages.size(); i++) {
@@ -524,6 +525,9 @@ public class LoRaDriver extends ModemDriver {
                 }
                 if (lora.getUsingStatus().equals("0")) {
                     SerialPort port = getSerialPort(portId);
+                    if (port == null) {
+                        return false;
+                    }
                     try {
                         port.openPort();
                         port.setFlowControlMode(0);
@@ -1485,7 +1489,7 @@ public class LoRaDriver extends ModemDriver {
         Configuration subset = JDSMSServer.getInstance().getProperties().subset("loraDevice");
         boolean isAdded = false;
         for (Iterator<String> iterator = subset.getKeys(); iterator.hasNext();) {
-            if (subset.getString(iterator.next()).startsWith(lora.getGatewayID())) {
+            if (subset.getString(iterator.next()).equals(lora.getGatewayID())) {
                 isAdded = true;
                 break;
             }
