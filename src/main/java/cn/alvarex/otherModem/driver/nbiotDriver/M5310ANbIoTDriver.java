@@ -641,8 +641,8 @@ public class M5310ANbIoTDriver extends NbIoTDriver {
             String communicationID = device.getCommunicationID();
             // The flags depend only on whether the configured user name and password still equal
             // the default "0000".
-            String user = username.equals("0000") ? "1" : "0";
-            String passw = password.equals("0000") ? "1" : "0";
+            String user = username.equals("0000") ? "0" : "1";
+            String passw = password.equals("0000") ? "0" : "1";
             if (!execAtCommand(device, com, "AT+MQTTOPEN=" + user + "," + passw + "," + 0 + "\r", "UTF-8")) {
                 log.error("端口" + com.getPortName() + "未打开。。");
                 return false;
@@ -820,7 +820,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver {
                     break;
                 }
             }
-            if (bytes == null || bytes.equals("")) {
+            if (rtn == null || rtn.equals("")) {
                 log.info("设备" + device.getGatewayID() + "状态检测无响应。");
                 return false;
             } else {
