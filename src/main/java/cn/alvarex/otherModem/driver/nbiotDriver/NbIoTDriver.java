@@ -53,10 +53,8 @@ public abstract class NbIoTDriver extends ModemDriver {
 				return false;
 			}
 
-			if (!deviceInfo.getDeviceType().equals("SIM7020C") && "1".equals(deviceInfo.getUsingStatus())) {
-				log.info("已经订阅过，不再重复订阅！【启动】");
-				return true;
-			} else if (!deviceInfo.getDeviceType().equals("XYM110") && "1".equals(deviceInfo.getUsingStatus())) {
+			if (!deviceInfo.getDeviceType().equals("SIM7020C") && !deviceInfo.getDeviceType().equals("XYM110")
+					&& "1".equals(deviceInfo.getUsingStatus())) {
 				log.info("已经订阅过，不再重复订阅！【启动】");
 				return true;
 			}
@@ -71,6 +69,7 @@ public abstract class NbIoTDriver extends ModemDriver {
 			return true;
 		} else {
 			log.error("设备【" + deviceInfo.getGatewayID() + "不AT！");
+			Utils.closePort(serialPort);
 			return false;
 		}
 	}
@@ -152,10 +151,8 @@ public abstract class NbIoTDriver extends ModemDriver {
 				return false;
 			}
 
-			if (!deviceInfo.getDeviceType().equals("SIM7020C") && "1".equals(deviceInfo.getUsingStatus())) {
-				log.info("已经订阅过，不再重复订阅！【重连】");
-				return true;
-			} else if (!deviceInfo.getDeviceType().equals("XYM110") && "1".equals(deviceInfo.getUsingStatus())) {
+			if (!deviceInfo.getDeviceType().equals("SIM7020C") && !deviceInfo.getDeviceType().equals("XYM110")
+					&& "1".equals(deviceInfo.getUsingStatus())) {
 				log.info("已经订阅过，不再重复订阅！【重连】");
 				return true;
 			}
