@@ -121,7 +121,7 @@ public class QBC32NbIoTDriver extends NbIoTDriver {
 		// The client ID is the device's communication ID, which subSucessed also uses as the
 		// subscribed topic.
 		String clientid = device.getCommunicationID();
-		command = "AT+QMTCONN=0,\"" + clientid+"\"\r";
+		command = "AT+QMTCONN=0,\"" + clientid+"\",\"" + MQTTUser + "\",\"" + MQTTPassword + "\"\r";
 		if(!readWriter.send(port, command))
 		{
 			log.error("端口" + port.getPortName() + "未打开，QMTCONN未发送");
@@ -423,6 +423,9 @@ public class QBC32NbIoTDriver extends NbIoTDriver {
 		try {
 			messages = new String(hexString2Bytes(messages), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
+			messages = "";
+			log.info("消息内容解析错误:" + e);
+		} catch (NumberFormatException e) {
 			messages = "";
 			log.info("消息内容解析错误:" + e);
 		}
