@@ -61,7 +61,7 @@ public class SIM7020CNbIoTDriver extends NbIoTDriver {
 		}
 
 		String communicationID = bean.getCommunicationID();
-		cmd = "AT+CMQCON=0,3,\"" + communicationID + "\"" + ",600,0,0\r";
+		cmd = "AT+CMQCON=0,3,\"" + communicationID + "\"" + ",600,0,0,\"" + username + "\",\"" + password + "\"\r";
 		if (!readWriter.send(serialPort, cmd)) {
 			log.error("端口" + serialPort.getPortName() + "未打开。。");
 			return false;
