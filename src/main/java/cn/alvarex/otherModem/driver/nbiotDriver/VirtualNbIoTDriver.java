@@ -157,9 +157,11 @@ public class VirtualNbIoTDriver extends NbIoTDriver {
     @Override
     public boolean connectSucessed(String portName) {
         VitualNbIoTBean nbIoTBeanTemp = nbiotDeviceInfoGetter.findVitualNbIoTBeanByPortID(portName);
-        // Every call builds a new client from the communication ID and replaces the bean's current
+        // A new client is built from the communication ID only when the bean has no connected
         // client.
-        nbIoTBeanTemp.setClient(nbiotDeviceInfoGetter.generateMqttClient(nbIoTBeanTemp.getCommunicationID()));
+        if (nbIoTBeanTemp.getClient() == null || !nbIoTBeanTemp.getClient().isConnected()) {
+            nbIoTBeanTemp.setClient(nbiotDeviceInfoGetter.generateMqttClient(nbIoTBeanTemp.getCommunicationID()));
+        }
         try {
             if (nbIoTBeanTemp.getClient().isConnected()) {
                 return true;
@@ -195,6 +197,10 @@ public class VirtualNbIoTDriver extends NbIoTDriver {
         int length = 0;
         // Layout: character 34 is the encryption flag, characters 35 to 37 are the payload length
         // in hex, and the payload starts at 38. For example, "01A" means 26 bytes.
+        if (message.length() < 38) {
+            log.info("信息未接收完(1)");
+            return "";
+        }
         String lengthStr = message.substring(35, 38);
         try {
             length = Integer.valueOf(lengthStr, 16);
