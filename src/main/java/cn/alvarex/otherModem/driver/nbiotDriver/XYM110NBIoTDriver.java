@@ -12,6 +12,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +25,12 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 
 	private static final XYM110NBIoTDriver INSTANCE = new XYM110NBIoTDriver();
 	private ComReadWriterManager readWriterManager = new ComReadWriterManager();
-	private boolean connected;
+	private final Map<String, Boolean> connectedPorts = new ConcurrentHashMap<String, Boolean>();
+
+	private boolean isPortConnected(String portname) {
+		Boolean c = connectedPorts.get(portname);
+		return c != null && c;
+	}
 
 	public static final XYM110NBIoTDriver getInstance() {
 		return INSTANCE;
@@ -79,7 +86,7 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 			log.error(port.getPortName() + "MQTT服务器连接异常:" + retCmd.szValue);
 			return false;
 		}
-		connected=true;
+		connectedPorts.put(port.getPortName(), true);
 		
 		getCompleteMessages(null, port, n,"连接MQTT服务器");
 		return true;
@@ -291,12 +298,12 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 	private String decodeTrailingHex(String str) {
          String result="";
          String hexPart="";
-         // Takes the run of letters and digits after the last comma, up to the end of the string.
-         // With no match the result is "".
-         Pattern pattern = Pattern.compile(",[0-9a-zA-Z]*$");
+         // Takes the run of letters and digits after the last comma and an optional quote, up to
+         // the end of the string. With no match the result is "".
+         Pattern pattern = Pattern.compile(",\"?[0-9a-zA-Z]*$");
          Matcher matcher = pattern.matcher(str);
          if(matcher.find()) {
-        	  hexPart= matcher.group(0).replaceAll(",", "");        	
+        	  hexPart= matcher.group(0).replaceAll("[,\"]", "");        	
          }
          else {return result;}
 		try {
@@ -311,9 +318,9 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 		boolean complete=true;
 		//+MQPUB:0,"f468031",7,0,0,0,14,"7B226D6F6465223A323030307D"
 		String communicationID=n.getCommunicationID();	
-		// The ID goes into the regex unescaped, and the pattern wants the fields bare, with no
-		// quotes around the ID or the hex payload. The last field is taken as the hex payload.
-		Pattern nominal=Pattern.compile("\\+JINDIPUB2:\\s*[0-9],"+communicationID+",[0-9]{1,2},[0-9]{1,2},[0-9]{1,2},[0-9]{1,4},[0-9a-zA-Z]*");
+		// The ID goes into the regex unescaped, and the ID and the hex payload may stand in quotes.
+		// The last field is taken as the hex payload.
+		Pattern nominal=Pattern.compile("\\+JINDIPUB2:\\s*[0-9],\"?"+communicationID+"\"?,[0-9]{1,2},[0-9]{1,2},[0-9]{1,2},[0-9]{1,4},\"?[0-9a-zA-Z]*");
 		// mark every +MQPUB: so that each notification becomes its own chunk after the split
 		messages =messages.replaceAll("\\+MQPUB:", "\\+JINDIPUB1:\\+JINDIPUB2:");
 		String[] messagearry = messages.split("\\+JINDIPUB1:");
@@ -343,10 +350,10 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 			String recvmsg = "";
 			while ((recvmsg = comreadWriter.getRecvLine()) != null) {
 				// indexOf > 0 means a marker at the very start of a line is not counted. Any match
-				// clears the one connected flag, which this singleton shares across all ports.
+				// clears the connected flag of this port.
 				if(recvmsg.indexOf("MQDISON:")>0||recvmsg.indexOf("MQDISCON:")>0||recvmsg.indexOf("disconnect")>0||recvmsg.indexOf("timeout")>0) {
 					log.info("RECV: "+recvmsg);
-					connected=false;
+					connectedPorts.put(port.getPortName(), false);
 				}
 				else {
 					if(recvmsg.indexOf("MQPUB:")>0) {
@@ -448,13 +455,13 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 			return true;
 			}
 			 // Once the flag is false, the session is torn down and the caller has to reconnect.
-			 if (!connected) {
+			 if (!isPortConnected(port.getPortName())) {
 			 disconnectMQTTServer(port);
 			 return false;
 		 }
 		}
 	    getCompleteMessages(null, port, n,"检测...");
-	    return connected;
+	    return isPortConnected(port.getPortName());
 	}
 
 	@Override
