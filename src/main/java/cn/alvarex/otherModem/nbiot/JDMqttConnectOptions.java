@@ -14,9 +14,8 @@ public class JDMqttConnectOptions {
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setUserName(mqttUser);
 		options.setPassword(mqttPassword.toCharArray());
-		MqttConnectOptions options2 = new MqttConnectOptions();
-		options2.setCleanSession(false);
-		options2.setConnectionTimeout(10);
-		return options2;
+		options.setCleanSession(false);
+		options.setConnectionTimeout(10);
+		return options;
 	}
 }
