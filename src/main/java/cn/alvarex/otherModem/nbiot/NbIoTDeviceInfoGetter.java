@@ -351,8 +351,8 @@ public class NbIoTDeviceInfoGetter {
 	}
 
 	/**
-	 * Clears the first of the slots nbiotDevice.0 to nbiotDevice.63 whose value contains the
-	 * gateway ID as a substring. The per-gateway keys are removed only when such a slot was found.
+	 * Clears the first of the slots nbiotDevice.0 to nbiotDevice.63 whose value equals the
+	 * gateway ID. The per-gateway keys are removed only when such a slot was found.
 	 * The file is saved in every case.
 	 */
 	private void clearDeviceConfig(NbIoTBean nb) throws ConfigurationException {
@@ -360,7 +360,7 @@ public class NbIoTDeviceInfoGetter {
 		boolean flag = false;
 		for (int i = 0; i < 64; i++) {
 			if (properties.getString("nbiotDevice." + i, "").trim().length() != 0
-					&& properties.getString("nbiotDevice." + i, "").indexOf(nb.getGatewayID()) != -1) {
+					&& properties.getString("nbiotDevice." + i, "").equals(nb.getGatewayID())) {
 				properties.clearProperty("nbiotDevice." + i);
 				flag = true;
 				break;	
