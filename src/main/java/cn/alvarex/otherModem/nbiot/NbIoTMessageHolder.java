@@ -40,7 +40,7 @@ public class NbIoTMessageHolder {
 		this.inMessages.add(message);
 	}
 	
-	public List<InboundMessage> getInMessages(){
+	public synchronized List<InboundMessage> getInMessages(){
 		List<InboundMessage> msgs = new ArrayList<InboundMessage>();
 		 for (int i = 0; i < inMessages.size(); i++) {
       	        msgs.add(inMessages.get(i));
