@@ -14,18 +14,25 @@ public class ScheduledOutboundMessage implements Delayed {
 	 */	
 	private OutboundMessage message;
 
+	/**
+	 * 入队时刻（System.nanoTime）
+	 */
+	private final long createdNanos;
+
 	public ScheduledOutboundMessage(OutboundMessage msg) {
 		message = msg;
+		createdNanos = System.nanoTime();
 	}
 
 	/**
-	 * 返回要延迟的时间，按短信的DeliveryDelay（毫秒）换算成指定的单位。
+	 * 返回剩余的延迟时间，按短信的DeliveryDelay（毫秒）减去已过去的时间换算成指定的单位。
 	 */
 	@Override
 	public long getDelay(TimeUnit timeUnit) {
-		// The result depends only on DeliveryDelay, not on the clock. A DelayQueue hands the
-		// element out only once this is zero or less. Example: 5000 ms in SECONDS gives 5.
-		return timeUnit.convert(message.getDeliveryDelay(), TimeUnit.MILLISECONDS);
+		// The result is DeliveryDelay minus the time elapsed since creation. A DelayQueue hands the
+		// element out only once this is zero or less. Example: 5000 ms in SECONDS gives 5 at creation.
+		long elapsed = System.nanoTime() - createdNanos;
+		return timeUnit.convert(TimeUnit.MILLISECONDS.toNanos(message.getDeliveryDelay()) - elapsed, TimeUnit.NANOSECONDS);
 	}
 
 	/**
