@@ -59,7 +59,9 @@ public class FileManager
         ServletOutputStream out = resp.getOutputStream();
 
         // Copy file
-        copyFile(file, out, skip);
+        if (!copyFile(file, out, skip)) {
+            throw new IOException("Unable to read file: " + fileX);
+        }
 
         out.flush();
         resp.setStatus(HttpServletResponse.SC_OK);
