@@ -159,7 +159,8 @@ public class GetFile {
 					.getCanonicalFile();
 			File parentDir = new File(strFullPath).getCanonicalFile()
 					.getParentFile();
-			if (parentDir == null || !parentDir.equals(baseDir)) {
+			if (strFilePath.length() == 0 || parentDir == null
+					|| !parentDir.equals(baseDir)) {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
