@@ -1,5 +1,6 @@
 package cn.alvarex.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletInputStream;
@@ -31,6 +32,7 @@ class LimitedLineReader
 	public String readLine() throws IOException
 	{
 		StringBuffer txtBuf = new StringBuffer();
+		ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 
 		int len;
 		// 按缓冲区大小分段读取当前行
@@ -40,11 +42,12 @@ class LimitedLineReader
 			len = readLine(buf, 0, buf.length);
 			if (len != -1)
 			{
-				txtBuf.append(new String(buf, 0, len, SysConts.New_InCharSet));
+				lineBytes.write(buf, 0, len);
 			}
 			// 判断buf是否满了，如果满了就继续读当前行
 			//如果没有满，就跳出。
 		} while (len == buf.length);
+		txtBuf.append(new String(lineBytes.toByteArray(), SysConts.New_InCharSet));
 
 		// Nothing read means the request data is used up.
 		if (txtBuf.length() == 0)
@@ -54,7 +57,16 @@ class LimitedLineReader
 		else
 		{
 			// 截去最后的回车换行。
-			txtBuf.setLength(txtBuf.length() - 2);
+			int end = txtBuf.length();
+			if (end > 0 && txtBuf.charAt(end - 1) == '\n')
+			{
+				end--;
+			}
+			if (end > 0 && txtBuf.charAt(end - 1) == '\r')
+			{
+				end--;
+			}
+			txtBuf.setLength(end);
 			return txtBuf.toString();
 		}
 	}
