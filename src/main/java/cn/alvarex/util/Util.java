@@ -146,10 +146,10 @@ public class Util {
 	}
 
 	/**
-	 * True when c separates addresses, that is when it is neither a letter nor a digit.
+	 * True when c separates addresses, that is when it is neither a letter, a digit, nor one of @ . - _.
 	 */
 	public static boolean isEmailAddressSplit(char c) {
-		return !Character.isLetterOrDigit(c);
+		return !Character.isLetterOrDigit(c) && c != '@' && c != '.' && c != '-' && c != '_';
 	}
 
 	/**
