@@ -327,7 +327,7 @@ public class DbHelperForMYSQL8 extends DbHelper {
 			}
 			st.executeUpdate();
 		} catch (Exception e) {
-			return;
+			throw e;
 		} finally {
 			if (st != null)
 				st.close();
@@ -358,7 +358,7 @@ public class DbHelperForMYSQL8 extends DbHelper {
 			}
 			st.executeUpdate();
 		} catch (Exception e) {
-			return;
+			throw e;
 		} finally {
 			if (st != null)
 				st.close();
@@ -757,7 +757,7 @@ public class DbHelperForMYSQL8 extends DbHelper {
 			}
 
 		} catch (Exception e) {
-			return al;
+			throw e;
 		} finally {
 			if (rs != null)
 				rs.close();
