@@ -865,6 +865,7 @@ public class SystemManagerAction extends JDWebAction {
 			request.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
 					.getString("settings.sending_failed_to_access_the_database"));
 			findForward("/unsentrecord.jsp", true, request, response);
+			return;
         }
         findForward("/smsAction?action=unsentRecord&pageIndex=1",true, request,response);
        
@@ -883,6 +884,7 @@ public class SystemManagerAction extends JDWebAction {
 				request.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
 						.getString("settings.sending_failed_to_access_the_database"));
 				findForward("/unsentrecord.jsp", true, request, response);
+				return;
 	        }
 	        findForward("/smsAction?action=unsentRecord&pageIndex=1",true, request,response);
 	       
