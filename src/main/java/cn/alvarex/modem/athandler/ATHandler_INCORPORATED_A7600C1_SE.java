@@ -134,9 +134,10 @@ public class ATHandler_INCORPORATED_A7600C1_SE extends ATHandler {
 					parse = "";
 					response = "";
 					// Echo is switched off before every read so the command is not echoed into the
-					// reply.
+					// reply; its OK is read and dropped.
 					getModemDriver().write("ATE0\r");
 					threadWait(Service.getInstance().getSettings().AT_WAIT);	
+					getModemDriver().getResponse();
 					
 					getModemDriver().write("AT+CMGR=" + index + "\r");
 					threadWait(Service.getInstance().getSettings().AT_WAIT);
@@ -217,6 +218,7 @@ public class ATHandler_INCORPORATED_A7600C1_SE extends ATHandler {
 					{
 						getModemDriver().write("AT+CMGD=" + index + "\r");
 						threadWait(Service.getInstance().getSettings().AT_WAIT);
+						getModemDriver().getResponse();
 					}
 				} catch (Exception e)
 				{
