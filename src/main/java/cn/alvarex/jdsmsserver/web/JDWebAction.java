@@ -51,6 +51,8 @@ public class JDWebAction
   protected void doGet(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
+    synchronized (this) {
+    this.action = null;
     try {
       request.setCharacterEncoding("gb2312");
       if (!validate(request, response)) {
@@ -64,6 +66,7 @@ public class JDWebAction
       request.setAttribute("error", "系统繁忙，请稍后再试！");
       request.setAttribute("errCode", new Integer(10000));
       findForward("error.jsp", true, request, response);
+    }
     }
   }
 
