@@ -199,7 +199,7 @@ public class DatabaseInterfacesTest {
 		return null;
 	}
 
-	/** Job 1: device-pool rows fetched by priority and time frame, handed over, marked. */
+	/** Device-pool rows fetched by priority and time frame, handed over, marked. */
 	@Test
 	public void outboundRowsAreFetchedSentAndMarked() throws Exception {
 		Database db = start(new Database("db1", props, JDSMSServer.getInstance(), Interface.InterfaceTypes.INOUTBOUND));
@@ -281,7 +281,7 @@ public class DatabaseInterfacesTest {
 	}
 
 	/**
-	 * Job 2: messages, calls and status reports are stored; a duplicate is not stored again, whether the 86 prefix
+	 * Messages, calls and status reports are stored; a duplicate is not stored again, whether the 86 prefix
 	 * is cut when stored (SMS) or kept (BeiDou).
 	 */
 	@Test
@@ -317,7 +317,7 @@ public class DatabaseInterfacesTest {
 		assertEquals(Arrays.asList("43|8601234"), query("select process, originator from smsserver_in where gateway_id = ?", "BD1"));
 	}
 
-	/** Job 3: the HTTP API on its port. */
+	/** The HTTP API on its port. */
 	@Test
 	public void httpApiSendsReadsAndReportsStatus() throws Exception {
 		int httpPort = freePort();
@@ -369,7 +369,7 @@ public class DatabaseInterfacesTest {
 		assertFalse(auth.contains("OK"));
 	}
 
-	/** Job 4: inbound rows pushed to get_url (GET then POST), failures marked 2, re-pushed, dlr_url for reports. */
+	/** Inbound rows pushed to get_url (GET then POST), failures marked 2, re-pushed, dlr_url for reports. */
 	@Test
 	public void httpPushDeliversRowsAndReports() throws Exception {
 		List<String> hits = Collections.synchronizedList(new ArrayList<>());
@@ -425,7 +425,7 @@ public class DatabaseInterfacesTest {
 		}
 	}
 
-	/** Job 6: every table on an empty database, twice. */
+	/** Every table on an empty database, twice. */
 	@Test
 	public void creatorsMakeEveryTableTwice() throws Exception {
 		String[] tables = { "smsserver_out", "smsserver_in", "smsserver_calls", "smsserver_user", "smsserver_addrecord",

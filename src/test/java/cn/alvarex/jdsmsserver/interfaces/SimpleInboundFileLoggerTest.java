@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class SimpleInboundFileLoggerTest {
 
-	/** Job 5: each received message is appended as date|originator|text. */
+	/** Each received message is appended as date|originator|text. */
 	@Test
 	public void appendsOneLinePerMessage() throws Exception {
 		File file = new File(Files.createTempDirectory("jdsms").toFile(), "inbound.log");
