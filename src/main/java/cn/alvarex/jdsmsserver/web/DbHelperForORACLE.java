@@ -334,9 +334,9 @@ public class DbHelperForORACLE extends DbHelper{
 		
 		String sent_date = c.getSendDate() == null?"":c.getSendDate();
 		String end_date = c.getEndDate() == null?"":c.getEndDate();
-		String hang11= null;
-		String hang22 = null;
-		String hang11k = null;
+		String startTime= null;
+		String endTime = null;
+		String prefix = null;
 		String tel = c.getTelephone()==null?"":c.getTelephone();
 		String txtcontent = c.getSendContent()== null?"":c.getSendContent();
 		// Accepts yyyy-MM-dd, yyyyMMdd or yyyyMMddHHmmss. Anything else clears the date, so no
@@ -355,33 +355,33 @@ public class DbHelperForORACLE extends DbHelper{
 				// minute 00 gives 140000 to 145959, and 14:30 gives 143000 to 143059.
 				if(sent_date.matches("\\d{14}"))
 				{
-					String hang1 = sent_date.substring(8,10);
-					String hang2 = sent_date.substring(10, 12);
+					String hour = sent_date.substring(8,10);
+					String minute = sent_date.substring(10, 12);
 					
 					// These are string comparisons on two digits. An hour above 24 or a minute
 					// above 59 is reset to 00, which then widens the range, while an hour of
 					// exactly 24 is kept.
-					if(hang1.compareTo("24")>0) hang1 = "00";
-					if(hang2.compareTo("59")>0) hang2 = "00";
+					if(hour.compareTo("24")>0) hour = "00";
+					if(minute.compareTo("59")>0) minute = "00";
 					// a zero hour or minute widens the range to the whole day or hour
-					if("00".equals(hang1))
+					if("00".equals(hour))
 					{
-						hang11k = sent_date.substring(0, 8);
-						sent_date = hang11k+"000000";
-						hang11 = sent_date;
-						hang22 = hang11k+"235959";
-					}else if("00".equals(hang2))
+						prefix = sent_date.substring(0, 8);
+						sent_date = prefix+"000000";
+						startTime = sent_date;
+						endTime = prefix+"235959";
+					}else if("00".equals(minute))
 					{
-						hang11k = sent_date.substring(0, 10);
-						sent_date = hang11k+"0000";
-						hang11 = sent_date;
-						hang22 = hang11k+"5959";
+						prefix = sent_date.substring(0, 10);
+						sent_date = prefix+"0000";
+						startTime = sent_date;
+						endTime = prefix+"5959";
 					}else
 					{
-						hang11k = sent_date.substring(0, 12);
-						sent_date = hang11k+"00";
-						hang11 = sent_date;
-						hang22 = sent_date.substring(0, 12)+"59";
+						prefix = sent_date.substring(0, 12);
+						sent_date = prefix+"00";
+						startTime = sent_date;
+						endTime = sent_date.substring(0, 12)+"59";
 					}
 				}else
 				{
@@ -389,8 +389,8 @@ public class DbHelperForORACLE extends DbHelper{
 					// its dashes removed, or the start date when none is given, ending at 235959
 					// on that day.
 					sent_date = sent_date+"000000";
-					hang11 = sent_date;
-					hang22 = (end_date.isEmpty() ? sent_date.substring(0, 8) : end_date.replaceAll("-", "").replace("'", "''"))+"235959";
+					startTime = sent_date;
+					endTime = (end_date.isEmpty() ? sent_date.substring(0, 8) : end_date.replaceAll("-", "").replace("'", "''"))+"235959";
 				}
 			}catch(Exception e)
 			{
@@ -426,7 +426,7 @@ public class DbHelperForORACLE extends DbHelper{
 			// own user_id.
 			if(!"admin".equals(user.getUserId())) sql.append(" and user_id='"+quote(user.getUserId())+"'");
 			if(!"".equals(sent_date)) sql.append(" and sent_date between to_timestamp('"+
-					hang11+"','YYYYMMDDHH24MISS') and to_timestamp('"+hang22+
+					startTime+"','YYYYMMDDHH24MISS') and to_timestamp('"+endTime+
 					"','YYYYMMDDHH24MISS')");
 			if(!"".equals(tel))
 			{
@@ -449,7 +449,7 @@ public class DbHelperForORACLE extends DbHelper{
 			if(!"admin".equals(user.getUserId())) sql.append(" where type = 'I'");
 			else  sql.append(" where type = 'I'");
 			if(!"".equals(sent_date)) sql.append(" and receive_date between to_timestamp('"
-			+hang11+"','YYYYMMDDHH24MISS') and to_timestamp('"+hang22+
+			+startTime+"','YYYYMMDDHH24MISS') and to_timestamp('"+endTime+
 			"','YYYYMMDDHH24MISS')");
 			if(!"".equals(tel))
 			{
@@ -571,9 +571,9 @@ public class DbHelperForORACLE extends DbHelper{
 		
 		String sent_date = c.getSendDate() == null?"":c.getSendDate();
 		String end_date = c.getEndDate() == null?"":c.getEndDate();
-		String hang11= null;
-		String hang22 = null;
-		String hang11k = null;
+		String startTime= null;
+		String endTime = null;
+		String prefix = null;
 		String tel = c.getTelephone()==null?"":c.getTelephone();
 		String txtcontent = c.getSendContent()== null?"":c.getSendContent();
 		
@@ -588,36 +588,36 @@ public class DbHelperForORACLE extends DbHelper{
 				sent_date = sent_date.replaceAll("-", "");
 				if(sent_date.matches("\\d{14}"))
 				{
-					String hang1 = sent_date.substring(8,10);
-					String hang2 = sent_date.substring(10, 12);
+					String hour = sent_date.substring(8,10);
+					String minute = sent_date.substring(10, 12);
 					
-					if(hang1.compareTo("24")>0) hang1 = "00";
-					if(hang2.compareTo("59")>0) hang2 = "00";
+					if(hour.compareTo("24")>0) hour = "00";
+					if(minute.compareTo("59")>0) minute = "00";
 					// a zero hour or minute widens the range to the whole day or hour
-					if("00".equals(hang1))
+					if("00".equals(hour))
 					{
-						hang11k = sent_date.substring(0, 8);
-						sent_date = hang11k+"000000";
-						hang11 = sent_date;
-						hang22 = hang11k+"235959";
-					}else if("00".equals(hang2))
+						prefix = sent_date.substring(0, 8);
+						sent_date = prefix+"000000";
+						startTime = sent_date;
+						endTime = prefix+"235959";
+					}else if("00".equals(minute))
 					{
-						hang11k = sent_date.substring(0, 10);
-						sent_date = hang11k+"0000";
-						hang11 = sent_date;
-						hang22 = hang11k+"5959";
+						prefix = sent_date.substring(0, 10);
+						sent_date = prefix+"0000";
+						startTime = sent_date;
+						endTime = prefix+"5959";
 					}else
 					{
-						hang11k = sent_date.substring(0, 12);
-						sent_date = hang11k+"00";
-						hang11 = sent_date;
-						hang22 = sent_date.substring(0, 12)+"59";
+						prefix = sent_date.substring(0, 12);
+						sent_date = prefix+"00";
+						startTime = sent_date;
+						endTime = sent_date.substring(0, 12)+"59";
 					}
 				}else
 				{
 					sent_date = sent_date+"000000";
-					hang11 = sent_date;
-					hang22 = (end_date.isEmpty() ? sent_date.substring(0, 8) : end_date.replaceAll("-", "").replace("'", "''"))+"235959";
+					startTime = sent_date;
+					endTime = (end_date.isEmpty() ? sent_date.substring(0, 8) : end_date.replaceAll("-", "").replace("'", "''"))+"235959";
 				}
 			}catch(Exception e)
 			{
@@ -648,7 +648,7 @@ public class DbHelperForORACLE extends DbHelper{
 			
 			if(!"admin".equals(user.getUserId())) sql.append(" and user_id='"+quote(user.getUserId())+"'");
 			if(!"".equals(sent_date)) sql.append(" and sent_date between to_timestamp('"+
-					hang11+"','YYYYMMDDHH24MISS') and to_timestamp('"+hang22+
+					startTime+"','YYYYMMDDHH24MISS') and to_timestamp('"+endTime+
 					"','YYYYMMDDHH24MISS')");
 			if(!"".equals(tel))
 			{
@@ -669,7 +669,7 @@ public class DbHelperForORACLE extends DbHelper{
 			if(!"admin".equals(user.getUserId())) sql.append(" where type = 'I'");
 			else sql.append(" where type = 'I'");
 			if(!"".equals(sent_date)) sql.append(" and receive_date between to_timestamp('"
-			+hang11+"','YYYYMMDDHH24MISS') and to_timestamp('"+hang22+
+			+startTime+"','YYYYMMDDHH24MISS') and to_timestamp('"+endTime+
 			"','YYYYMMDDHH24MISS')");
 			if(!"".equals(tel))
 			{
