@@ -928,12 +928,11 @@ public class Database extends Interface<Integer>
 						// 1*16+15 = 31. An odd length or a non-hex character throws and ends the
 						// whole pass in the catch.
 						byte hex[] = new byte[text.length() / 2];
-						for(int jj=0;jj<text.length();jj+=2)
+						for(int pos=0;pos<text.length();pos+=2)
 						{
-							int jj1 = Integer.parseInt(""+text.charAt(jj),16);
-							int jj2 = Integer.parseInt(""+text.charAt(jj+1),16);
-							int jj3 = jj1*16+jj2;
-							hex[jj/2] = (byte)jj3;
+							int high = Integer.parseInt(""+text.charAt(pos),16);
+							int low = Integer.parseInt(""+text.charAt(pos+1),16);
+							hex[pos/2] = (byte)(high*16+low);
 						}
 						msg = new OutboundBinaryMessage(rs.getString("recipient").trim(), hex);						
 					break;
@@ -1310,12 +1309,11 @@ public class Database extends Interface<Integer>
 					case '8':
 						String text = rs.getString("text").trim();
 						byte hex[] = new byte[text.length() / 2];
-						for(int jj=0;jj<text.length();jj+=2)
+						for(int pos=0;pos<text.length();pos+=2)
 						{
-							int jj1 = Integer.parseInt(""+text.charAt(jj),16);
-							int jj2 = Integer.parseInt(""+text.charAt(jj+1),16);
-							int jj3 = jj1*16+jj2;
-							hex[jj/2] = (byte)jj3;
+							int high = Integer.parseInt(""+text.charAt(pos),16);
+							int low = Integer.parseInt(""+text.charAt(pos+1),16);
+							hex[pos/2] = (byte)(high*16+low);
 						}
 						msg = new OutboundBinaryMessage(rs.getString("recipient").trim(), hex);						
 					break;
@@ -1807,8 +1805,8 @@ public class Database extends Interface<Integer>
 	private static byte[] hexToBytes(String text)
 	{
 		byte hex[] = new byte[text.length() / 2];
-		for(int jj=0;jj<hex.length;jj++)
-			hex[jj] = (byte)Integer.parseInt(text.substring(jj*2, jj*2+2), 16);
+		for(int pos=0;pos<hex.length;pos++)
+			hex[pos] = (byte)Integer.parseInt(text.substring(pos*2, pos*2+2), 16);
 		return hex;
 	}
 	
