@@ -1042,13 +1042,13 @@ public abstract class DbHelper {
 	      Statement st = null;
 	      try{
 	    	  String tmpMsgTable = getProperty("tables.sms_tmp_msg");
-	    	  String bsc_v_t = "delete from "+tmpMsgTable+" where memindex =0"+" and "+"memlocation ='' and ml =0";
-	    	  String alert_t = getProperty("tables.sms_in");
-	    	  String update_t = "update "+alert_t+" set process = 99 where process >99";
+	    	  String deleteSql = "delete from "+tmpMsgTable+" where memindex =0"+" and "+"memlocation ='' and ml =0";
+	    	  String inTable = getProperty("tables.sms_in");
+	    	  String updateSql = "update "+inTable+" set process = 99 where process >99";
 	    	  con=ConnectionPool.getInstance().getConnection();
 	    	  st = con.createStatement();
-	    	  st.execute(bsc_v_t);
-	    	  st.execute(update_t);
+	    	  st.execute(deleteSql);
+	    	  st.execute(updateSql);
 	      }catch(Exception e){
 	    	  e.printStackTrace();
 	      }finally{
