@@ -133,26 +133,26 @@ public class UserAddrBook {
     }
     return null;
   }
-  public ArrayList findAddr(String sName,String sTelephone,String sEMail,String sCompany){
+  public ArrayList findAddr(String sName,String sEMail,String sCompany,String sTelephone){
   	ArrayList result = new ArrayList();
   	// Public matches are appended before personal ones into the same list.
-  	m_PublicAddress.findAddr(result,sName,sTelephone,sEMail,sCompany);
-  	m_PersonalAddress.findAddr(result,sName,sTelephone,sEMail,sCompany);
+  	m_PublicAddress.findAddr(result,sName,sEMail,sCompany,sTelephone);
+  	m_PersonalAddress.findAddr(result,sName,sEMail,sCompany,sTelephone);
   	return result;
   }
-  public ArrayList findAddr(String sName,String sTelephone,String sEMail,String sCompany,boolean bExactMatch){
+  public ArrayList findAddr(String sName,String sEMail,String sCompany,String sTelephone,boolean bExactMatch){
   	ArrayList result = new ArrayList();
-  	m_PublicAddress.findAddr(result,sName,sTelephone,sEMail,sCompany,bExactMatch);
-  	m_PersonalAddress.findAddr(result,sName,sTelephone,sEMail,sCompany,bExactMatch);
+  	m_PublicAddress.findAddr(result,sName,sEMail,sCompany,sTelephone,bExactMatch);
+  	m_PersonalAddress.findAddr(result,sName,sEMail,sCompany,sTelephone,bExactMatch);
   	return result;
   }
-  public Address findFirstAddr(String sName,String sTelephone,String sEMail,String sCompany){
+  public Address findFirstAddr(String sName,String sEMail,String sCompany,String sTelephone){
   	Address address = null;
   	ArrayList result = new ArrayList();
   	// Exact match. The personal book is searched only when the public book found nothing.
-  	m_PublicAddress.findAddr(result,sName,sTelephone,sEMail,sCompany,true);
+  	m_PublicAddress.findAddr(result,sName,sEMail,sCompany,sTelephone,true);
   	if(result.size()>0) return (Address)result.get(0);
-  	m_PersonalAddress.findAddr(result,sName,sTelephone,sEMail,sCompany,true);
+  	m_PersonalAddress.findAddr(result,sName,sEMail,sCompany,sTelephone,true);
   	if(result.size()>0) return (Address)result.get(0);
   	return address;
   }
