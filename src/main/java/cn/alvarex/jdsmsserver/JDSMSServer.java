@@ -342,7 +342,7 @@ public class JDSMSServer {
 			/*
 			 * Interfaces
 			 */
-			for (int i = 0; i < 2147483647; i++) {
+			for (int i = 0; i < Integer.MAX_VALUE; i++) {
 				try {
 					Interface<? extends Object> inf;
 					String key = "interface" + "." + i;

@@ -31,7 +31,7 @@ public class CharacterSetToolkit {
         // len * 2 can overflow to a negative value for very long strings. The capacity is then
         // clamped to Integer.MAX_VALUE.
         if (bufLen < 0) {
-            bufLen = 2147483647;
+            bufLen = Integer.MAX_VALUE;
         }
         StringBuffer buf = new StringBuffer(bufLen);
         for (int i = 0; i < len; i++) {
@@ -71,8 +71,8 @@ public class CharacterSetToolkit {
                 default:
                     if ((aChar < ' ') || (aChar > '~')) {
                         buf.append('\\').append('u');
-                        buf.append(hexDigit(aChar >> '\f' & 0xF));
-                        buf.append(hexDigit(aChar >> '\b' & 0xF));
+                        buf.append(hexDigit(aChar >> 12 & 0xF));
+                        buf.append(hexDigit(aChar >> 8 & 0xF));
                         buf.append(hexDigit(aChar >> 4 & 0xF));
                         buf.append(hexDigit(aChar & 0xF));
                     } else {
@@ -91,14 +91,14 @@ public class CharacterSetToolkit {
         int len = str.length();
         int bufLen = len * 2;
         if (bufLen < 0) {
-            bufLen = 2147483647;
+            bufLen = Integer.MAX_VALUE;
         }
         byte[] buf = new byte[bufLen];
         for (int i = 0; i < len; i++) {
             char aChar = str.charAt(i);
-            buf[(2 * i)] = ((byte) (aChar >> '\b'));
+            buf[(2 * i)] = ((byte) (aChar >> 8));
             // The byte cast keeps only the low eight bits, so this is the low byte of the char.
-            buf[(2 * i + 1)] = ((byte) (aChar << '\b' >> '\b'));
+            buf[(2 * i + 1)] = ((byte) (aChar << 8 >> 8));
         }
         return buf;
     }
@@ -110,7 +110,7 @@ public class CharacterSetToolkit {
         if (convtBuf.length < len) {
             int buflen = len;
             if (buflen < 0) {
-                buflen = 2147483647;
+                buflen = Integer.MAX_VALUE;
             }
             convtBuf = new char[buflen];
         }
@@ -211,7 +211,7 @@ public class CharacterSetToolkit {
     public static String unicode2Ascii(char[] recvData) {
         char[] recv = new char[recvData.length / 2];
         for (int i = 0; i < recv.length; i++) {
-            recv[i] = ((char) (recvData[(2 * i)] << '\b' | recvData[(2 * i + 1)] & 0xFF));
+            recv[i] = ((char) (recvData[(2 * i)] << 8 | recvData[(2 * i + 1)] & 0xFF));
         }
         return new String(recv);
     }
