@@ -111,6 +111,16 @@ public class PhoneChannelTest {
 		assertFalse(PhoneInfoCache.getInstance().getUsingPhoneNos().contains(phoneNo));
 	}
 
+	@Test
+	public void aHeartbeatPutsAPhoneBackInUseThatItsConfigurationHasInUse() throws Exception {
+		// a stop that also names a phone not in use pauses this one in memory and leaves using_status=1 saved
+		call(base + "/device-config?action=stopPhones&ids=" + phoneNo + ",13900000000", null).getResponseCode();
+		assertFalse(PhoneInfoCache.getInstance().getUsingPhoneNos().contains(phoneNo));
+		phone("action=addPhoneDevice&deviceInfo=test&phoneImei=" + imei + "&phoneNo=" + phoneNo
+				+ "&battery=80&chargingStatus=0&powerStatus=1&powerLoadStatus=0");
+		assertTrue(PhoneInfoCache.getInstance().getUsingPhoneNos().contains(phoneNo));
+	}
+
 	/** the batch of getMessages: JSON objects, each followed by a comma */
 	private static JSONArray batch(String body) {
 		return JSONArray.fromObject("[" + (body.endsWith(",") ? body.substring(0, body.length() - 1) : body) + "]");

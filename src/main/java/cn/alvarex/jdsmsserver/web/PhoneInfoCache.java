@@ -803,13 +803,12 @@ public class PhoneInfoCache {
  				list.add(bean);
  			}
  		}
-		// The result depends only on the in-memory devices. The configured slots only decide
-		// whether the loop runs, so the result is false when no slot exists.
+		// True when the phone is in memory and its configured using_status is "1".
 		int size = list.size();
 		for(int j=0;j<size;j++) {
 			for(int k=0;k<devices.size();k++) {
 				SerialPhoneBean Sdata = (SerialPhoneBean) devices.get(k);
-				if(Sdata.getPhoneNo().equals(phoneNo)&&Sdata.getUsingStatus().equals("1")){
+				if(Sdata.getPhoneNo().equals(phoneNo)&&phoneNo.equals(list.get(j).getPhoneNo())&&"1".equals(list.get(j).getUsingStatus())){
  					return true;
 				}
 			}
@@ -993,7 +992,7 @@ public class PhoneInfoCache {
 					// 重启后从配置装载的手机还没有可收发标志, 与首次上报时一样置为可收发
 					if(getInstance().devices.get(j).getRealUsingtStatus() == null)
 						getInstance().setRealUsingPhoneFlag(phone_no, "1");
-					// Using status is restored only if it is set in both memory and configuration.
+					// An unused phone is put back in use when its configured using_status is "1".
 					if("0".equals(getInstance().devices.get(j).getUsingStatus())){
 						if(getInstance().getUsingtatus(phone_no)){
 							getInstance().devices.get(j).setUsingStatus("1");
