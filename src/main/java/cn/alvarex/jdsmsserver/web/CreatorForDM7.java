@@ -71,8 +71,8 @@ public void createOutTable() throws SQLException {
             "execute immediate 'CREATE SEQUENCE  \"SMSSERVER_OUT_SEQ\"  MINVALUE 1 MAXVALUE 999999999999999999999999999 INCREMENT BY 1 START WITH 107 CACHE 20 NOORDER  NOCYCLE';"+
             "end if;end;");
 
-    stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='SMSSERVER_OUT'; if num1 < 1 then execute immediate ' " +
-            "CREATE TABLE \"SMSSERVER_OUT\" (" +
+    stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='" + datasource.getTablesOut().toUpperCase() + "'; if num1 < 1 then execute immediate ' " +
+            "CREATE TABLE \"" + datasource.getTablesOut().toUpperCase() + "\" (" +
             "\t\"ID\" NUMBER(10,0) NOT NULL , \"TYPE\" VARCHAR2(1), " +
             "\t\"RECIPIENT\" VARCHAR2(25), \"TEXT\" VARCHAR2(1000), " +
             "\t\"WAP_URL\" VARCHAR2(100) DEFAULT NULL," +
@@ -88,18 +88,18 @@ public void createOutTable() throws SQLException {
             "';end if;end;");
     // Each insert into SMSSERVER_OUT takes its ID from SMSSERVER_OUT_SEQ, whatever value the
     // caller passes.
-    stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_OUT\" before insert on \"SMSSERVER_OUT\" " +
+    stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_OUT\" before insert on \"" + datasource.getTablesOut().toUpperCase() + "\" " +
             "for each row begin select \"SMSSERVER_OUT_SEQ\".nextval into :NEW.ID from dual; end;");
     stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_OUT\" ENABLE");
 
     // These defaults are set after creation and run on every call, even when the table already
     // existed. Setting the same default again leaves the column unchanged.
-    stmt.execute("alter table \"SMSSERVER_OUT\" alter type set default ('O') ");
-    stmt.execute("alter table \"SMSSERVER_OUT\" alter originator set default (' ') ");
-    stmt.execute("alter table \"SMSSERVER_OUT\" alter encoding set default ('7') ");
-    stmt.execute("alter table \"SMSSERVER_OUT\" alter status set default ('U') ");
-    stmt.execute("alter table \"SMSSERVER_OUT\" alter status set default ('U') ");
-    stmt.execute("alter table \"SMSSERVER_OUT\" alter gateway_id set default ('*') ");
+    stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter type set default ('O') ");
+    stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter originator set default (' ') ");
+    stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter encoding set default ('7') ");
+    stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter status set default ('U') ");
+    stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter status set default ('U') ");
+    stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter gateway_id set default ('*') ");
 
   }
 
@@ -116,8 +116,8 @@ public void createInTable() throws SQLException {
 
     // Table names are compared in upper case because the quoted identifiers in the DDL are stored
     // exactly as written.
-    stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='SMSSERVER_IN'; if num1 < 1 then execute immediate ' " +
-            "CREATE TABLE  \"SMSSERVER_IN\" (" +
+    stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='" + datasource.getTablesIn().toUpperCase() + "'; if num1 < 1 then execute immediate ' " +
+            "CREATE TABLE  \"" + datasource.getTablesIn().toUpperCase() + "\" (" +
             "\t\"ID\" NUMBER(10,0) NOT NULL , \"PROCESS\" NUMBER(10,0), " +
             "\"ORIGINATOR\" VARCHAR2(25), \"TYPE\" VARCHAR2(1), \"ENCODING\" VARCHAR2(1), \"MESSAGE_DATE\" TIMESTAMP (6), \"RECEIVE_DATE\" TIMESTAMP (6), " +
             "\"TEXT\" VARCHAR2(1000), \"ORIGINAL_REF_NO\" VARCHAR2(64), \"ORIGINAL_RECEIVE_DATE\" TIMESTAMP (6), \"GATEWAY_ID\" VARCHAR2(64),  CONSTRAINT \"SMSSERVER_IN_PK\" " +
@@ -127,7 +127,7 @@ public void createInTable() throws SQLException {
 
     // This trigger needs SMSSERVER_IN_SEQ, which is created at the start of this method.
     stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_IN\" "
-            +" before insert on \"SMSSERVER_IN\" "
+            +" before insert on \"" + datasource.getTablesIn().toUpperCase() + "\" "
             +"   for each row  begin "
             +"    select \"SMSSERVER_IN_SEQ\".nextval into :NEW.ID from dual; end; ");
     stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_IN\" ENABLE");
@@ -144,15 +144,15 @@ public void createCallTable() throws SQLException {
             "execute immediate 'CREATE SEQUENCE \"SMSSERVER_CALLS_SEQ\"  MINVALUE 1 MAXVALUE 999999999999999999999999999 INCREMENT BY 1 START WITH 107 CACHE 20 NOORDER  NOCYCLE';"+
             "end if;end;");
 
-    stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='SMSSERVER_CALLS'; if num1 < 1 then execute immediate ' " +
-            "CREATE TABLE \"SMSSERVER_CALLS\" (" +
+    stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='" + datasource.getTablesCall().toUpperCase() + "'; if num1 < 1 then execute immediate ' " +
+            "CREATE TABLE \"" + datasource.getTablesCall().toUpperCase() + "\" (" +
             "\t\"ID\" NUMBER(10,0) NOT NULL , \"CALL_DATE\" TIMESTAMP (6), \"GATEWAY_ID\" VARCHAR2(64), \"CALLER_ID\" VARCHAR2(16),  CONSTRAINT \"SMSSERVER_CALLS_PK\" " +
             "PRIMARY KEY (\"ID\") " +
             " )" +
             "';end if;end;");
 
     stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\" "
-            +" before insert on \"SMSSERVER_CALLS\" "
+            +" before insert on \"" + datasource.getTablesCall().toUpperCase() + "\" "
     +"  for each row begin "
             +"   select \"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ");
     stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_CALLS\" ENABLE");
@@ -181,7 +181,7 @@ public void rollBack() {
               "';end if;end;");
 
       stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\" "
-              +" before insert on \"SMSSERVER_CALLS\" "
+              +" before insert on \"" + datasource.getTablesCall().toUpperCase() + "\" "
               +"  for each row begin "
               +"   select \"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ");
       stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_CALLS\" ENABLE");

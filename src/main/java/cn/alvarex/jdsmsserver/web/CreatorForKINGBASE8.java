@@ -4,8 +4,8 @@ import java.sql.SQLException;
 
 /**
  * Creates the same objects on Kingbase using Oracle-style PL/SQL blocks. Each CREATE is wrapped in
- * a count over user_tables or user_sequences, so rerunning skips objects that already exist. Table
- * and sequence names are fixed here; the datasource supplies only connection details.
+ * a count over user_tables or user_sequences, so rerunning skips objects that already exist. The
+ * in, out and calls tables take the datasource's names in upper case; the others are fixed.
  */
 public class CreatorForKINGBASE8 extends DatabaseCreator{
 
@@ -91,10 +91,10 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 
 		String sql2 = "declare num1 integer:=0; "+
 				"begin "+
-				"select count(*) into num1 from user_tables where table_name='SMSSERVER_OUT'; "+
+				"select count(*) into num1 from user_tables where table_name='" + datasource.getTablesOut().toUpperCase() + "'; "+
 				"if num1 < 1 then "+
 				"execute immediate ' "+
-				"CREATE TABLE \"SMSSERVER_OUT\" ("+
+				"CREATE TABLE \"" + datasource.getTablesOut().toUpperCase() + "\" ("+
 				"\t\"ID\" NUMBER(10,0) NOT NULL , "+
 				"\"TYPE\" VARCHAR2(1), "+
 				"\t\"RECIPIENT\" VARCHAR2(25), "+
@@ -122,21 +122,21 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 				"end;";
 		stmt.execute(sql2);
 		String sql3="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_OUT\" "+
-				"before insert on \"SMSSERVER_OUT\" for each row begin select \"SMSSERVER_OUT_SEQ\".nextval into :NEW.ID from dual; end;";
+				"before insert on \"" + datasource.getTablesOut().toUpperCase() + "\" for each row begin select \"SMSSERVER_OUT_SEQ\".nextval into :NEW.ID from dual; end;";
 		stmt.execute(sql3);
 		//type alter添加默认
-		String sql4="alter table \"SMSSERVER_OUT\" alter type set default ('O') ";
+		String sql4="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter type set default ('O') ";
 		stmt.execute(sql4);
 		// The default here is a single space. The GBase table uses an empty string for this
 		// column.
-		String sql5="alter table \"SMSSERVER_OUT\" alter originator set default (' ') ";
+		String sql5="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter originator set default (' ') ";
 		stmt.execute(sql5);
-		String sql6="alter table \"SMSSERVER_OUT\" alter encoding set default ('7') ";
+		String sql6="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter encoding set default ('7') ";
 		stmt.execute(sql6);
-		String sql7="alter table \"SMSSERVER_OUT\" alter status set default ('U') ";
+		String sql7="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter status set default ('U') ";
 		stmt.execute(sql7);
 		stmt.execute(sql7);
-		String sql8="alter table \"SMSSERVER_OUT\" alter gateway_id set default ('*') ";
+		String sql8="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter gateway_id set default ('*') ";
 		stmt.execute(sql8);
 	}
 
@@ -152,10 +152,10 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 		stmt.execute(sql1);
 		String sql2 = "declare num1 integer:=0; "+
 				"begin "+
-				"select count(*) into num1 from user_tables where table_name='SMSSERVER_IN'; "+
+				"select count(*) into num1 from user_tables where table_name='" + datasource.getTablesIn().toUpperCase() + "'; "+
 				"if num1 < 1 then "+
 				"execute immediate ' "+
-				"CREATE TABLE  \"SMSSERVER_IN\" ("+
+				"CREATE TABLE  \"" + datasource.getTablesIn().toUpperCase() + "\" ("+
 				"\t\"ID\" NUMBER(10,0) NOT NULL , "+
 				"\"PROCESS\" NUMBER(10,0), "+
 				"\"ORIGINATOR\" VARCHAR2(25), "+
@@ -174,7 +174,7 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 				"end;";
 		stmt.execute(sql2);
 		String sql3="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_IN\" "+
-				" before insert on \"SMSSERVER_IN\"   " +
+				" before insert on \"" + datasource.getTablesIn().toUpperCase() + "\"   " +
 				" for each row "+
 				" begin "+
 				"    select \"SMSSERVER_IN_SEQ\".nextval into :NEW.ID from dual; end; ";
@@ -193,10 +193,10 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 		stmt.execute(sql1);
 		String sql2 = "declare num1 integer:=0; "+
 				"begin "+
-				"select count(*) into num1 from user_tables where table_name='SMSSERVER_CALLS'; "+
+				"select count(*) into num1 from user_tables where table_name='" + datasource.getTablesCall().toUpperCase() + "'; "+
 				"if num1 < 1 then "+
 				"execute immediate ' "+
-				"CREATE TABLE \"SMSSERVER_CALLS\" ("+
+				"CREATE TABLE \"" + datasource.getTablesCall().toUpperCase() + "\" ("+
 				"\t\"ID\" NUMBER(10,0) NOT NULL , "+
 				"\"CALL_DATE\" TIMESTAMP (6), "+
 				"\"GATEWAY_ID\" VARCHAR2(64), "+
@@ -207,7 +207,7 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 				"end;";
 		stmt.execute(sql2);
 		String sql3="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\" "+
-				" before insert on \"SMSSERVER_CALLS\"  " +
+				" before insert on \"" + datasource.getTablesCall().toUpperCase() + "\"  " +
 				" for each row "+
 				"begin  "+
 				"  select \"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ";
@@ -247,7 +247,7 @@ public class CreatorForKINGBASE8 extends DatabaseCreator{
 				"end;";
 		stmt.execute(sql2);
 		String sql3="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\" "+
-				" before insert on \"SMSSERVER_CALLS\"  " +
+				" before insert on \"" + datasource.getTablesCall().toUpperCase() + "\"  " +
 				" for each row "+
 				"begin  "+
 				"  select \"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ";

@@ -3,8 +3,9 @@ package cn.alvarex.jdsmsserver.web;
 import java.sql.SQLException;
 
 /**
- * Creates the SQL Server schema under fixed table names. Each CREATE is guarded, so rerunning it
- * against an existing database leaves that database untouched.
+ * Creates the SQL Server schema; the in, out and calls tables take the datasource's names, the others
+ * are fixed. Each CREATE is guarded, so rerunning it against an existing database leaves that
+ * database untouched.
  */
 public class CreatorForMSSQL extends DatabaseCreator {
 
@@ -48,12 +49,11 @@ public class CreatorForMSSQL extends DatabaseCreator {
 
 	@Override
 	public void createOutTable() throws SQLException {
-		// The table name is fixed here rather than taken from the datasource. create_date defaults
-		// to getdate(), which the MySQL schema does not do.
-		String sql = "if object_id('"
-				+ "smsserver_out"
-				+ "','u') is null "
-				+ "CREATE TABLE [smsserver_out]("
+		// create_date defaults to getdate(), which the MySQL schema does not do.
+		String sql = "if object_id("
+				+ quoteLiteral(datasource.getTablesOut())
+				+ ",'u') is null "
+				+ "CREATE TABLE " + quoteName(datasource.getTablesOut()) + "("
 				+ "[id] [bigint] IDENTITY(1,1) NOT NULL,"
 				+ "[type] [char](1) NOT NULL CONSTRAINT [DF_smsserver_out_type]  DEFAULT ('O'),"
 				+ "[recipient] [nvarchar](25) NOT NULL,"
@@ -82,9 +82,9 @@ public class CreatorForMSSQL extends DatabaseCreator {
 	@Override
 	public void createInTable() throws SQLException {
 		// No column has a default, so every insert must supply all the NOT NULL values.
-		String sql = "if object_id('" + "smsserver_in"
-				+ "','u') is null "
-				+ "CREATE TABLE [smsserver_in]("
+		String sql = "if object_id(" + quoteLiteral(datasource.getTablesIn())
+				+ ",'u') is null "
+				+ "CREATE TABLE " + quoteName(datasource.getTablesIn()) + "("
 				+ "[id] [bigint] IDENTITY(1,1) NOT NULL,"
 				+ "[process] [int] NOT NULL,"
 				+ "[originator] [nvarchar](25) NOT NULL,"
@@ -103,7 +103,7 @@ public class CreatorForMSSQL extends DatabaseCreator {
 
 	@Override
 	public void createCallTable() throws SQLException {
-		String sql ="if object_id('smsserver_calls','u') is null CREATE TABLE smsserver_calls(id bigint IDENTITY(1,1) NOT NULL,call_date datetime NOT NULL,gateway_id [nvarchar](64) NOT NULL,caller_id nvarchar(64) NOT NULL,primary key (id)) ";
+		String sql ="if object_id(" + quoteLiteral(datasource.getTablesCall()) + ",'u') is null CREATE TABLE " + quoteName(datasource.getTablesCall()) + "(id bigint IDENTITY(1,1) NOT NULL,call_date datetime NOT NULL,gateway_id [nvarchar](64) NOT NULL,caller_id nvarchar(64) NOT NULL,primary key (id)) ";
 		stmt.execute(sql);
 	}
 

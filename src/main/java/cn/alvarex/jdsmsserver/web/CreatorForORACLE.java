@@ -80,8 +80,8 @@ public class CreatorForORACLE extends DatabaseCreator {
 		// Inside execute immediate the DDL is itself a quoted literal, so any single quote added
 		// to it must be written twice.
 		stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables "
-				+ "where table_name='SMSSERVER_OUT'; " + "if num1 < 1 then execute immediate ' CREATE TABLE "
-				+ "\"SMSSERVER_OUT\" (" + "\t\"ID\" NUMBER(10,0) NOT NULL ENABLE, " + "\"TYPE\" VARCHAR2(1), "
+				+ "where table_name='" + datasource.getTablesOut().toUpperCase() + "'; " + "if num1 < 1 then execute immediate ' CREATE TABLE "
+				+ "\"" + datasource.getTablesOut().toUpperCase() + "\" (" + "\t\"ID\" NUMBER(10,0) NOT NULL ENABLE, " + "\"TYPE\" VARCHAR2(1), "
 				+ "\t\"RECIPIENT\" VARCHAR2(25), " + "\"TEXT\" VARCHAR2(1000), " + "\t\"WAP_URL\" VARCHAR2(100) "
 				+ "DEFAULT NULL," + "\t\"WAP_EXPIRY_DATE\" TIMESTAMP (6) DEFAULT NULL,"
 				+ "\"WAP_SIGNAL\" VARCHAR2(1) DEFAULT NULL,"
@@ -97,14 +97,14 @@ public class CreatorForORACLE extends DatabaseCreator {
 				+ "CONSTRAINT \"SMSSERVER_OUT_PK\" PRIMARY KEY (\"ID\") ENABLE)';" + "end if;end;");
 
 		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_OUT\" "
-				+ "before insert on \"SMSSERVER_OUT\" for each row "
+				+ "before insert on \"" + datasource.getTablesOut().toUpperCase() + "\" for each row "
 				+ "begin select \"SMSSERVER_OUT_SEQ\".nextval into :NEW.ID from dual; end;");
 		stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_OUT\" ENABLE");
 
 		// This runs on every call, including on a table that already existed. Rows inserted
 		// without these columns get type 'O', originator ' ', encoding '7', status 'U' and
 		// gateway_id '*'.
-		stmt.execute("alter table \"SMSSERVER_OUT\" modify(type default 'O',originator default ' ',"
+		stmt.execute("alter table \"" + datasource.getTablesOut().toUpperCase() + "\" modify(type default 'O',originator default ' ',"
 				+ "encoding DEFAULT '7',status DEFAULT 'U',gateway_id DEFAULT '*')");
 
 	}
@@ -119,8 +119,8 @@ public class CreatorForORACLE extends DatabaseCreator {
 				+ " NOCYCLE';" + "end if;end;");
 
 		stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables "
-				+ "where table_name='SMSSERVER_IN'; " + "if num1 < 1 then execute immediate ' CREATE TABLE "
-				+ " \"SMSSERVER_IN\" (" + "\t\"ID\" NUMBER(10,0) NOT NULL ENABLE, "
+				+ "where table_name='" + datasource.getTablesIn().toUpperCase() + "'; " + "if num1 < 1 then execute immediate ' CREATE TABLE "
+				+ " \"" + datasource.getTablesIn().toUpperCase() + "\" (" + "\t\"ID\" NUMBER(10,0) NOT NULL ENABLE, "
 				+ "\"PROCESS\" NUMBER(10,0), " + "\"ORIGINATOR\" VARCHAR2(25), " + "\"TYPE\" VARCHAR2(1), "
 				+ "\"ENCODING\" VARCHAR2(1), " + "\"MESSAGE_DATE\" TIMESTAMP (6), "
 				+ "\"RECEIVE_DATE\" TIMESTAMP (6), " + "\"TEXT\" VARCHAR2(1000), "
@@ -128,7 +128,7 @@ public class CreatorForORACLE extends DatabaseCreator {
 				+ "\"GATEWAY_ID\" VARCHAR2(64), " + " CONSTRAINT \"SMSSERVER_IN_PK\" PRIMARY KEY (\"ID\") ENABLE "
 				+ ")';" + "end if;end;");
 
-		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_IN\"  " + "before insert on \"SMSSERVER_IN\"   "
+		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_IN\"  " + "before insert on \"" + datasource.getTablesIn().toUpperCase() + "\"   "
 				+ " for each row " + " begin    " + " select \"SMSSERVER_IN_SEQ\".nextval into :NEW.ID from dual; end; ");
 		stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_IN\" ENABLE");
 
@@ -143,11 +143,11 @@ public class CreatorForORACLE extends DatabaseCreator {
 				+ " NOCYCLE';" + "end if;end;");
 
 		stmt.execute("declare num1 integer:=0; begin select count(*) into num1 from user_tables "
-				+ "where table_name='SMSSERVER_CALLS'; " + "if num1 < 1 then execute immediate ' CREATE TABLE "
-				+ "\"SMSSERVER_CALLS\" (" + "\t\"ID\" NUMBER(10,0) NOT NULL ENABLE, "
+				+ "where table_name='" + datasource.getTablesCall().toUpperCase() + "'; " + "if num1 < 1 then execute immediate ' CREATE TABLE "
+				+ "\"" + datasource.getTablesCall().toUpperCase() + "\" (" + "\t\"ID\" NUMBER(10,0) NOT NULL ENABLE, "
 				+ "\"CALL_DATE\" TIMESTAMP (6), " + "\"GATEWAY_ID\" VARCHAR2(64), " + "\"CALLER_ID\" VARCHAR2(16), "
 				+ " CONSTRAINT \"SMSSERVER_CALLS_PK\" PRIMARY KEY (\"ID\") ENABLE " + ")';" + "end if;end;");
-		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\"  " + "before insert on \"SMSSERVER_CALLS\"  "
+		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\"  " + "before insert on \"" + datasource.getTablesCall().toUpperCase() + "\"  "
 				+ " for each row " + "begin  " + "  select \"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ");
 		stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_CALLS\" ENABLE");
 	}
@@ -175,7 +175,7 @@ public class CreatorForORACLE extends DatabaseCreator {
 				+ "\"alert_number\" VARCHAR2(20), " + "\"sent_number\" VARCHAR2(20), "
 				+ "\"call_number\" VARCHAR2(20), " + "\"alert_msg\" VARCHAR2(1000), "
 				+ "\"maxLimit_number\" VARCHAR2(20), " + "\"add_time\"  TIMESTAMP (6)  " + ")';" + "end if;end;");
-		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\"  " + "before insert on \"SMSSERVER_CALLS\"  "
+		stmt.execute("CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\"  " + "before insert on \"" + datasource.getTablesCall().toUpperCase() + "\"  "
 				+ " for each row " + "begin  " + "  select \"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ");
 		stmt.execute("ALTER TRIGGER  \"BI_SMSSERVER_CALLS\" ENABLE");
 	}

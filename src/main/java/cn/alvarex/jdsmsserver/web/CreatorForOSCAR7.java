@@ -80,11 +80,11 @@ public class CreatorForOSCAR7 extends DatabaseCreator {
 
 		// ID is left without a default because the trigger fills it. SRC_PORT and DST_PORT default
 		// to -1.
-		sql="declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='SMSSERVER_OUT'; if num1 < 1 then execute immediate ' CREATE TABLE \"SMSSERVER_OUT\" (\t\"ID\" NUMBER(10,0) NOT NULL , \"TYPE\" VARCHAR2(1), \t\"RECIPIENT\" VARCHAR2(25), \"TEXT\" VARCHAR2(1000), \t\"WAP_URL\" VARCHAR2(100) DEFAULT NULL,\t\"WAP_EXPIRY_DATE\" TIMESTAMP (6) DEFAULT NULL,\"WAP_SIGNAL\" VARCHAR2(1) DEFAULT NULL,\t\"CREATE_DATE\" TIMESTAMP (6), \"ORIGINATOR\" VARCHAR2(16), \"ENCODING\" VARCHAR2(1), \"STATUS_REPORT\" NUMBER(1,0) DEFAULT 0, \"FLASH_SMS\" NUMBER(1,0) DEFAULT 0, \"SRC_PORT\" NUMBER(6,0) DEFAULT -1, \"DST_PORT\" NUMBER(6,0) DEFAULT -1, \"USER_ID\" VARCHAR2(20) DEFAULT NULL, \"SENT_DATE\" TIMESTAMP (6) DEFAULT NULL, \"REF_NO\" VARCHAR2(64) DEFAULT NULL, \"PRIORITY\" NUMBER(3,0) DEFAULT 0, \"STATUS\" VARCHAR2(1), \"ERRORS\" NUMBER(2,0) DEFAULT 0, \"GATEWAY_ID\" VARCHAR2(16), CONSTRAINT \"SMSSERVER_OUT_PK\" PRIMARY KEY (\"ID\") )';"
+		sql="declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='" + datasource.getTablesOut().toUpperCase() + "'; if num1 < 1 then execute immediate ' CREATE TABLE \"" + datasource.getTablesOut().toUpperCase() + "\" (\t\"ID\" NUMBER(10,0) NOT NULL , \"TYPE\" VARCHAR2(1), \t\"RECIPIENT\" VARCHAR2(25), \"TEXT\" VARCHAR2(1000), \t\"WAP_URL\" VARCHAR2(100) DEFAULT NULL,\t\"WAP_EXPIRY_DATE\" TIMESTAMP (6) DEFAULT NULL,\"WAP_SIGNAL\" VARCHAR2(1) DEFAULT NULL,\t\"CREATE_DATE\" TIMESTAMP (6), \"ORIGINATOR\" VARCHAR2(16), \"ENCODING\" VARCHAR2(1), \"STATUS_REPORT\" NUMBER(1,0) DEFAULT 0, \"FLASH_SMS\" NUMBER(1,0) DEFAULT 0, \"SRC_PORT\" NUMBER(6,0) DEFAULT -1, \"DST_PORT\" NUMBER(6,0) DEFAULT -1, \"USER_ID\" VARCHAR2(20) DEFAULT NULL, \"SENT_DATE\" TIMESTAMP (6) DEFAULT NULL, \"REF_NO\" VARCHAR2(64) DEFAULT NULL, \"PRIORITY\" NUMBER(3,0) DEFAULT 0, \"STATUS\" VARCHAR2(1), \"ERRORS\" NUMBER(2,0) DEFAULT 0, \"GATEWAY_ID\" VARCHAR2(16), CONSTRAINT \"SMSSERVER_OUT_PK\" PRIMARY KEY (\"ID\") )';"
 				+ "end if;end;";
 		stmt.execute(sql);
 		sql="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_OUT\" "
-+"before insert on \"SMSSERVER_OUT\" "
++"before insert on \"" + datasource.getTablesOut().toUpperCase() + "\" "
 +"for each row begin select "
 +"\"SMSSERVER_OUT_SEQ\".nextval into :NEW.ID from dual; end;";
 			stmt.execute(sql);
@@ -96,24 +96,24 @@ public class CreatorForOSCAR7 extends DatabaseCreator {
 		// existence check, so they are applied again to an existing table on every call. The
 		// defaults are TYPE 'O', ORIGINATOR a single space, ENCODING '7', STATUS 'U' and
 		// GATEWAY_ID '*'.
-		String s_sql="alter table \"SMSSERVER_OUT\" alter "
+		String s_sql="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter "
 		+ "\"TYPE\" set default ('O') ";
 		stmt.execute(s_sql);
 		
-		s_sql="alter table \"SMSSERVER_OUT\" alter "
+		s_sql="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter "
 		+ "\"ORIGINATOR\" set default (' ') ";
 		stmt.execute(s_sql);
 		
-		s_sql="alter table \"SMSSERVER_OUT\" alter "
+		s_sql="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter "
 		+ "\"ENCODING\" set default ('7') ";
 		stmt.execute(s_sql);
 		
-		s_sql="alter table \"SMSSERVER_OUT\" alter "
+		s_sql="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter "
 				+ "\"STATUS\" set default ('U') ";
 		stmt.execute(s_sql);
 		stmt.execute(s_sql);
 		
-		s_sql="alter table \"SMSSERVER_OUT\" alter "
+		s_sql="alter table \"" + datasource.getTablesOut().toUpperCase() + "\" alter "
 				+ "\"GATEWAY_ID\" set default ('*') ";
 		stmt.execute(s_sql);
 		
@@ -135,14 +135,14 @@ public class CreatorForOSCAR7 extends DatabaseCreator {
 		stmt.execute(sql);
 		// Same guarded pattern as the other tables. ID is supplied by BI_SMSSERVER_IN from
 		// SMSSERVER_IN_SEQ.
-		sql="declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='SMSSERVER_IN'; if num1 < 1 then execute immediate ' CREATE TABLE "
-+" \"SMSSERVER_IN\" (\t\"ID\" NUMBER(10,0) NOT NULL , \"PROCESS\" NUMBER(10,0), \"ORIGINATOR\" VARCHAR2(25), \"TYPE\" VARCHAR2(1), \"ENCODING\" VARCHAR2(1), "
+		sql="declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='" + datasource.getTablesIn().toUpperCase() + "'; if num1 < 1 then execute immediate ' CREATE TABLE "
++" \"" + datasource.getTablesIn().toUpperCase() + "\" (\t\"ID\" NUMBER(10,0) NOT NULL , \"PROCESS\" NUMBER(10,0), \"ORIGINATOR\" VARCHAR2(25), \"TYPE\" VARCHAR2(1), \"ENCODING\" VARCHAR2(1), "
 +"\"MESSAGE_DATE\" TIMESTAMP (6), \"RECEIVE_DATE\" TIMESTAMP (6), \"TEXT\" VARCHAR2(1000), \"ORIGINAL_REF_NO\" VARCHAR2(64), "
 +"\"ORIGINAL_RECEIVE_DATE\" TIMESTAMP (6), \"GATEWAY_ID\" VARCHAR2(64),  CONSTRAINT \"SMSSERVER_IN_PK\" PRIMARY KEY (\"ID\")  )';"
 			+"end if;end;";
 		 stmt.execute(sql);
 		 sql="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_IN\" "
-+" before insert on \"SMSSERVER_IN\"   "
++" before insert on \"" + datasource.getTablesIn().toUpperCase() + "\"   "
 +" for each row  begin    "    
 +" select \"SMSSERVER_IN_SEQ\".nextval into :NEW.ID from dual; end; ";
 	
@@ -167,13 +167,13 @@ public class CreatorForOSCAR7 extends DatabaseCreator {
 +"end if;end;";
 		stmt.execute(sql);
 		// ID for call rows comes from SMSSERVER_CALLS_SEQ through the trigger created below.
-		sql="declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='SMSSERVER_CALLS'; if num1 < 1 then execute immediate ' CREATE TABLE \"SMSSERVER_CALLS\" (\t\"ID\" NUMBER(10,0) NOT NULL , \"CALL_DATE\" TIMESTAMP (6), \"GATEWAY_ID\" VARCHAR2(64), \"CALLER_ID\" VARCHAR2(16),  CONSTRAINT \"SMSSERVER_CALLS_PK\" PRIMARY KEY (\"ID\")  )';"
+		sql="declare num1 integer:=0; begin select count(*) into num1 from user_tables where table_name='" + datasource.getTablesCall().toUpperCase() + "'; if num1 < 1 then execute immediate ' CREATE TABLE \"" + datasource.getTablesCall().toUpperCase() + "\" (\t\"ID\" NUMBER(10,0) NOT NULL , \"CALL_DATE\" TIMESTAMP (6), \"GATEWAY_ID\" VARCHAR2(64), \"CALLER_ID\" VARCHAR2(16),  CONSTRAINT \"SMSSERVER_CALLS_PK\" PRIMARY KEY (\"ID\")  )';"
 				+ "end if;end;";
 		
 		stmt.execute(sql);
 			    
 		sql="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\" "
-		+" before insert on \"SMSSERVER_CALLS\"   "
+		+" before insert on \"" + datasource.getTablesCall().toUpperCase() + "\"   "
 		+"for each row begin    select "
 		+"\"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ";
 		stmt.execute(sql);
@@ -221,7 +221,7 @@ public class CreatorForOSCAR7 extends DatabaseCreator {
 		stmt.execute(sql);
 		
 		sql="CREATE OR REPLACE TRIGGER  \"BI_SMSSERVER_CALLS\" "
-		+" before insert on \"SMSSERVER_CALLS\"   "
+		+" before insert on \"" + datasource.getTablesCall().toUpperCase() + "\"   "
 		+"for each row begin    select "
 		+"\"SMSSERVER_CALLS_SEQ\".nextval into :NEW.ID from dual; end; ";
 		stmt.execute(sql);
