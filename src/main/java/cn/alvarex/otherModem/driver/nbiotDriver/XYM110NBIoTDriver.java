@@ -76,7 +76,7 @@ public class XYM110NBIoTDriver extends NbIoTDriver{
 			return false;
 		} 
 		String communicationID=n.getCommunicationID();
-		if (!comreadWriter.send(port, "AT+MQCON=0,4,\"" + communicationID + "\",120,0,0\r")) {
+		if (!comreadWriter.send(port, "AT+MQCON=0,4,\"" + communicationID + "\",120,0,0,\"" + mqttuser + "\",\"" + mqttpassword + "\"\r")) {
 			this.log.error("端口" + port.getPortName() + "未打开。。");
 			return false;
 		}
