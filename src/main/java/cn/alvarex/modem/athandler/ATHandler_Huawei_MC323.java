@@ -306,7 +306,7 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 
 	/**
 	 * Returns the number after "^HCMGSS:", or -1 for a rejected recipient, an "^HCMGSF" reply or
-	 * no final reply within 60 s. Example: 100 chars = 200 bytes, so sn_sum = 199/130+1 = 2, sent
+	 * no final reply within 60 s; a part that fails so ends the send. Example: 100 chars = 200 bytes, so sn_sum = 199/130+1 = 2, sent
 	 * as "(1/2)" + bytes 0-129 and "(2/2)" + bytes 130-199.
 	 */
 	@Override
@@ -427,7 +427,7 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 						break;
 					}
 				}
-			if(!isDone) return responseCode;
+			if(!isDone || responseCode == -1) return responseCode;
 		}
 
 		return responseCode;
