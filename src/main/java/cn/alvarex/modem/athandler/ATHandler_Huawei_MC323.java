@@ -306,8 +306,8 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei {
 
 	/**
 	 * Returns the number after "^HCMGSS:", or -1 for a rejected recipient, an "^HCMGSF" reply or
-	 * no final reply within 60 s; a part that fails so ends the send. Example: 100 chars = 200 bytes, so sn_sum = 199/130+1 = 2, sent
-	 * as "(1/2)" + bytes 0-129 and "(2/2)" + bytes 130-199.
+	 * no final reply within 60 s; a part that fails so ends the send. Example: 100 chars = 200
+	 * bytes, so sn_sum = 199/130+1 = 2, sent as "(1/2)" + bytes 0-129 and "(2/2)" + bytes 130-199.
 	 */
 	@Override
 	public int sendMessage(int messageType, String messageMetaData, String recipient, String text)
